@@ -1,0 +1,5 @@
+package kd.taxc.bdtaxr.common.dto;
+
+public class BaseRowModel {
+
+}

@@ -1,0 +1,19 @@
+package kd.taxc.bdtaxr.common.license.plugin.common;
+
+import java.util.EventObject;
+
+import kd.bos.bill.AbstractBillPlugIn;
+import kd.taxc.bdtaxr.common.tctb.helper.LicenseCheckServiceHelper;
+
+/**
+ * ProjectName: bdtaxr<p>
+ * Description: 组织许可校验，基类插件
+ */
+public class AbstractLicenseCheckBillPlugin extends AbstractBillPlugIn {
+
+    @Override
+    public void beforeBindData(EventObject e) {
+        super.beforeBindData(e);
+        LicenseCheckServiceHelper.checkOrgAuth(this.getModel(),this.getView());
+    }
+}
