@@ -1,0 +1,162 @@
+// The start: plays the host's part for one scenario (JSON). It loads the scenario's data into the stand-in store,
+// sets the user context, then opens a form, bill or base-data page with the plugins the scenario names and runs
+// its lifecycle and actions, or runs a batch import through an import plugin. After each step it prints what the
+// host would show.
+package host;
+
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.host.HostLog;
+import kd.bos.host.Store;
+import kd.bos.mvc.FormDataModel;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.form.FormView;
+
+public class ExampleHost {
+
+    public static void main(String[] args) throws Exception {
+        String file = args.length > 0 ? args[0] : "example/licence-form.json";
+        run(JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)));
+    }
+
+    public static void run(JSONObject scenario) throws Exception {
+        Store.clear();
+        FormView.clearForms();
+        JSONObject ctx = scenario.getJSONObject("context");
+        if (ctx != null) {
+            RequestContext.get().setCurrUserId(ctx.getLongValue("userId"));
+            RequestContext.get().setOrgId(ctx.getLongValue("orgId"));
+        }
+        JSONObject data = scenario.getJSONObject("data");
+        if (data != null) {
+            for (String entity : data.keySet()) {
+                for (Object row : data.getJSONArray(entity)) {
+                    Store.save(entity, toObject(entity, (JSONObject) row));
+                }
+            }
+        }
+        JSONObject forms = scenario.getJSONObject("forms");
+        if (forms != null) {
+            forms.forEach((formId, classes) -> FormView.registerForm(formId, ((JSONArray) classes).toJavaList(String.class)));
+        }
+        HostLog.drain();
+        JSONObject run = scenario.getJSONObject("run");
+        String type = run.getString("type");
+        if ("import".equals(type)) {
+            runImport(run);
+        } else {
+            runForm(run, type);
+        }
+    }
+
+    private static void runForm(JSONObject run, String type) throws Exception {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(run.getString("formId"));
+        parameter.setAppId(run.getString("appId"));
+        if (run.getJSONObject("params") != null) {
+            parameter.setCustomParams(run.getJSONObject("params"));
+        }
+        FormDataModel model = "form".equals(type) ? new FormDataModel(parameter.getFormId()) : new BillModel(parameter.getFormId());
+        JSONObject fields = run.getJSONObject("model");
+        if (fields != null) {
+            DynamicObject values = toObject(parameter.getFormId(), fields);
+            values.values().forEach((k, v) -> model.getDataEntity().set(k, v));
+        }
+        FormView view = FormView.open(parameter, model, run.getJSONArray("plugins").toJavaList(String.class), null);
+        print("open " + parameter.getFormId(), view);
+        JSONArray actions = run.getJSONArray("actions");
+        for (int i = 0; actions != null && i < actions.size(); i++) {
+            JSONObject action = actions.getJSONObject(i);
+            if (action.containsKey("setValue")) {
+                view.getModel().setValue(action.getString("setValue"), value(action.get("value")));
+                print("setValue " + action.getString("setValue"), view);
+            } else {
+                throw new IllegalArgumentException("unknown action: " + action);
+            }
+        }
+    }
+
+    private static void runImport(JSONObject run) throws Exception {
+        BatchImportPlugin plugin = (BatchImportPlugin) Class.forName(run.getString("plugin")).getDeclaredConstructor().newInstance();
+        plugin.setBillFormId(run.getString("formId"));
+        List<ImportBillData> rows = new ArrayList<>();
+        JSONArray bills = run.getJSONArray("rows");
+        for (int i = 0; i < bills.size(); i++) {
+            rows.add(new ImportBillData(bills.getJSONObject(i), i + 1, i + 1));
+        }
+        ImportLogger logger = new ImportLogger();
+        Object result = plugin.runSave(rows, logger);
+        for (String line : HostLog.drain()) {
+            System.out.println("  " + line);
+        }
+        System.out.println("== import " + run.getString("formId") + ": " + result);
+    }
+
+    private static void print(String step, FormView view) {
+        System.out.println("== " + step);
+        for (String line : HostLog.drain()) {
+            System.out.println("  " + line);
+        }
+        StringBuilder values = new StringBuilder();
+        for (Map.Entry<String, Object> e : view.getModel().getDataEntity().values().entrySet()) {
+            Object v = e.getValue();
+            values.append(' ').append(e.getKey()).append('=')
+                    .append(v instanceof DynamicObject ? ((DynamicObject) v).getString("number") + "(" + ((DynamicObject) v).getPkValue() + ")" : v);
+        }
+        System.out.println("  fields:" + values);
+    }
+
+    /** A nested object is a reference, an array of objects an entry, yyyy-MM-dd text a date. */
+    public static DynamicObject toObject(String entity, JSONObject json) throws ParseException {
+        DynamicObject obj = new DynamicObject(new DynamicObjectType(entity));
+        for (Map.Entry<String, Object> e : json.entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).get(0) instanceof JSONObject) {
+                DynamicObjectCollection rows = new DynamicObjectCollection();
+                for (Object item : (JSONArray) v) {
+                    rows.add(toObject(e.getKey(), (JSONObject) item));
+                }
+                obj.set(e.getKey(), rows);
+            } else {
+                obj.set(e.getKey(), value(v));
+            }
+        }
+        return obj;
+    }
+
+    private static Object value(Object v) throws ParseException {
+        if (v instanceof JSONObject) {
+            JSONObject ref = new JSONObject((JSONObject) v);
+            Object entity = ref.remove("entity");
+            return toObject(entity == null ? "" : entity.toString(), ref);
+        }
+        if (v instanceof Integer) {
+            return ((Integer) v).longValue();
+        }
+        if (v instanceof BigDecimal || v instanceof Long || v instanceof Boolean || v == null) {
+            return v;
+        }
+        String s = v.toString();
+        return s.matches("\\d{4}-\\d{2}-\\d{2}") ? new SimpleDateFormat("yyyy-MM-dd").parse(s) : s;
+    }
+}

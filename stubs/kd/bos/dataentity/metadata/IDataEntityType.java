@@ -1,0 +1,11 @@
+// Stand-in for the Kingdee platform's IDataEntityType: an entity type and its properties.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public interface IDataEntityType {
+
+    String getName();
+
+    DataEntityPropertyCollection getProperties();
+}

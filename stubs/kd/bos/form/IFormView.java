@@ -1,0 +1,64 @@
+// Stand-in for the Kingdee platform's IFormView: a form's view, as its plugins see it.
+package kd.bos.form;
+
+import java.util.Map;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+
+    String getPageId();
+
+    String getEntityId();
+
+    FormShowParameter getFormShowParameter();
+
+    IDataModel getModel();
+
+    IPageCache getPageCache();
+
+    IFormView getParentView();
+
+    IFormView getView(String pageId);
+
+    <T extends Control> T getControl(String key);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void showMessage(String msg);
+
+    void showErrorNotification(String msg);
+
+    void showTipNotification(String msg);
+
+    void showTipNotification(String msg, Integer delay);
+
+    void showSuccessNotification(String msg);
+
+    void showSuccessNotification(String msg, Integer delay);
+
+    void showForm(FormShowParameter parameter);
+
+    void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void returnDataToParent(Object data);
+
+    Object getReturnData();
+
+    void close();
+
+    void updateView();
+
+    void updateView(String key);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void sendFormAction(IFormView view);
+
+    void openUrl(String url);
+}

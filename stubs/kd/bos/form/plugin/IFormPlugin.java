@@ -1,0 +1,26 @@
+// Stand-in for the Kingdee platform's IFormPlugin: the events the host calls on a form plugin.
+package kd.bos.form.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IFormView;
+
+public interface IFormPlugin {
+
+    void setView(IFormView view);
+
+    void initialize();
+
+    void registerListener(EventObject e);
+
+    void afterCreateNewData(EventObject e);
+
+    void afterLoadData(EventObject e);
+
+    void beforeBindData(EventObject e);
+
+    void afterBindData(EventObject e);
+
+    void propertyChanged(PropertyChangedArgs e);
+}

@@ -1,0 +1,191 @@
+// Part of the stand-in host (not a Kingdee class): the in-memory store behind the ORM stand-ins,
+// entity number to rows, with the select-string reading that queries use.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+
+public final class Store {
+
+    private static final Map<String, List<DynamicObject>> TABLES = new LinkedHashMap<>();
+    private static final AtomicLong IDS = new AtomicLong(100000L);
+
+    private Store() {
+    }
+
+    public static synchronized void clear() {
+        TABLES.clear();
+    }
+
+    public static long nextId() {
+        return IDS.incrementAndGet();
+    }
+
+    public static synchronized List<DynamicObject> rows(String entity) {
+        return TABLES.computeIfAbsent(entity, k -> new ArrayList<>());
+    }
+
+    public static synchronized Map<String, List<DynamicObject>> tables() {
+        return TABLES;
+    }
+
+    /** Inserts or replaces a row by its id (a missing id is given one); returns the stored row. */
+    public static synchronized DynamicObject save(String entity, DynamicObject obj) {
+        Object id = obj.getPkValue();
+        if (id == null || Long.valueOf(0L).equals(id) || "".equals(id) || "0".equals(id.toString())) {
+            obj.set("id", nextId());
+        }
+        assignEntryIds(obj);
+        List<DynamicObject> rows = rows(entity);
+        DynamicObject copy = copy(obj);
+        for (int i = 0; i < rows.size(); i++) {
+            if (same(rows.get(i).getPkValue(), obj.getPkValue())) {
+                rows.set(i, copy);
+                return copy;
+            }
+        }
+        rows.add(copy);
+        return copy;
+    }
+
+    private static void assignEntryIds(DynamicObject obj) {
+        for (Object v : obj.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    if (row.getPkValue() == null) {
+                        row.set("id", nextId());
+                    }
+                }
+            }
+        }
+    }
+
+    public static synchronized int delete(String entity, QFilter... filters) {
+        List<DynamicObject> rows = rows(entity);
+        int before = rows.size();
+        rows.removeIf(r -> QFilter.testAll(r, filters));
+        return before - rows.size();
+    }
+
+    public static synchronized DynamicObject byId(String entity, Object id) {
+        for (DynamicObject r : rows(entity)) {
+            if (same(r.getPkValue(), id)) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    public static boolean same(Object a, Object b) {
+        return a != null && b != null && a.toString().equals(b.toString());
+    }
+
+    public static synchronized List<DynamicObject> find(String entity, QFilter... filters) {
+        List<DynamicObject> out = new ArrayList<>();
+        for (DynamicObject r : rows(entity)) {
+            if (QFilter.testAll(r, filters)) {
+                out.add(r);
+            }
+        }
+        return out;
+    }
+
+    /** Copies an object deep through its entries; references stay shared snapshots. */
+    public static DynamicObject copy(DynamicObject src) {
+        DynamicObject dst = new DynamicObject(new DynamicObjectType(src.getDynamicObjectType().getName()));
+        for (Map.Entry<String, Object> e : src.values().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = new DynamicObjectCollection();
+                for (DynamicObject r : (DynamicObjectCollection) v) {
+                    rows.add(copy(r));
+                }
+                v = rows;
+            } else if (v instanceof Date) {
+                v = new Date(((Date) v).getTime());
+            }
+            dst.set(e.getKey(), v);
+        }
+        return dst;
+    }
+
+    /**
+     * Rows of a query: the select string picks fields ("a, org.number as num"); a field through an
+     * entry gives one row per entry row.
+     */
+    public static DynamicObjectCollection select(String entity, String selectFields, List<DynamicObject> found) {
+        DynamicObjectType type = new DynamicObjectType(entity);
+        DynamicObjectCollection result = new DynamicObjectCollection(type, null);
+        List<String[]> fields = parseSelect(selectFields);
+        for (DynamicObject row : found) {
+            String entry = null;
+            for (String[] f : fields) {
+                int dot = f[0].indexOf('.');
+                String head = dot > 0 ? f[0].substring(0, dot) : f[0];
+                if (row.values().get(head) instanceof DynamicObjectCollection) {
+                    entry = head;
+                    break;
+                }
+            }
+            List<DynamicObject> entryRows = new ArrayList<>();
+            if (entry == null) {
+                entryRows.add(null);
+            } else {
+                entryRows.addAll(row.getDynamicObjectCollection(entry));
+            }
+            for (DynamicObject entryRow : entryRows) {
+                DynamicObject out = new DynamicObject(type);
+                if (fields.isEmpty()) {
+                    row.values().forEach(out::set);
+                }
+                for (String[] f : fields) {
+                    Object v;
+                    if (entry != null && (f[0].equals(entry) || f[0].startsWith(entry + "."))) {
+                        v = f[0].equals(entry) ? entryRow.getPkValue() : path(entryRow, f[0].substring(entry.length() + 1));
+                    } else {
+                        v = path(row, f[0]);
+                    }
+                    out.set(f[1], v);
+                }
+                result.add(out);
+            }
+        }
+        return result;
+    }
+
+    private static Object path(DynamicObject row, String path) {
+        List<Object> v = QFilter.values(row, path);
+        Object direct = row.get(path);
+        if (direct instanceof DynamicObject && path.indexOf('.') < 0) {
+            return ((DynamicObject) direct).getPkValue();
+        }
+        return v.isEmpty() ? null : v.get(0);
+    }
+
+    public static List<String[]> parseSelect(String selectFields) {
+        List<String[]> fields = new ArrayList<>();
+        if (selectFields == null || selectFields.trim().isEmpty() || "*".equals(selectFields.trim())) {
+            return fields;
+        }
+        for (String part : selectFields.split(",")) {
+            String p = part.trim();
+            if (p.isEmpty()) {
+                continue;
+            }
+            String[] words = p.split("\\s+");
+            String name = words[0];
+            String alias = words.length >= 3 && "as".equalsIgnoreCase(words[1]) ? words[2] : (words.length == 2 ? words[1] : name);
+            fields.add(new String[]{name, alias});
+        }
+        return fields;
+    }
+}

@@ -1,0 +1,206 @@
+// Stand-in for the Kingdee platform's form data model: a form's DynamicObject; a changed value is
+// reported to the form's plugins (propertyChanged) unless the model is in its init.
+package kd.bos.mvc;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.host.Store;
+
+public class FormDataModel implements IDataModel {
+
+    private DynamicObject data;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private int initDepth;
+    private boolean dataChanged;
+    private final java.util.Set<String> changing = new java.util.HashSet<>();
+    private Consumer<PropertyChangedArgs> listener = e -> { };
+
+    public FormDataModel(String entity) {
+        this.data = new DynamicObject(new DynamicObjectType(entity));
+    }
+
+    public void setListener(Consumer<PropertyChangedArgs> listener) {
+        this.listener = listener;
+    }
+
+    public void setDataEntity(DynamicObject data) {
+        this.data = data;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return data.get(key);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        String entry = findEntry(key);
+        if (entry == null || row < 0) {
+            return getValue(key);
+        }
+        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
+        return row < rows.size() ? rows.get(row).get(key) : null;
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, -1);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        String entry = row >= 0 ? findEntry(key) : null;
+        DynamicObject target = entry == null ? data : data.getDynamicObjectCollection(entry).get(row);
+        Object old = target.get(key);
+        Object converted = reference(old, value);
+        target.set(key, converted);
+        if (same(old, converted)) {
+            return;
+        }
+        dataChanged = true;
+        // a field set back inside its own propertyChanged is not reported again
+        if (initDepth == 0 && changing.add(key)) {
+            try {
+                listener.accept(new PropertyChangedArgs(getProperty(key),
+                        new ChangeData[]{new ChangeData(row < 0 ? 0 : row, target, old, converted)}));
+            } finally {
+                changing.remove(key);
+            }
+        }
+    }
+
+    /** A base-data field given an id takes the referenced object from the store. */
+    private static Object reference(Object old, Object value) {
+        if (!(old instanceof DynamicObject) || value == null || value instanceof DynamicObject
+                || !(value instanceof Number || value instanceof String)) {
+            return value;
+        }
+        String entity = ((DynamicObject) old).getDynamicObjectType().getName();
+        DynamicObject found = Store.byId(entity, value);
+        if (found != null) {
+            return found;
+        }
+        DynamicObject ref = new DynamicObject(new DynamicObjectType(entity));
+        ref.set("id", value instanceof String ? Long.valueOf((String) value) : ((Number) value).longValue());
+        return ref;
+    }
+
+    private static boolean same(Object a, Object b) {
+        if (a instanceof DynamicObject && b instanceof DynamicObject) {
+            return Store.same(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
+        }
+        return a == null ? b == null : a.equals(b);
+    }
+
+    private String findEntry(String key) {
+        for (Map.Entry<String, Object> e : data.values().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                for (DynamicObject r : (DynamicObjectCollection) e.getValue()) {
+                    if (r.values().containsKey(key)) {
+                        return e.getKey();
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    @Override
+    public DynamicObjectType getDataEntityType() {
+        return data.getDynamicObjectType();
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        IDataEntityProperty p = data.getDynamicObjectType().getProperty(key);
+        if (p == null) {
+            DynamicProperty dp = new DynamicProperty();
+            dp.setName(key);
+            p = dp;
+        }
+        return p;
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entry) {
+        return currentRows.getOrDefault(entry, 0);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entry, int row) {
+        currentRows.put(entry, row);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entry) {
+        return data.getDynamicObjectCollection(entry);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int createNewEntryRow(String entry) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        rows.addNew();
+        return rows.size() - 1;
+    }
+
+    @Override
+    public int getEntryRowCount(String entry) {
+        return getEntryEntity(entry).size();
+    }
+
+    @Override
+    public void deleteEntryData(String entry) {
+        getEntryEntity(entry).clear();
+    }
+
+    @Override
+    public void deleteEntryRow(String entry, int row) {
+        getEntryEntity(entry).remove(row);
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+}

@@ -1,0 +1,284 @@
+// Stand-in for the Kingdee platform's form view: runs a form's plugins through their lifecycle and records
+// what the user is shown (messages, confirms, forms opened, visibility, data returned) in HostLog.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.control.Control;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.host.HostLog;
+import kd.bos.mvc.FormDataModel;
+import kd.bos.mvc.cache.PageCache;
+
+public class FormView implements IFormView {
+
+    private static final AtomicLong PAGES = new AtomicLong();
+    private static final Map<String, IFormView> OPEN = new HashMap<>();
+    /** Plugin classes of the forms the host knows (form id to class names), from the scenario. */
+    private static final Map<String, List<String>> FORM_PLUGINS = new HashMap<>();
+
+    private final FormShowParameter parameter;
+    private final FormDataModel model;
+    private final IPageCache pageCache;
+    private final List<IFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final Map<String, Boolean> enable = new LinkedHashMap<>();
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final List<String> messages = new ArrayList<>();
+    private Object returnData;
+    private boolean closed;
+
+    public FormView(FormShowParameter parameter, FormDataModel model) {
+        this.parameter = parameter;
+        if (parameter.getPageId() == null) {
+            parameter.setPageId("page" + PAGES.incrementAndGet());
+        }
+        this.model = model;
+        this.pageCache = new PageCache(parameter.getPageId());
+        model.setListener(e -> plugins.forEach(p -> p.propertyChanged(e)));
+        synchronized (OPEN) {
+            OPEN.put(parameter.getPageId(), this);
+        }
+    }
+
+    public static void registerForm(String formId, List<String> pluginClasses) {
+        FORM_PLUGINS.put(formId, pluginClasses);
+    }
+
+    public static void clearForms() {
+        FORM_PLUGINS.clear();
+    }
+
+    public void addPlugin(IFormPlugin plugin) {
+        plugin.setView(this);
+        plugins.add(plugin);
+    }
+
+    public List<IFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    /** The host's open: initialize, registerListener, data created or loaded, beforeBindData, afterBindData. */
+    public FormView open(DynamicObject loaded) {
+        EventObject e = new EventObject(this);
+        plugins.forEach(IFormPlugin::initialize);
+        plugins.forEach(p -> p.registerListener(e));
+        if (loaded != null) {
+            model.setDataEntity(loaded);
+            plugins.forEach(p -> p.afterLoadData(e));
+        } else {
+            model.beginInit();
+            plugins.forEach(p -> p.afterCreateNewData(e));
+            model.endInit();
+        }
+        plugins.forEach(p -> p.beforeBindData(e));
+        plugins.forEach(p -> p.afterBindData(e));
+        model.setDataChanged(false);
+        return this;
+    }
+
+    /** Creates the plugins named by class and opens the form. */
+    public static FormView open(FormShowParameter parameter, FormDataModel model, List<String> pluginClasses, DynamicObject loaded) {
+        FormView view = new FormView(parameter, model);
+        for (String cls : pluginClasses) {
+            try {
+                view.addPlugin((IFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalArgumentException("plugin not found: " + cls, ex);
+            }
+        }
+        return view.open(loaded);
+    }
+
+    private void show(String kind, String msg) {
+        messages.add(kind + ": " + msg);
+        HostLog.record("[" + parameter.getFormId() + "] " + kind + ": " + msg);
+    }
+
+    public List<String> getMessages() {
+        return messages;
+    }
+
+    public List<FormShowParameter> getShownForms() {
+        return shownForms;
+    }
+
+    public Boolean isVisible(String key) {
+        return visible.get(key);
+    }
+
+    public Boolean isEnable(String key) {
+        return enable.get(key);
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return parameter.getFormId();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return getView(parameter.getParentPageId());
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        synchronized (OPEN) {
+            return pageId == null ? null : OPEN.get(pageId);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, k -> new Control(k, this));
+    }
+
+    public void putControl(Control control) {
+        control.setView(this);
+        controls.put(control.getKey(), control);
+    }
+
+    @Override
+    public void setVisible(Boolean value, String... keys) {
+        for (String k : keys) {
+            visible.put(k, value);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean value, String... keys) {
+        for (String k : keys) {
+            enable.put(k, value);
+        }
+    }
+
+    @Override
+    public void showMessage(String msg) {
+        show("message", msg);
+    }
+
+    @Override
+    public void showErrorNotification(String msg) {
+        show("error", msg);
+    }
+
+    @Override
+    public void showTipNotification(String msg) {
+        show("tip", msg);
+    }
+
+    @Override
+    public void showTipNotification(String msg, Integer delay) {
+        showTipNotification(msg);
+    }
+
+    @Override
+    public void showSuccessNotification(String msg) {
+        show("success", msg);
+    }
+
+    @Override
+    public void showSuccessNotification(String msg, Integer delay) {
+        showSuccessNotification(msg);
+    }
+
+    @Override
+    public void showForm(FormShowParameter child) {
+        child.setParentPageId(getPageId());
+        shownForms.add(child);
+        show("form shown", child.toString());
+        List<String> classes = FORM_PLUGINS.get(child.getFormId());
+        if (classes != null) {
+            open(child, new FormDataModel(child.getFormId()), classes, null);
+        }
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        show("confirm", msg + (listener == null ? "" : " [" + listener.getCallBackId() + "]"));
+    }
+
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(msg, options, listener);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        show("returned to parent", String.valueOf(data));
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+        show("closed", getPageId());
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        show("control metadata", key + " " + metadata);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void openUrl(String url) {
+        show("url opened", url);
+    }
+}
