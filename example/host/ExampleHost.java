@@ -24,6 +24,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.host.HostLog;
@@ -87,13 +88,46 @@ public class ExampleHost {
         JSONArray actions = run.getJSONArray("actions");
         for (int i = 0; actions != null && i < actions.size(); i++) {
             JSONObject action = actions.getJSONObject(i);
+            FormView target = action.containsKey("on") ? find(view, action.getString("on")) : view;
+            String step;
             if (action.containsKey("setValue")) {
-                view.getModel().setValue(action.getString("setValue"), value(action.get("value")));
-                print("setValue " + action.getString("setValue"), view);
+                step = "setValue " + action.getString("setValue");
+                target.getModel().setValue(action.getString("setValue"), value(action.get("value")));
+            } else if (action.containsKey("click")) {
+                step = "click " + action.getString("click");
+                target.click(action.getString("click"));
+            } else if (action.containsKey("itemClick")) {
+                step = "itemClick " + action.getString("itemClick");
+                target.itemClick(action.getString("itemClick"), action.getString("operation"));
+            } else if (action.containsKey("operation")) {
+                step = "operation " + action.getString("operation");
+                target.invokeOperation(action.getString("operation"));
+            } else if (action.containsKey("customEvent")) {
+                step = "customEvent " + action.getString("eventName");
+                target.customEvent(action.getString("customEvent"), action.getString("eventName"), action.getString("eventArgs"));
+            } else if (action.containsKey("confirm")) {
+                step = "confirm " + action.getString("confirm");
+                target.answerConfirm(MessageBoxResult.valueOf(action.getString("confirm")));
+            } else if (action.containsKey("returnData")) {
+                step = "close " + target.getEntityId();
+                target.returnDataToParent(action.get("returnData"));
+                target.close();
             } else {
                 throw new IllegalArgumentException("unknown action: " + action);
             }
+            print(step, view);
         }
+    }
+
+    /** The latest open form with that form id, among the page and the forms it opened. */
+    private static FormView find(FormView view, String formId) {
+        for (int i = view.getChildren().size() - 1; i >= 0; i--) {
+            FormView found = find(view.getChildren().get(i), formId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return formId.equals(view.getEntityId()) ? view : null;
     }
 
     private static void runImport(JSONObject run) throws Exception {

@@ -8,6 +8,12 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 
 public abstract class AbstractFormPlugin implements IFormPlugin {
 
@@ -60,5 +66,36 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    /** The host sends every click and item click to every plugin; these only name the controls heard. */
+    public void addClickListeners(String... keys) {
+    }
+
+    public void addItemClickListeners(String... keys) {
+    }
+
+    public void afterCopyData(EventObject e) {
+    }
+
+    public void click(EventObject evt) {
+    }
+
+    public void itemClick(ItemClickEvent evt) {
+    }
+
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    }
+
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent event) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent event) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
     }
 }

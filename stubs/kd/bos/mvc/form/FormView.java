@@ -19,7 +19,19 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.host.HostLog;
 import kd.bos.mvc.FormDataModel;
 import kd.bos.mvc.cache.PageCache;
@@ -40,6 +52,8 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> enable = new LinkedHashMap<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<String> messages = new ArrayList<>();
+    private final List<FormView> children = new ArrayList<>();
+    private ConfirmCallBackListener pendingConfirm;
     private Object returnData;
     private boolean closed;
 
@@ -229,12 +243,13 @@ public class FormView implements IFormView {
         show("form shown", child.toString());
         List<String> classes = FORM_PLUGINS.get(child.getFormId());
         if (classes != null) {
-            open(child, new FormDataModel(child.getFormId()), classes, null);
+            children.add(open(child, new FormDataModel(child.getFormId()), classes, null));
         }
     }
 
     @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        pendingConfirm = listener;
         show("confirm", msg + (listener == null ? "" : " [" + listener.getCallBackId() + "]"));
     }
 
@@ -258,6 +273,80 @@ public class FormView implements IFormView {
     public void close() {
         closed = true;
         show("closed", getPageId());
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        FormView parent = (FormView) getParentView();
+        if (callBack != null && parent != null) {
+            ClosedCallBackEvent e = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
+            parent.plugins(callBack.getPlugin(), callBack.getClassName()).forEach(p -> p.closedCallBack(e));
+        }
+    }
+
+    /** The plugin a callback names (by object or class), or every plugin when it names none. */
+    private List<AbstractFormPlugin> plugins(IFormPlugin target, String className) {
+        List<AbstractFormPlugin> out = new ArrayList<>();
+        for (IFormPlugin p : plugins) {
+            boolean named = target == null && className == null || p == target
+                    || target == null && p.getClass().getName().equals(className);
+            if (named && p instanceof AbstractFormPlugin) {
+                out.add((AbstractFormPlugin) p);
+            }
+        }
+        return out;
+    }
+
+    public List<FormView> getChildren() {
+        return children;
+    }
+
+    /** The user clicks a control. */
+    public void click(String key) {
+        EventObject e = new EventObject(getControl(key));
+        plugins(null, null).forEach(p -> p.click(e));
+    }
+
+    /** The user clicks a toolbar item; an item with an operation key then runs that operation. */
+    public void itemClick(String itemKey, String operationKey) {
+        ItemClickEvent e = new ItemClickEvent(this, itemKey, operationKey);
+        plugins(null, null).forEach(p -> p.itemClick(e));
+        if (operationKey != null && !operationKey.isEmpty()) {
+            invokeOperation(operationKey);
+        }
+    }
+
+    /** A form operation: beforeDoOperation (a plugin may cancel), the operation, afterDoOperation. */
+    public OperationResult invokeOperation(String operateKey) {
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey, this));
+        for (AbstractFormPlugin p : plugins(null, null)) {
+            p.beforeDoOperation(before);
+        }
+        if (before.isCancel()) {
+            show("operation cancelled", operateKey);
+            return null;
+        }
+        OperationResult result = new OperationResult();
+        if ("save".equals(operateKey)) {
+            result.getSuccessPkIds().add(SaveServiceHelper.save(new DynamicObject[]{model.getDataEntity()})[0]);
+        }
+        show("operation", operateKey + " " + result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(new FormOperate(operateKey, this), operateKey, result);
+        plugins(null, null).forEach(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    /** A custom control sends an event. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        CustomEventArgs e = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        plugins(null, null).forEach(p -> p.customEvent(e));
+    }
+
+    /** The user answers the last confirm shown. */
+    public void answerConfirm(MessageBoxResult answer) {
+        ConfirmCallBackListener listener = pendingConfirm;
+        pendingConfirm = null;
+        if (listener != null) {
+            MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), answer);
+            plugins(listener.getPlugin(), null).forEach(p -> p.confirmCallBack(e));
+        }
     }
 
     @Override
