@@ -677,7 +677,7 @@ public class SpreadUtils {
         // 从JSON字符串加载Workbook数据
         JSONObject jsonObj = JSONObject.parseObject(json);
         Map<String, Object> sheets = getNestedMap(jsonObj, "sheets");
-        if (kd.taxc.bdtaxr.common.utils.EmptyCheckUtils.isEmpty(cellTipMap)){
+        if (EmptyCheckUtils.isEmpty(cellTipMap)){
             cellTipMap = new HashMap<>();
         }
         if (sheets != null) {
@@ -699,7 +699,7 @@ public class SpreadUtils {
                             String selectedCol = cellDataEntry.getKey();
                             Map<String, Object> cellData = (Map<String, Object>) cellDataEntry.getValue();
                             Map<String, Object> cellTipParam = (Map<String, Object>) cellData.get("cellTipParam");
-                            if(kd.taxc.bdtaxr.common.utils.EmptyCheckUtils.isEmpty(cellTipParam)){
+                            if(EmptyCheckUtils.isEmpty(cellTipParam)){
                                 continue;
                             }
                             String tipMessage = (String) cellTipParam.get("cellTipText");
@@ -737,11 +737,11 @@ public class SpreadUtils {
 
     public static String handleParseSpreadJsonForCellTip(Map<String, Object> cellTipsMap, String spreadJson) {
         // 判断映射关系是否为空
-        if(kd.taxc.bdtaxr.common.utils.EmptyCheckUtils.isEmpty(cellTipsMap)){
+        if(EmptyCheckUtils.isEmpty(cellTipsMap)){
             return null;
         }
         // 数据空判断
-        if(kd.taxc.bdtaxr.common.utils.EmptyCheckUtils.isEmpty(spreadJson)){
+        if(EmptyCheckUtils.isEmpty(spreadJson)){
             return null;
         }
         JSONObject json = JSONObject.parseObject(spreadJson);
