@@ -17,7 +17,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
-import kd.taxc.bdtaxr.common.enums.TableTypeMappingTemplateTypeEnum;
+import kd.taxc.bdtaxr.common.enums.TableTypeMapTemplateTypeEnum;
 import kd.taxc.bdtaxr.common.errorcode.TaxcErrorCode;
 import kd.taxc.bdtaxr.common.helper.bd.taxationsys.TaxAtionsysDataServiceHelper;
 import kd.taxc.bdtaxr.common.mq.DeclareMQEvent;
@@ -169,7 +169,7 @@ public class OverSeaMQSender extends MQSender {
 		message.setBillNo(dataEntity.getString("billno"));
 		message.setBillStatus(dataEntity.getString("billstatus"));
 		message.setDataType(dataEntity.getString("datatype"));
-		message.setTableType(TableTypeMappingTemplateTypeEnum.getEnumByTemplateType(dataEntity.getString("templatetype.number")).getTableType());
+		message.setTableType(TableTypeMapTemplateTypeEnum.getEnumByTemplateType(dataEntity.getString("templatetype.number")).getTableType());
 		message.setDraftpurpose(draftpurpose);
 		message.setBusinessSource(buildBusinessSource(draftpurpose));
 		return message;
