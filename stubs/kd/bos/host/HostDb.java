@@ -48,9 +48,10 @@ public final class HostDb {
             if (in == null) {
                 return;
             }
-            String script = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
+            String script = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next()
+                    .replaceAll("(?m)^\\s*--.*$", "");
             for (String sql : script.split(";")) {
-                if (!sql.replaceAll("(?m)^\\s*--.*$", "").trim().isEmpty()) {
+                if (!sql.trim().isEmpty()) {
                     st.execute(sql);
                 }
             }
