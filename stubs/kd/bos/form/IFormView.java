@@ -22,6 +22,12 @@ public interface IFormView {
 
     IFormView getView(String pageId);
 
+    IFormView getViewNoPlugin(String pageId);
+
+    IFormView getMainView();
+
+    void activate();
+
     <T extends Control> T getControl(String key);
 
     void setVisible(Boolean visible, String... keys);

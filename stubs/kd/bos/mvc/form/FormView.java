@@ -181,6 +181,23 @@ public class FormView implements IFormView {
         }
     }
 
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return getView(pageId);
+    }
+
+    /** The top view: the view reached through the parents. */
+    @Override
+    public IFormView getMainView() {
+        IFormView parent = getParentView();
+        return parent == null ? this : parent.getMainView();
+    }
+
+    @Override
+    public void activate() {
+        show("activated", getPageId());
+    }
+
     @SuppressWarnings("unchecked")
     @Override
     public <T extends Control> T getControl(String key) {

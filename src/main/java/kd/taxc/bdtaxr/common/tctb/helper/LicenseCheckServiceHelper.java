@@ -4,6 +4,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.license.api.LicenseCheckResult;
+import kd.bos.servicehelper.license.LicenseServiceHelper;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.helper.tctb.taxclicense.TaxcLicenseCheckDataServiceHelper;
 
@@ -56,5 +58,19 @@ public class LicenseCheckServiceHelper {
             view.showErrorNotification(result.getMessage());
         }
         return notAuthorize;
+    }
+
+    /**
+     * 性能组（智能草拟申报等购买的服务）许可
+     */
+    public static LicenseCheckResult checkTxftPerformGroup(String groupId) {
+        return LicenseServiceHelper.checkPerformGroup(groupId);
+    }
+
+    /**
+     * 组织的许可是否已注销（零申报同样需要组织许可）：返回 true 表示不可操作，此时提示许可服务的说明
+     */
+    public static boolean checkOrgIsLogout(Long orgId, IFormView view) {
+        return isOrgNotAuthorize(orgId, view, view == null ? null : view.getFormShowParameter().getAppId(), "zerodeclare");
     }
 }

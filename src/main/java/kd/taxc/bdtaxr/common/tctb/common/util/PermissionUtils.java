@@ -1,0 +1,34 @@
+package kd.taxc.bdtaxr.common.tctb.common.util;
+
+import kd.bos.context.RequestContext;
+import kd.bos.form.IFormView;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+/**
+ * 当前用户的组织权限
+ */
+public class PermissionUtils {
+
+    /** 组织视图：税务组织 */
+    private static final String ORG_VIEW_TYPE = "10";
+
+    /** 权限项：查看 */
+    private static final String PERM_ITEM_VIEW = "47150e89000000ac";
+
+    /**
+     * 当前用户在页面所属应用、页面实体上有查看权的组织
+     */
+    public static HasPermOrgResult getAllPermOrgs(IFormView view) {
+        return getAllPermOrgs(view, view.getEntityId(), PERM_ITEM_VIEW);
+    }
+
+    public static HasPermOrgResult getAllPermOrgs(IFormView view, String entityId, String permItemId) {
+        return getAllPermOrgs(view.getFormShowParameter().getAppId(), entityId, permItemId);
+    }
+
+    public static HasPermOrgResult getAllPermOrgs(String appId, String entityId, String permItemId) {
+        return PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), ORG_VIEW_TYPE, appId,
+                entityId, permItemId);
+    }
+}
