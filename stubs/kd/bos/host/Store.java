@@ -123,6 +123,11 @@ public final class Store {
      * entry gives one row per entry row.
      */
     public static DynamicObjectCollection select(String entity, String selectFields, List<DynamicObject> found) {
+        return select(entity, selectFields, found, null);
+    }
+
+    /** As above; when an entry is expanded, only its rows that meet the filters give rows. */
+    public static DynamicObjectCollection select(String entity, String selectFields, List<DynamicObject> found, QFilter[] filters) {
         DynamicObjectType type = new DynamicObjectType(entity);
         DynamicObjectCollection result = new DynamicObjectCollection(type, null);
         List<String[]> fields = parseSelect(selectFields);
@@ -143,6 +148,9 @@ public final class Store {
                 entryRows.addAll(row.getDynamicObjectCollection(entry));
             }
             for (DynamicObject entryRow : entryRows) {
+                if (entry != null && !QFilter.testAll(withOneEntryRow(row, entry, entryRow), filters)) {
+                    continue;
+                }
                 DynamicObject out = new DynamicObject(type);
                 if (fields.isEmpty()) {
                     row.values().forEach(out::set);
@@ -160,6 +168,15 @@ public final class Store {
             }
         }
         return result;
+    }
+
+    private static DynamicObject withOneEntryRow(DynamicObject row, String entry, DynamicObject entryRow) {
+        DynamicObject one = new DynamicObject(new DynamicObjectType(row.getDynamicObjectType().getName()));
+        row.values().forEach((k, v) -> one.set(k, entry.equals(k) ? null : v));
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        rows.add(copy(entryRow));
+        one.set(entry, rows);
+        return one;
     }
 
     private static Object path(DynamicObject row, String path) {

@@ -25,7 +25,7 @@ public class QueryServiceHelper {
         if (top >= 0 && found.size() > top) {
             found = found.subList(0, top);
         }
-        return Store.select(entity, selectFields, found);
+        return Store.select(entity, selectFields, found, filters);
     }
 
     public static DynamicObjectCollection query(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {

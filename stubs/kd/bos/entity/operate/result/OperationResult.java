@@ -2,13 +2,16 @@
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class OperationResult {
 
     private boolean success = true;
     private String message;
     private List<Object> successPkIds = new ArrayList<>();
+    private Map<Object, String> billNos = new LinkedHashMap<>();
 
     public boolean isSuccess() {
         return success;
@@ -32,6 +35,15 @@ public class OperationResult {
 
     public void setSuccessPkIds(List<Object> successPkIds) {
         this.successPkIds = successPkIds;
+    }
+
+    /** The bill numbers of all the rows the operation tried, by id. */
+    public Map<Object, String> getBillNos() {
+        return billNos;
+    }
+
+    public void setBillNos(Map<Object, String> billNos) {
+        this.billNos = billNos;
     }
 
     @Override

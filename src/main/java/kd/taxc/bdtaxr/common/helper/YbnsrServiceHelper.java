@@ -19,7 +19,7 @@ import kd.taxc.bdtaxr.common.taxorg.TaxOrgUtil;
 import kd.taxc.bdtaxr.common.util.metadata.MetadataUtil;
 import kd.taxc.bdtaxr.common.utils.ServiceInvokeUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
-import kd.taxc.bdtaxr.common.utils.string.StringUtil;
+import kd.taxc.bdtaxr.common.util.string.StringUtil;
 
 public class YbnsrServiceHelper {
     public static final String TCVAT_NSRXX = "tcvat_nsrxx";
