@@ -48,14 +48,7 @@ public class ExampleHost {
             RequestContext.get().setCurrUserId(ctx.getLongValue("userId"));
             RequestContext.get().setOrgId(ctx.getLongValue("orgId"));
         }
-        JSONObject data = scenario.getJSONObject("data");
-        if (data != null) {
-            for (String entity : data.keySet()) {
-                for (Object row : data.getJSONArray(entity)) {
-                    Store.save(entity, toObject(entity, (JSONObject) row));
-                }
-            }
-        }
+        loadData(scenario.getJSONObject("data"));
         JSONObject forms = scenario.getJSONObject("forms");
         if (forms != null) {
             forms.forEach((formId, classes) -> FormView.registerForm(formId, ((JSONArray) classes).toJavaList(String.class)));
@@ -67,6 +60,17 @@ public class ExampleHost {
             runImport(run);
         } else {
             runForm(run, type);
+        }
+    }
+
+    /** Entity number to rows, saved into the store. */
+    public static void loadData(JSONObject data) throws ParseException {
+        if (data != null) {
+            for (String entity : data.keySet()) {
+                for (Object row : data.getJSONArray(entity)) {
+                    Store.save(entity, toObject(entity, (JSONObject) row));
+                }
+            }
         }
     }
 

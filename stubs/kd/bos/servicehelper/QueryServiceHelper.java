@@ -25,7 +25,23 @@ public class QueryServiceHelper {
         if (top >= 0 && found.size() > top) {
             found = found.subList(0, top);
         }
-        return Store.select(entity, selectFields, found, filters);
+        DynamicObjectCollection rows = Store.select(entity, selectFields, found, filters);
+        if (orderBy != null && !rows.isEmpty() && selectedAll(rows.get(0), orderBy)) {
+            // rows through an entry are ordered by the entry's values too
+            List<DynamicObject> ordered = sorted(rows, orderBy);
+            rows.clear();
+            rows.addAll(ordered);
+        }
+        return rows;
+    }
+
+    private static boolean selectedAll(DynamicObject row, String orderBy) {
+        for (String part : orderBy.split(",")) {
+            if (!part.trim().isEmpty() && !row.values().containsKey(part.trim().split("\\s+")[0])) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public static DynamicObjectCollection query(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {

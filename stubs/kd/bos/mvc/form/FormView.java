@@ -342,7 +342,7 @@ public class FormView implements IFormView {
         }
         OperationResult result = new OperationResult();
         if ("save".equals(operateKey)) {
-            result.getSuccessPkIds().add(SaveServiceHelper.save(new DynamicObject[]{model.getDataEntity()})[0]);
+            result.getSuccessPkIds().add(SaveServiceHelper.save(new DynamicObject[]{model.getDataEntity()})[0].getPkValue());
         }
         show("operation", operateKey + " " + result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(new FormOperate(operateKey, this), operateKey, result);

@@ -265,6 +265,27 @@ public class QFilter implements Serializable {
         return a.toString().compareTo(b.toString());
     }
 
+    /** A value as the host's filter text writes it: text quoted, a list in brackets. */
+    private static String literal(Object v) {
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof Collection || v instanceof Object[] || v instanceof long[]) {
+            StringBuilder sb = new StringBuilder("(");
+            for (Object o : asCollection(v)) {
+                sb.append(sb.length() == 1 ? "" : ",").append(literal(o));
+            }
+            return sb.append(')').toString();
+        }
+        if (v instanceof Date) {
+            return "'" + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v) + "'";
+        }
+        if (v instanceof Number || v instanceof Boolean || v == null) {
+            return String.valueOf(v);
+        }
+        return "'" + v.toString().replace("'", "''") + "'";
+    }
+
     public QFilter copy() {
         QFilter q = new QFilter(property, cp, value);
         q.nests.addAll(nests);
@@ -277,7 +298,7 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(property + " " + cp + (value == null ? "" : " " + value));
+        StringBuilder sb = new StringBuilder(property + " " + cp + (value == null ? "" : " " + literal(value)));
         for (QFilterNest n : nests) {
             sb.append(' ').append(n.getOp()).append(" (").append(n.getFilter()).append(')');
         }

@@ -1,4 +1,5 @@
-// Stand-in for the Kingdee platform's SaveServiceHelper: objects written to the in-memory store by their type's name.
+// Stand-in for the Kingdee platform's SaveServiceHelper: objects written to the in-memory store by their type's name;
+// save returns the saved objects (ids set).
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -7,18 +8,16 @@ import kd.bos.host.Store;
 
 public class SaveServiceHelper {
 
-    public static Object[] save(DynamicObject[] objs) {
-        Object[] ids = new Object[objs.length];
-        for (int i = 0; i < objs.length; i++) {
-            String entity = objs[i].getDynamicObjectType().getName();
-            Store.save(entity, objs[i]);
-            ids[i] = objs[i].getPkValue();
-            HostLog.record("saved " + entity + " id=" + ids[i]);
+    public static DynamicObject[] save(DynamicObject[] objs) {
+        for (DynamicObject obj : objs) {
+            String entity = obj.getDynamicObjectType().getName();
+            Store.save(entity, obj);
+            HostLog.record("saved " + entity + " id=" + obj.getPkValue());
         }
-        return ids;
+        return objs;
     }
 
-    public static Object[] save(kd.bos.dataentity.metadata.IDataEntityType type, Object[] objs) {
+    public static DynamicObject[] save(kd.bos.dataentity.metadata.IDataEntityType type, Object[] objs) {
         DynamicObject[] arr = new DynamicObject[objs.length];
         for (int i = 0; i < objs.length; i++) {
             arr[i] = (DynamicObject) objs[i];

@@ -1,0 +1,22 @@
+// Stand-in for the Kingdee platform's algo DataSet: rows in memory with the operations the project calls.
+package kd.bos.algo;
+
+import java.util.Map;
+
+public interface DataSet extends Iterable<Row>, AutoCloseable {
+
+    RowMeta getRowMeta();
+
+    DataSet copy();
+
+    /** Rows meeting an expression such as {@code a = "x" and b in (1,2)}; fields by name, text quoted. */
+    DataSet filter(String expr);
+
+    /** As {@link #filter(String)}, with named parameters written {@code @name} in the expression. */
+    DataSet filter(String expr, Map<String, Object> params);
+
+    boolean isEmpty();
+
+    @Override
+    void close();
+}
