@@ -28,6 +28,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.host.HostLog;
+import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 import kd.bos.mvc.FormDataModel;
 import kd.bos.mvc.bill.BillModel;
@@ -48,6 +49,7 @@ public class ExampleHost {
             RequestContext.get().setCurrUserId(ctx.getLongValue("userId"));
             RequestContext.get().setOrgId(ctx.getLongValue("orgId"));
         }
+        Metadata.load(scenario.getJSONObject("metadata"));
         loadData(scenario.getJSONObject("data"));
         JSONObject forms = scenario.getJSONObject("forms");
         if (forms != null) {

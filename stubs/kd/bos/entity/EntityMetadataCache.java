@@ -1,10 +1,38 @@
-// Stand-in for the Kingdee platform's EntityMetadataCache: an entity's type by its number (its properties come
-// from the data the store holds for it).
+// Stand-in for the Kingdee platform's EntityMetadataCache: an entity's type, built from its rows in the store
+// and what the host declares for it (kd.bos.host.Metadata); an entity with neither has no properties yet.
 package kd.bos.entity;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.host.Store;
 
 public class EntityMetadataCache {
 
-    public static MainEntityType getDataEntityType(String entityNumber) {
-        return new MainEntityType(entityNumber);
+    public static MainEntityType getDataEntityType(String number) {
+        List<DynamicObject> rows = Store.tables().get(number);
+        MainEntityType type = new MainEntityType(number);
+        if (rows != null) {
+            rows.forEach(type::attach);
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                EntityType entry = new EntityType(p.getName());
+                entry.setParent(type);
+                entry.markEntry();
+                if (rows != null) {
+                    rows.forEach(r -> {
+                        Object v = r.get(p.getName());
+                        if (v instanceof List) {
+                            ((List<?>) v).forEach(e -> entry.attach((DynamicObject) e));
+                        }
+                    });
+                }
+                ((DynamicCollectionProperty) p).setItemType(entry);
+            }
+        }
+        return type;
     }
 }

@@ -24,6 +24,7 @@ public final class Store {
 
     public static synchronized void clear() {
         TABLES.clear();
+        Metadata.clear();
     }
 
     public static long nextId() {

@@ -8,4 +8,9 @@ public interface IDataEntityType {
     String getName();
 
     DataEntityPropertyCollection getProperties();
+
+    /** The type holding this one (an entry's bill); null for a main entity. */
+    default IDataEntityType getParent() {
+        return null;
+    }
 }

@@ -1,8 +1,13 @@
-// Stand-in for the Kingdee platform's DynamicObjectType: an entity type whose properties come from the data it carries.
+// Stand-in for the Kingdee platform's DynamicObjectType: an entity type whose properties come from the data it carries
+// and from what the host declares for it (kd.bos.host.Metadata).
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -16,11 +21,14 @@ import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.host.Metadata;
 
 public class DynamicObjectType implements IDataEntityType {
 
     private String name;
-    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private final DataEntityPropertyCollection properties = new DynamicPropertyCollection();
+    private final Map<String, DynamicProperty> declared = new HashMap<>();
+    private IDataEntityType parent;
     private final java.util.List<DynamicObject> instances = new java.util.ArrayList<>();
 
     public DynamicObjectType(String name) {
@@ -48,21 +56,52 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     @Override
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(IDataEntityType parent) {
+        this.parent = parent;
+    }
+
+    @Override
     public DataEntityPropertyCollection getProperties() {
         for (DynamicObject obj : instances) {
             obj.values().forEach(this::register);
         }
+        applyDeclared();
         return properties;
     }
 
-    public IDataEntityProperty getProperty(String propName) {
-        return getProperties().get(propName);
+    /** Declared fields take the place of the ones guessed from values. */
+    private void applyDeclared() {
+        if (isEmpty()) {
+            return;
+        }
+        Map<String, JSONObject> fields = parent == null ? Metadata.fields(name, null) : Metadata.fields(parent.getName(), name);
+        for (Map.Entry<String, JSONObject> e : fields.entrySet()) {
+            DynamicProperty p = declared.computeIfAbsent(e.getKey(), k -> {
+                DynamicProperty made = Metadata.property(k, e.getValue());
+                made.setParent(this);
+                return made;
+            });
+            IDataEntityProperty old = properties.get(e.getKey());
+            if (old != p) {
+                int at = old == null ? properties.size() : properties.indexOf(old);
+                properties.remove(old);
+                properties.add(at, p);
+            }
+        }
+    }
+
+    public DynamicProperty getProperty(String propName) {
+        return (DynamicProperty) getProperties().get(propName);
     }
 
     /** The property kind follows the value. */
     public void register(String propName, Object value) {
         IDataEntityProperty old = properties.get(propName);
-        if (old != null && (value == null || !(old instanceof TextProp) || value instanceof String)) {
+        if (old != null && (value == null || !(old instanceof TextProp) || value instanceof String || declared.get(propName) == old)) {
             return;
         }
         DynamicProperty p;

@@ -2,6 +2,7 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
@@ -10,6 +11,8 @@ public class DynamicProperty implements IDataEntityProperty {
     private String name;
     private Class<?> propertyType = Object.class;
     private IDataEntityType parent;
+    private String alias;
+    private LocaleString displayName = new LocaleString();
 
     @Override
     public String getName() {
@@ -46,6 +49,25 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public void setValue(Object dataEntity, Object value) {
         ((DynamicObject) dataEntity).set(name, value);
+    }
+
+    /** The column: the one declared, else "f" and the name, as the platform names its columns. */
+    @Override
+    public String getAlias() {
+        return alias != null ? alias : "f" + name;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     @Override

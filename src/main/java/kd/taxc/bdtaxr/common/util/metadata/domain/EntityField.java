@@ -1,12 +1,15 @@
 package kd.taxc.bdtaxr.common.util.metadata.domain;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
+import java.text.Format;
 import java.util.List;
 
 import kd.bos.entity.ValueMapItem;
 
 /**
- * 实体字段信息：字段标识、名称、类型（属性类名去掉 Prop，如 Decimal、Text、Basedata）、精度和引用的基础资料
+ * 实体字段信息：所属实体、字段标识与名称、列名、类型、精度、下拉项、基础资料等（由 MetadataUtil 从元数据读出），
+ * 申报表模板用到时还带二维表行序号（ewblxh）及其名称、所属报表。
  */
 public class EntityField implements Serializable {
 
@@ -16,19 +19,25 @@ public class EntityField implements Serializable {
     private String entityName;
     private String fieldId;
     private String fieldName;
+    private boolean mustInput;
     private String columnName;
     private String fieldType;
-    private boolean mustInput;
     private int precision;
     private int scale;
     private String formatStr;
-    private String format;
-    private String refIdType;
     private String baseEntityId;
     private String displayProp;
     private List<ValueMapItem> comboItems;
     private int maxLength;
+    private int minLength;
+    private Format format;
     private Object defaultValue;
+    private String refIdType;
+    private BigDecimal min;
+    private BigDecimal max;
+    private String ewblxh;
+    private String ewblName;
+    private String reportId;
 
     public String getEntityId() {
         return entityId;
@@ -62,6 +71,14 @@ public class EntityField implements Serializable {
         this.fieldName = fieldName;
     }
 
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
     public String getColumnName() {
         return columnName;
     }
@@ -76,14 +93,6 @@ public class EntityField implements Serializable {
 
     public void setFieldType(String fieldType) {
         this.fieldType = fieldType;
-    }
-
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
-    public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
     }
 
     public int getPrecision() {
@@ -108,22 +117,6 @@ public class EntityField implements Serializable {
 
     public void setFormatStr(String formatStr) {
         this.formatStr = formatStr;
-    }
-
-    public String getFormat() {
-        return format;
-    }
-
-    public void setFormat(String format) {
-        this.format = format;
-    }
-
-    public String getRefIdType() {
-        return refIdType;
-    }
-
-    public void setRefIdType(String refIdType) {
-        this.refIdType = refIdType;
     }
 
     public String getBaseEntityId() {
@@ -158,11 +151,75 @@ public class EntityField implements Serializable {
         this.maxLength = maxLength;
     }
 
+    public int getMinLength() {
+        return minLength;
+    }
+
+    public void setMinLength(int minLength) {
+        this.minLength = minLength;
+    }
+
+    public Format getFormat() {
+        return format;
+    }
+
+    public void setFormat(Format format) {
+        this.format = format;
+    }
+
     public Object getDefaultValue() {
         return defaultValue;
     }
 
     public void setDefaultValue(Object defaultValue) {
         this.defaultValue = defaultValue;
+    }
+
+    public String getRefIdType() {
+        return refIdType;
+    }
+
+    public void setRefIdType(String refIdType) {
+        this.refIdType = refIdType;
+    }
+
+    public BigDecimal getMin() {
+        return min;
+    }
+
+    public void setMin(BigDecimal min) {
+        this.min = min;
+    }
+
+    public BigDecimal getMax() {
+        return max;
+    }
+
+    public void setMax(BigDecimal max) {
+        this.max = max;
+    }
+
+    public String getEwblxh() {
+        return ewblxh;
+    }
+
+    public void setEwblxh(String ewblxh) {
+        this.ewblxh = ewblxh;
+    }
+
+    public String getEwblName() {
+        return ewblName;
+    }
+
+    public void setEwblName(String ewblName) {
+        this.ewblName = ewblName;
+    }
+
+    public String getReportId() {
+        return reportId;
+    }
+
+    public void setReportId(String reportId) {
+        this.reportId = reportId;
     }
 }
