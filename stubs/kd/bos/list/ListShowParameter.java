@@ -11,6 +11,7 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
     private final List<String> custPlugins = new ArrayList<>();
+    private LinkQueryPkIdCollection linkQueryPkIdCollection;
 
     public String getBillFormId() {
         return billFormId;
@@ -33,8 +34,18 @@ public class ListShowParameter extends FormShowParameter {
         return custPlugins;
     }
 
+    /** The bills the list shows (a linked query). */
+    public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
+        return linkQueryPkIdCollection;
+    }
+
+    public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection linkQueryPkIdCollection) {
+        this.linkQueryPkIdCollection = linkQueryPkIdCollection;
+    }
+
     @Override
     public String toString() {
-        return super.toString() + (billFormId == null ? "" : " bill " + billFormId);
+        return super.toString() + (billFormId == null ? "" : " bill " + billFormId)
+                + (linkQueryPkIdCollection == null ? "" : " ids " + linkQueryPkIdCollection);
     }
 }
