@@ -1,9 +1,10 @@
 // Stand-in for the Kingdee platform's algo DataSet: rows in memory with the operations the project calls.
 package kd.bos.algo;
 
+import java.util.Iterator;
 import java.util.Map;
 
-public interface DataSet extends Iterable<Row>, AutoCloseable {
+public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     RowMeta getRowMeta();
 
@@ -16,6 +17,13 @@ public interface DataSet extends Iterable<Row>, AutoCloseable {
     DataSet filter(String expr, Map<String, Object> params);
 
     boolean isEmpty();
+
+    /** Whether a row is left to read (the rows are read once, in order). */
+    @Override
+    boolean hasNext();
+
+    @Override
+    Row next();
 
     @Override
     void close();

@@ -5,6 +5,10 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
+import kd.bos.algo.Algo;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.RowMetaFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Store;
@@ -46,6 +50,32 @@ public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
         return query(entity, selectFields, filters, orderBy, -1);
+    }
+
+    /** The query's rows as an algo DataSet; a column's type follows its first value. */
+    public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
+        DynamicObjectCollection rows = query(entity, selectFields, filters, orderBy);
+        List<String[]> fields = Store.parseSelect(selectFields);
+        String[] names = new String[fields.size()];
+        DataType[] types = new DataType[fields.size()];
+        boolean[] typed = new boolean[fields.size()];
+        List<Object[]> values = new ArrayList<>();
+        for (int i = 0; i < names.length; i++) {
+            names[i] = fields.get(i)[1];
+            types[i] = DataType.StringType;
+        }
+        for (DynamicObject row : rows) {
+            Object[] v = new Object[names.length];
+            for (int i = 0; i < names.length; i++) {
+                v[i] = row.get(names[i]);
+                if (v[i] != null && !typed[i]) {
+                    types[i] = DataType.of(v[i]);
+                    typed[i] = true;
+                }
+            }
+            values.add(v);
+        }
+        return Algo.create(algoKey).createDataSet(values, RowMetaFactory.createRowMeta(names, types));
     }
 
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {

@@ -1,0 +1,100 @@
+// Part of the stand-in host (not a Kingdee class): replacement for the tpo app's TpoYbnsrService, answering from the
+// store: general-taxpayer declarations (tcvat_nsrxx) created, found and deleted; org info from this project's helper.
+package kd.bos.host.service.tpo;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.dto.TaxResult;
+import kd.taxc.bdtaxr.common.helper.YbnsrServiceHelper;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
+
+public class TpoYbnsrService {
+
+    private static final String TCVAT_NSRXX = "tcvat_nsrxx";
+    private static final long TAXATIONSYS_CHN = 1L;
+
+    /** The declaration's main data (mainTable#field to value); a new declaration (isCreate) is saved too. */
+    public TaxResult<Map<String, String>> createYbnsr(String id, String billNo, String type, String orgId, String startData,
+                                                     String endData, boolean isCreate, Map<String, Object> extendParams, Long templateId) {
+        Map<String, String> map = new HashMap<>(YbnsrServiceHelper.getOrgInfoById(Long.parseLong(orgId), TAXATIONSYS_CHN, TCVAT_NSRXX, extendParams));
+        map.putAll(YbnsrServiceHelper.getAdditionalInfo(TCVAT_NSRXX, isCreate));
+        String sbbid = id == null || id.isEmpty() || "0".equals(id) ? String.valueOf(Store.nextId()) : id;
+        put(map, "id", sbbid);
+        put(map, "billno", billNo);
+        put(map, "type", type);
+        put(map, "org", orgId);
+        put(map, "skssqq", startData);
+        put(map, "skssqz", endData);
+        put(map, "templateid", templateId == null ? null : templateId.toString());
+        if (isCreate) {
+            DynamicObject row = new DynamicObject(new DynamicObjectType(TCVAT_NSRXX));
+            String prefix = TCVAT_NSRXX + YbnsrServiceHelper.SPLITSTRING;
+            for (Map.Entry<String, String> e : map.entrySet()) {
+                if (e.getKey().startsWith(prefix)) {
+                    String field = e.getKey().substring(prefix.length());
+                    row.set(field, value(field, e.getValue()));
+                }
+            }
+            SaveServiceHelper.save(new DynamicObject[]{row});
+        }
+        return new TaxResult<>(map);
+    }
+
+    public TaxResult<Map<String, String>> getOrgInfoById(Long orgId, String mainTable) {
+        return new TaxResult<>(YbnsrServiceHelper.getOrgInfoById(orgId, TAXATIONSYS_CHN, mainTable));
+    }
+
+    /** The id of the declaration, null when there is none. */
+    public TaxResult<Object> queryYbnsrWithId(String sbbid) {
+        DynamicObject row = Store.byId(TCVAT_NSRXX, sbbid);
+        return new TaxResult<>(row == null ? null : row.getPkValue());
+    }
+
+    /** The id of the org's declaration of a type for a period (extendParams: more field conditions). */
+    public TaxResult<Object> queryYbnsrWithEx(String orgId, String type, String startData, String endData, Map<String, Object> extendParams) {
+        QFilter filter = new QFilter("org", "=", Long.parseLong(orgId)).and("type", "=", type)
+                .and("skssqq", "=", DateUtils.stringToDate(startData)).and("skssqz", "=", DateUtils.stringToDate(endData));
+        if (extendParams != null) {
+            extendParams.forEach((k, v) -> filter.and(k, "=", v));
+        }
+        DynamicObject row = QueryServiceHelper.queryOne(TCVAT_NSRXX, "id", new QFilter[]{filter});
+        return new TaxResult<>(row == null ? null : row.getPkValue());
+    }
+
+    /** Deletes the declaration and the report rows that carry its id (sbbid). */
+    public TaxResult<Boolean> deleteYbnsrTableById(String sbbid) {
+        int deleted = Store.delete(TCVAT_NSRXX, new QFilter("id", "=", Long.parseLong(sbbid)));
+        for (String entity : Store.tables().keySet().toArray(new String[0])) {
+            Store.delete(entity, new QFilter("sbbid", "=", sbbid));
+        }
+        return new TaxResult<>(deleted > 0);
+    }
+
+    private static void put(Map<String, String> map, String field, String value) {
+        if (value != null) {
+            map.put(TCVAT_NSRXX + YbnsrServiceHelper.SPLITSTRING + field, value);
+        }
+    }
+
+    private static Object value(String field, String text) {
+        switch (field) {
+            case "id":
+                return Long.parseLong(text);
+            case "org":
+                DynamicObject org = Store.byId("bos_org", text);
+                return org != null ? org : Long.parseLong(text);
+            case "skssqq":
+            case "skssqz":
+                return DateUtils.stringToDate(text);
+            default:
+                return text;
+        }
+    }
+}
