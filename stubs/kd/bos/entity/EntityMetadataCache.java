@@ -11,6 +11,14 @@ import kd.bos.host.Store;
 
 public class EntityMetadataCache {
 
+    private static final java.util.Map<String, Long> TABLES = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The table of an entity (key = its number) or of one of its entries (key = the entry), with a fixed id. */
+    public static kd.bos.entity.botp.runtime.TableDefine loadTableDefine(String number, String key) {
+        Long id = TABLES.computeIfAbsent(number + "#" + key, k -> (long) (TABLES.size() + 1));
+        return new kd.bos.entity.botp.runtime.TableDefine(id, number, key);
+    }
+
     public static MainEntityType getDataEntityType(String number) {
         List<DynamicObject> rows = Store.tables().get(number);
         MainEntityType type = new MainEntityType(number);

@@ -19,6 +19,10 @@ public class SerializationUtils {
         return JSON.toJSONString(plain(obj), SerializerFeature.DisableCircularReferenceDetect);
     }
 
+    public static <T> T fromJsonString(String json, Class<T> cls) {
+        return JSON.parseObject(json, cls);
+    }
+
     private static Object plain(Object o) {
         if (o instanceof DynamicObject) {
             Map<String, Object> m = new LinkedHashMap<>();

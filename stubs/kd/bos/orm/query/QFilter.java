@@ -59,6 +59,16 @@ public class QFilter implements Serializable {
         return new QFilter(property, QCP.is_notnull, null);
     }
 
+    /** A constant expression such as "1=1" (always met) or "1!=1" (never met). */
+    public static QFilter of(String expr) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\s*(\\w+)\\s*(!=|<>|=)\\s*(\\w+)\\s*").matcher(expr);
+        if (!m.matches()) {
+            throw new IllegalArgumentException("expression not supported: " + expr);
+        }
+        boolean met = m.group(1).equals(m.group(3)) == "=".equals(m.group(2));
+        return new QFilter("1", "=", met ? 1 : 0);
+    }
+
     public static QFilter of(String property, String cp, Object... values) {
         return new QFilter(property, cp, values.length == 1 ? values[0] : Arrays.asList(values));
     }
@@ -160,9 +170,9 @@ public class QFilter implements Serializable {
         if (found.isEmpty()) {
             found.add(null);
         }
-        if (QCP.not_equals.equals(cp) || "<>".equals(cp) || QCP.not_in.equals(cp)) {
+        if (QCP.not_equals.equals(cp) || "<>".equals(cp) || QCP.not_in.equals(cp) || "not like".equals(cp)) {
             for (Object f : found) {
-                if (compareOne(f, QCP.not_equals.equals(cp) || "<>".equals(cp) ? QCP.equals : QCP.in)) {
+                if (compareOne(f, QCP.not_equals.equals(cp) || "<>".equals(cp) ? QCP.equals : QCP.not_in.equals(cp) ? QCP.in : QCP.like)) {
                     return false;
                 }
             }
@@ -284,6 +294,21 @@ public class QFilter implements Serializable {
             return String.valueOf(v);
         }
         return "'" + v.toString().replace("'", "''") + "'";
+    }
+
+    /** The filter split at its AND nests (a filter with an OR nest stays whole). */
+    public QFilter[] recombine() {
+        for (QFilterNest n : nests) {
+            if (!n.isAnd()) {
+                return new QFilter[]{this};
+            }
+        }
+        List<QFilter> parts = new ArrayList<>();
+        parts.add(new QFilter(property, cp, value));
+        for (QFilterNest n : nests) {
+            parts.addAll(Arrays.asList(n.getFilter().recombine()));
+        }
+        return parts.toArray(new QFilter[0]);
     }
 
     public QFilter copy() {
