@@ -19,8 +19,12 @@ public class SerializationUtils {
         return JSON.toJSONString(plain(obj), SerializerFeature.DisableCircularReferenceDetect);
     }
 
-    public static <T> T fromJsonString(String json, Class<T> cls) {
-        return JSON.parseObject(json, cls);
+    public static <T> T fromJsonString(String json, Class<T> clazz) {
+        return JSON.parseObject(json, clazz);
+    }
+
+    public static <T> List<T> fromJsonStringToList(String json, Class<T> clazz) {
+        return JSON.parseArray(json, clazz);
     }
 
     private static Object plain(Object o) {

@@ -4,22 +4,24 @@ package kd.taxc.bdtaxr.common.constant;
  * 税务应用与其税种（纳税主体税种分录 categoryentryentity.taxtype）的对应
  */
 public enum TaxAppEnum {
-    TCVAT("tcvat", "zzs"),
-    TCCIT("tccit", "qysds"),
-    TCSD("tcsd", "yhs"),
-    TCRET("tcret", "fcscztdsys"),
-    TCCT("tcct", "xfs"),
-    TCWAT("tcwat", "szys"),
-    TCEPT("tcept", "hjbhs"),
-    TCVVT("tcvvt", "ccs"),
-    TOTF("totf", "qtsf");
+    TCVAT("tcvat", "zzs", "增值税"),
+    TCCIT("tccit", "qysds", "企业所得税"),
+    TCSD("tcsd", "yhs", "印花税"),
+    TCRET("tcret", "fcscztdsys", "房产税和城镇土地使用税"),
+    TCCT("tcct", "xfs", "消费税"),
+    TCWAT("tcwat", "szys", "水资源税"),
+    TCEPT("tcept", "hjbhs", "环境保护税"),
+    TCVVT("tcvvt", "ccs", "车船税"),
+    TOTF("totf", "qtsf", "其他税费");
 
     private String appid;
     private String categoryCode;
+    private String name;
 
-    TaxAppEnum(String appid, String categoryCode) {
+    TaxAppEnum(String appid, String categoryCode, String name) {
         this.appid = appid;
         this.categoryCode = categoryCode;
+        this.name = name;
     }
 
     public String getAppid() {
@@ -28,6 +30,11 @@ public enum TaxAppEnum {
 
     public String getCategoryCode() {
         return categoryCode;
+    }
+
+    /** 税种名称 */
+    public String getName() {
+        return name;
     }
 
     public static TaxAppEnum getEnumInstanceByAppid(String appid) {

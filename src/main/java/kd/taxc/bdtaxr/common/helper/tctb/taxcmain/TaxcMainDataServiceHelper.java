@@ -99,8 +99,9 @@ public class TaxcMainDataServiceHelper {
         return new TaxResult<>(mains);
     }
 
+    /** 组织的纳税主体及其企业所得税相关的登记信息（登记注册类型、登记时间、从业人数、资产总额），税种分录全留 */
     public static TaxResult<List<DynamicObject>> queryTaxcMainQysdsByOrgIds(List<Long> orgIds) {
-        return queryTaxcMainCategoryByOrgIdsAndTaxtype(orgIds, "qysds");
+        return new TaxResult<>(load(new QFilter("orgid", "in", orgIds), activeFilter()));
     }
 
     public static TaxResult<List<DynamicObject>> queryTaxcMainFjsfByOrgId(List<Long> orgIds) {
