@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.host.Permissions;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
@@ -28,7 +29,7 @@ public class OrgCheckUtilTest {
         org(100L, "深圳分公司", "1", true, "zzs", "1", "qysds", "0");
         org(200L, "广州分公司", "1", true, "zzs", "1");
         org(300L, "停用公司", "0", true, "zzs", "1");
-        Permissions.grant(1L, Arrays.asList(100L, 300L));
+        Permissions.grant(RequestContext.get().getCurrUserId(), Arrays.asList(100L, 300L));
         view = form("tcvat_declare_home", "tcvat");
     }
 

@@ -21,6 +21,7 @@ import org.junit.Test;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.context.RequestContext;
 import kd.bos.host.Permissions;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
@@ -78,7 +79,7 @@ public class OrgUtilsTest {
         assertEquals("200", tree.getNodes().get(0).getChildren().get(0).getId());
         assertEquals("停用公司", OrgUtils.getOrgNameById("300"));
 
-        Permissions.grant(1L, Arrays.asList(200L, 400L));
+        Permissions.grant(RequestContext.get().getCurrUserId(), Arrays.asList(200L, 400L));
         OrgUtils.buildOrgGroupDetailTree(view, tree, view.getPageCache(), "zzs");
         assertEquals("400", tree.getFocusNode().getId());
         assertEquals(1, tree.getNodes().size());
@@ -97,7 +98,7 @@ public class OrgUtilsTest {
         OrgUtils.addFilterByConditionBeforeF7Select(new BeforeF7SelectEvent(view, f7), view, null, null, null);
         assertEquals(Arrays.asList(100L, 200L), orgIds(f7.getListFilterParameter().getQFilters()));
 
-        Permissions.grant(1L, Collections.singletonList(200L));
+        Permissions.grant(RequestContext.get().getCurrUserId(), Collections.singletonList(200L));
         OrgF7CustomPlugin plugin = new OrgF7CustomPlugin();
         plugin.setView(form("bos_org_f7", "tcvat"));
         SetFilterEvent e = new SetFilterEvent(plugin, f7.getListFilterParameter().getQFilters());
