@@ -25,6 +25,16 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     @Override
     Row next();
 
+    /** The rows of {@code select expr [as name], ...} over this DataSet's fields (sum, count and the like aggregate). */
+    DataSet executeSql(String selectSql);
+
+    /** Rows meeting a where expression; a bare word that names a parameter stands for its value. */
+    DataSet where(String expr, Map<String, Object> params);
+
+    DataSet where(String expr);
+
+    JoinDataSet join(DataSet other, JoinType joinType);
+
     @Override
     void close();
 }

@@ -3,11 +3,11 @@ package kd.bos.algo;
 
 public class DataType {
 
-    public static final DataType StringType = new DataType("String", "VARCHAR");
-    public static final DataType LongType = new DataType("Long", "BIGINT");
-    public static final DataType IntegerType = new DataType("Integer", "INT");
-    public static final DataType BigDecimalType = new DataType("BigDecimal", "DECIMAL(38,10)");
-    public static final DataType BooleanType = new DataType("Boolean", "BOOLEAN");
+    public static final DataType StringType = new kd.bos.algo.datatype.StringType();
+    public static final DataType LongType = new kd.bos.algo.datatype.NumericType("Long", "BIGINT");
+    public static final DataType IntegerType = new kd.bos.algo.datatype.NumericType("Integer", "INT");
+    public static final DataType BigDecimalType = new kd.bos.algo.datatype.NumericType("BigDecimal", "DECIMAL(38,10)");
+    public static final DataType BooleanType = new kd.bos.algo.datatype.BooleanType();
     public static final DataType TimestampType = new DataType("Timestamp", "TIMESTAMP");
 
     private final String name;

@@ -9,9 +9,13 @@ public interface Log {
 
     void debug(String msg);
 
+    void debug(String msg, Object... args);
+
     void warn(String msg);
 
     void warn(String msg, Throwable t);
+
+    void warn(String msg, Object... args);
 
     void error(String msg);
 

@@ -31,12 +31,19 @@ public class LogFactory {
             public void debug(String msg) {
             }
 
+            public void debug(String msg, Object... args) {
+            }
+
             public void warn(String msg) {
                 out("WARN", msg, null);
             }
 
             public void warn(String msg, Throwable t) {
                 out("WARN", msg, t);
+            }
+
+            public void warn(String msg, Object... args) {
+                out("WARN", msg + " " + java.util.Arrays.toString(args), null);
             }
 
             public void error(String msg) {

@@ -19,7 +19,7 @@ public class QFilter implements Serializable {
 
     private final String property;
     private final String cp;
-    private final Object value;
+    private Object value;
     private final List<QFilterNest> nests = new ArrayList<>();
 
     public static class QFilterNest implements Serializable {
@@ -59,11 +59,14 @@ public class QFilter implements Serializable {
         return new QFilter(property, QCP.is_notnull, null);
     }
 
-    /** A constant expression such as "1=1" (always met) or "1!=1" (never met). */
+    /**
+     * A constant expression such as "1=1" (always met) or "1!=1" (never met), or where-clause text
+     * ({@code a = 'x' and (b >= 1 or c in ('u','v'))}) read by the SQL parser.
+     */
     public static QFilter of(String expr) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\s*(\\w+)\\s*(!=|<>|=)\\s*(\\w+)\\s*").matcher(expr);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\s*(\\d+)\\s*(!=|<>|=)\\s*(\\d+)\\s*").matcher(expr);
         if (!m.matches()) {
-            throw new IllegalArgumentException("expression not supported: " + expr);
+            return kd.bos.host.WhereText.toFilter(expr);
         }
         boolean met = m.group(1).equals(m.group(3)) == "=".equals(m.group(2));
         return new QFilter("1", "=", met ? 1 : 0);
@@ -71,6 +74,10 @@ public class QFilter implements Serializable {
 
     public static QFilter of(String property, String cp, Object... values) {
         return new QFilter(property, cp, values.length == 1 ? values[0] : Arrays.asList(values));
+    }
+
+    public void __setValue(Object value) {
+        this.value = value;
     }
 
     public QFilter and(QFilter other) {
@@ -240,7 +247,7 @@ public class QFilter implements Serializable {
         return Arrays.asList(v);
     }
 
-    static boolean same(Object a, Object b) {
+    public static boolean same(Object a, Object b) {
         if (b instanceof DynamicObject) {
             b = ((DynamicObject) b).getPkValue();
         }
@@ -264,6 +271,13 @@ public class QFilter implements Serializable {
                 return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
             } catch (NumberFormatException e) {
                 return a.toString().compareTo(b.toString());
+            }
+        }
+        if (a instanceof Date && b instanceof String || a instanceof String && b instanceof Date) {
+            Date da = a instanceof Date ? (Date) a : kd.bos.host.WhereText.toDate((String) a);
+            Date db = b instanceof Date ? (Date) b : kd.bos.host.WhereText.toDate((String) b);
+            if (da != null && db != null) {
+                return da.compareTo(db);
             }
         }
         if (a instanceof Date && b instanceof Date) {

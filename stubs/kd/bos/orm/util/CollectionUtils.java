@@ -1,11 +1,16 @@
-// Stand-in for the Kingdee platform's kd.bos.orm.util.CollectionUtils: emptiness of a collection.
+// Stand-in for the Kingdee platform's kd.bos.orm.util.CollectionUtils: emptiness of a collection or a map.
 package kd.bos.orm.util;
 
 import java.util.Collection;
+import java.util.Map;
 
 public class CollectionUtils {
 
     public static boolean isEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
     }
 }
