@@ -24,6 +24,17 @@ public class RequestContext {
         CURRENT.set(ctx);
     }
 
+    /** Another thread takes over a copy of the given context (thread pools share the caller's user and org). */
+    public static RequestContext copyAndSet(RequestContext ctx) {
+        RequestContext c = ctx.copy();
+        CURRENT.set(c);
+        return c;
+    }
+
+    public String getTraceId() {
+        return Long.toHexString(Thread.currentThread().getId()) + "-" + currUserId;
+    }
+
     public RequestContext copy() {
         RequestContext c = new RequestContext();
         c.currUserId = currUserId;
