@@ -52,6 +52,12 @@ public interface IFormView {
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps);
+
+    <T> void addService(Class<T> type, T service);
+
+    <T> T getService(Class<T> type);
+
     void returnDataToParent(Object data);
 
     Object getReturnData();

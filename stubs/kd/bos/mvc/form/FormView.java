@@ -48,6 +48,7 @@ public class FormView implements IFormView {
     private final IPageCache pageCache;
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
+    private final Map<Class<?>, Object> services = new HashMap<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Boolean> enable = new LinkedHashMap<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
@@ -273,6 +274,22 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
         showConfirm(msg, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
+                            ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
+        showConfirm(msg, options, listener);
+    }
+
+    @Override
+    public <T> void addService(Class<T> type, T service) {
+        services.put(type, service);
+    }
+
+    @Override
+    public <T> T getService(Class<T> type) {
+        return type.cast(services.get(type));
     }
 
     @Override

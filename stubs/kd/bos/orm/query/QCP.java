@@ -4,6 +4,7 @@ package kd.bos.orm.query;
 public final class QCP {
     public static final String equals = "=";
     public static final String not_equals = "!=";
+    public static final String not_equals2 = "<>";
     public static final String large_than = ">";
     public static final String large_equals = ">=";
     public static final String large_than_or_equals = ">=";

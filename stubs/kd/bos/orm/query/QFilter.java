@@ -17,8 +17,8 @@ public class QFilter implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final String property;
-    private final String cp;
+    private String property;
+    private String cp;
     private Object value;
     private final List<QFilterNest> nests = new ArrayList<>();
 
@@ -342,5 +342,20 @@ public class QFilter implements Serializable {
             sb.append(' ').append(n.getOp()).append(" (").append(n.getFilter()).append(')');
         }
         return sb.toString();
+    }
+
+    /** Turns this filter's own condition into one always met; its nests stay. */
+    public void maskCurrent() {
+        this.property = "1";
+        this.cp = QCP.equals;
+        this.value = 1;
+    }
+
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    public void __setCP(String cp) {
+        this.cp = cp.trim().toLowerCase();
     }
 }

@@ -21,6 +21,8 @@ public class FormulaVo implements Serializable, Cloneable {
     private String title;
     private String content;
     private String checktype;
+    private String name;
+    private String describe;
     private boolean parsed;
     private List<Map<String, String>> parseInfos;
     private List<Map<String, String>> formulaParseList;
@@ -87,6 +89,22 @@ public class FormulaVo implements Serializable, Cloneable {
 
     public void setChecktype(String checktype) {
         this.checktype = checktype;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getDescribe() {
+        return describe;
+    }
+
+    public void setDescribe(String describe) {
+        this.describe = describe;
     }
 
     public boolean isParsed() {

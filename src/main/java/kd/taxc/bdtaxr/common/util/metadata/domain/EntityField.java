@@ -38,6 +38,8 @@ public class EntityField implements Serializable {
     private String ewblxh;
     private String ewblName;
     private String reportId;
+    /** 模板单元格上的显示格式（spreadjs formatter） */
+    private String excelFormatter;
 
     public String getEntityId() {
         return entityId;
@@ -221,5 +223,13 @@ public class EntityField implements Serializable {
 
     public void setReportId(String reportId) {
         this.reportId = reportId;
+    }
+
+    public String getExcelFormatter() {
+        return excelFormatter;
+    }
+
+    public void setExcelFormatter(String excelFormatter) {
+        this.excelFormatter = excelFormatter;
     }
 }

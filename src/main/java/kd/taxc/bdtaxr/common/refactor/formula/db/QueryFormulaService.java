@@ -1,0 +1,54 @@
+package kd.taxc.bdtaxr.common.refactor.formula.db;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
+
+/**
+ * 申报公式查询：模板设计器保存的公式（tpo_formula_edit）
+ */
+public class QueryFormulaService {
+
+    public static final String FORMULA_ENTITY = "tpo_formula_edit";
+
+    public static final String FORMULA_FIELDS = "id,formulakey,formulatype,formula,formulaname,celltype,title,content,name,describe,templateid";
+
+    /**
+     * 模板的全部公式
+     */
+    public static DynamicObject[] getFormulaList(Long templateId) {
+        return BusinessDataServiceHelper.load(FORMULA_ENTITY, FORMULA_FIELDS,
+                new QFilter[]{new QFilter("templateid", "=", templateId)});
+    }
+
+    /**
+     * 满足条件的公式：公式key到公式
+     */
+    public static Map<String, FormulaVo> getFormulaVoMap(List<QFilter> filters) {
+        Map<String, FormulaVo> map = new LinkedHashMap<>();
+        for (DynamicObject obj : BusinessDataServiceHelper.load(FORMULA_ENTITY, FORMULA_FIELDS, filters.toArray(new QFilter[0]))) {
+            FormulaVo vo = toFormulaVo(obj);
+            map.put(vo.getFormulaKey(), vo);
+        }
+        return map;
+    }
+
+    public static FormulaVo toFormulaVo(DynamicObject obj) {
+        FormulaVo vo = new FormulaVo();
+        vo.setFormulaKey(obj.getString("formulakey"));
+        vo.setFormulaType(obj.getString("formulatype"));
+        vo.setFormula(obj.getString("formula"));
+        vo.setFormulaName(obj.getString("formulaname"));
+        vo.setCellType(obj.getString("celltype"));
+        vo.setTitle(obj.getString("title"));
+        vo.setContent(obj.getString("content"));
+        vo.setName(obj.getString("name"));
+        vo.setDescribe(obj.getString("describe"));
+        return vo;
+    }
+}
