@@ -31,4 +31,11 @@ public class PermissionUtils {
         return PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), ORG_VIEW_TYPE, appId,
                 entityId, permItemId);
     }
+
+    /**
+     * 指定用户在应用、实体、权限项上有权的组织
+     */
+    public static HasPermOrgResult getAllPermOrgsByUserId(String appId, String entityId, String permItemId, long userId) {
+        return PermissionServiceHelper.getAllPermOrgs(userId, ORG_VIEW_TYPE, appId, entityId, permItemId);
+    }
 }
