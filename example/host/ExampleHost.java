@@ -51,6 +51,10 @@ public class ExampleHost {
         }
         Metadata.load(scenario.getJSONObject("metadata"));
         loadData(scenario.getJSONObject("data"));
+        JSONObject controls = scenario.getJSONObject("controls");
+        if (controls != null) {
+            controls.forEach((formId, keys) -> FormView.registerControls(formId, ((JSONObject) keys).toJavaObject(Map.class)));
+        }
         JSONObject forms = scenario.getJSONObject("forms");
         if (forms != null) {
             forms.forEach((formId, classes) -> FormView.registerForm(formId, ((JSONArray) classes).toJavaList(String.class)));
@@ -114,6 +118,12 @@ public class ExampleHost {
             } else if (action.containsKey("confirm")) {
                 step = "confirm " + action.getString("confirm");
                 target.answerConfirm(MessageBoxResult.valueOf(action.getString("confirm")));
+            } else if (action.containsKey("f7Select")) {
+                step = "F7 " + action.getString("f7Select");
+                target.f7Select(action.getString("f7Select"), action.containsKey("row") ? action.getIntValue("row") : -1, value(action.get("value")));
+            } else if (action.containsKey("listSelect")) {
+                step = "pick in list " + action.getString("listSelect");
+                target.listSelect(action.getString("listSelect"), action.getJSONArray("ids").toJavaList(Object.class));
             } else if (action.containsKey("returnData")) {
                 step = "close " + target.getEntityId();
                 target.returnDataToParent(action.get("returnData"));

@@ -126,6 +126,11 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
+    /** The parameter the form is shown with (this one). */
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
+
     @Override
     public String toString() {
         return formId + (customParams.isEmpty() ? "" : " " + customParams);

@@ -17,7 +17,32 @@ public class ListFilterParameter {
         this.qFilters.addAll(qFilters);
     }
 
+    private QFilter filter;
+
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    /** The list's main filter (set again, it replaces the last). */
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
+    /** The main filter and the custom filters. */
+    public List<QFilter> all() {
+        List<QFilter> all = new ArrayList<>(qFilters);
+        if (filter != null) {
+            all.add(0, filter);
+        }
+        return all;
+    }
+
+    @Override
+    public String toString() {
+        return all().toString();
     }
 }

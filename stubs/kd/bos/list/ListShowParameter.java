@@ -9,6 +9,7 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
+    private boolean multiSelect;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private final List<String> custPlugins = new ArrayList<>();
     private LinkQueryPkIdCollection linkQueryPkIdCollection;
@@ -19,6 +20,14 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
     }
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
@@ -50,6 +59,7 @@ public class ListShowParameter extends FormShowParameter {
     @Override
     public String toString() {
         return super.toString() + (billFormId == null ? "" : " bill " + billFormId)
-                + (linkQueryPkIdCollection == null ? "" : " ids " + linkQueryPkIdCollection);
+                + (linkQueryPkIdCollection == null ? "" : " ids " + linkQueryPkIdCollection)
+                + (listFilterParameter.all().isEmpty() ? "" : " filter " + listFilterParameter);
     }
 }

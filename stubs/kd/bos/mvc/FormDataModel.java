@@ -29,6 +29,13 @@ public class FormDataModel implements IDataModel {
         this.data = new DynamicObject(new DynamicObjectType(entity));
     }
 
+    /** Base-data fields (field to base entity): an id set on an empty one takes the object from the store. */
+    private final Map<String, String> references = new HashMap<>();
+
+    public void declareReference(String key, String baseEntity) {
+        references.put(key, baseEntity);
+    }
+
     public void setListener(Consumer<PropertyChangedArgs> listener) {
         this.listener = listener;
     }
@@ -62,7 +69,8 @@ public class FormDataModel implements IDataModel {
         String entry = row >= 0 ? findEntry(key) : null;
         DynamicObject target = entry == null ? data : data.getDynamicObjectCollection(entry).get(row);
         Object old = target.get(key);
-        Object converted = reference(old, value);
+        Object converted = reference(old != null || !references.containsKey(key) ? old
+                : new DynamicObject(new DynamicObjectType(references.get(key))), value);
         target.set(key, converted);
         if (same(old, converted)) {
             return;

@@ -31,6 +31,16 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import java.util.stream.Collectors;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.host.HostLog;
 import kd.bos.mvc.FormDataModel;
@@ -77,6 +87,45 @@ public class FormView implements IFormView {
 
     public static void clearForms() {
         FORM_PLUGINS.clear();
+        FORM_CONTROLS.clear();
+    }
+
+    /** Controls of the forms the host knows (form id to the controls' keys and kinds), from the scenario. */
+    private static final Map<String, Map<String, String>> FORM_CONTROLS = new HashMap<>();
+
+    /**
+     * Declares a form's controls by kind: "BasedataEdit:bos_org" (a base-data field and its entity), "TextEdit",
+     * or another control class of kd.bos.form.field / kd.bos.form.control by simple name.
+     */
+    public static void registerControls(String formId, Map<String, String> controls) {
+        FORM_CONTROLS.put(formId, controls);
+    }
+
+    private void createControls() {
+        Map<String, String> specs = FORM_CONTROLS.get(parameter.getFormId());
+        if (specs == null) {
+            return;
+        }
+        specs.forEach((key, spec) -> {
+            String[] parts = spec.split(":");
+            Control control = null;
+            for (String pkg : new String[]{"kd.bos.form.field.", "kd.bos.form.control."}) {
+                try {
+                    Class<?> cls = Class.forName(pkg + parts[0]);
+                    control = (Control) (parts.length > 1 ? cls.getConstructor(String.class, String.class).newInstance(key, parts[1])
+                            : cls.getConstructor(String.class).newInstance(key));
+                    break;
+                } catch (ClassNotFoundException ignored) {
+                    // try the next package
+                } catch (ReflectiveOperationException ex) {
+                    throw new IllegalArgumentException("control " + spec + " not made", ex);
+                }
+            }
+            if (control == null) {
+                throw new IllegalArgumentException("unknown control kind " + spec);
+            }
+            putControl(control);
+        });
     }
 
     public void addPlugin(IFormPlugin plugin) {
@@ -109,7 +158,13 @@ public class FormView implements IFormView {
 
     /** Creates the plugins named by class and opens the form. */
     public static FormView open(FormShowParameter parameter, FormDataModel model, List<String> pluginClasses, DynamicObject loaded) {
+        return create(parameter, model, pluginClasses).open(loaded);
+    }
+
+    /** The form with its declared controls and the plugins named by class, not opened yet. */
+    public static FormView create(FormShowParameter parameter, FormDataModel model, List<String> pluginClasses) {
         FormView view = new FormView(parameter, model);
+        view.createControls();
         for (String cls : pluginClasses) {
             try {
                 view.addPlugin((IFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance());
@@ -117,7 +172,7 @@ public class FormView implements IFormView {
                 throw new IllegalArgumentException("plugin not found: " + cls, ex);
             }
         }
-        return view.open(loaded);
+        return view;
     }
 
     private void show(String kind, String msg) {
@@ -208,6 +263,59 @@ public class FormView implements IFormView {
     public void putControl(Control control) {
         control.setView(this);
         controls.put(control.getKey(), control);
+        if (control instanceof BasedataEdit) {
+            model.declareReference(control.getKey(), ((BasedataEdit) control).getBaseEntityId());
+        }
+    }
+
+    /**
+     * The user opens a base-data field's F7: its listeners filter or cancel, then the list shows the rows of the
+     * base entity meeting the filters; a value given is then picked (set on the field, in an entry row if row >= 0).
+     */
+    public void f7Select(String key, int row, Object pick) {
+        BasedataEdit edit = getControl(key);
+        ListShowParameter list = ShowFormHelper.createShowListForm(edit.getBaseEntityId(), false);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, model.getProperty(key), list, row);
+        for (BeforeF7SelectListener l : edit.getBeforeF7SelectListeners()) {
+            l.beforeF7Select(e);
+        }
+        if (e.isCancel()) {
+            show("F7 cancelled", key);
+            return;
+        }
+        list.setParentPageId(getPageId());
+        shownForms.add(list);
+        show("F7 list", list + " rows " + listRows(list).stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
+        if (pick != null) {
+            model.setValue(key, pick, row);
+        }
+    }
+
+    private static List<DynamicObject> listRows(ListShowParameter list) {
+        return Store.find(list.getBillFormId(), list.getListFilterParameter().all().toArray(new QFilter[0]));
+    }
+
+    /** The user picks rows (by id) in the last list shown of an entity; the list closes and returns them. */
+    public void listSelect(String entity, List<Object> ids) {
+        for (int i = shownForms.size() - 1; i >= 0; i--) {
+            FormShowParameter shown = shownForms.get(i);
+            if (shown instanceof ListShowParameter && entity.equals(((ListShowParameter) shown).getBillFormId())) {
+                ListSelectedRowCollection rows = new ListSelectedRowCollection();
+                for (DynamicObject r : listRows((ListShowParameter) shown)) {
+                    if (ids.stream().anyMatch(id -> Store.same(id, r.getPkValue()))) {
+                        rows.add(new ListSelectedRow(r.getPkValue(), r.getString("number"), r.getString("name")));
+                    }
+                }
+                show("list rows picked", entity + " " + rows);
+                CloseCallBack callBack = shown.getCloseCallBack();
+                if (callBack != null) {
+                    ClosedCallBackEvent ce = new ClosedCallBackEvent(this, callBack.getActionId(), rows);
+                    plugins(callBack.getPlugin(), callBack.getClassName()).forEach(p -> p.closedCallBack(ce));
+                }
+                return;
+            }
+        }
+        throw new IllegalStateException("no list of " + entity + " shown");
     }
 
     @Override

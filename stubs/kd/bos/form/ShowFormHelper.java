@@ -1,0 +1,15 @@
+// Stand-in for the Kingdee platform's ShowFormHelper: the show parameter of an entity's list (F7) form.
+package kd.bos.form;
+
+import kd.bos.list.ListShowParameter;
+
+public class ShowFormHelper {
+
+    public static ListShowParameter createShowListForm(String entity, boolean isMultiSelect) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_listf7");
+        parameter.setBillFormId(entity);
+        parameter.setMultiSelect(isMultiSelect);
+        return parameter;
+    }
+}
