@@ -93,6 +93,12 @@ public class ExampleHost {
             DynamicObject values = toObject(parameter.getFormId(), fields);
             values.values().forEach((k, v) -> model.getDataEntity().set(k, v));
         }
+        if (run.containsKey("parent")) {
+            // opened from a page (the portal, say), as a bill is
+            FormShowParameter parent = new FormShowParameter();
+            parent.setFormId(run.getString("parent"));
+            parameter.setParentPageId(FormView.open(parent, new FormDataModel(parent.getFormId()), new ArrayList<>(), null).getPageId());
+        }
         FormView view = FormView.open(parameter, model, run.getJSONArray("plugins").toJavaList(String.class), null);
         print("open " + parameter.getFormId(), view);
         JSONArray actions = run.getJSONArray("actions");
