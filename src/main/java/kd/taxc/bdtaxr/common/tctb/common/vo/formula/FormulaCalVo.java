@@ -2,6 +2,7 @@ package kd.taxc.bdtaxr.common.tctb.common.vo.formula;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.taxc.bdtaxr.common.util.metadata.domain.EntityField;
@@ -22,6 +23,7 @@ public class FormulaCalVo implements Serializable {
     private Map<String, String> dataMap = new HashMap<>();
     private String cellKey;
     private String cellValue;
+    private List<DynamicRowModel> dynRowList;
 
     public Long getTemplateId() {
         return templateId;
@@ -93,5 +95,13 @@ public class FormulaCalVo implements Serializable {
 
     public void setCellValue(String cellValue) {
         this.cellValue = cellValue;
+    }
+
+    public List<DynamicRowModel> getDynRowList() {
+        return dynRowList;
+    }
+
+    public void setDynRowList(List<DynamicRowModel> dynRowList) {
+        this.dynRowList = dynRowList;
     }
 }
