@@ -1,5 +1,5 @@
 // Part of the stand-in host (not a Kingdee class): replacement for the tpo app's TpoYbnsrService, answering from the
-// store: general-taxpayer declarations (tcvat_nsrxx) created, found and deleted; org info from this project's helper.
+// store: general-taxpayer declarations (tcvat_nsrxx) created, found (also the previous period's) and deleted; org info from this project's helper.
 package kd.bos.host.service.tpo;
 
 import java.util.HashMap;
@@ -66,6 +66,42 @@ public class TpoYbnsrService {
         }
         DynamicObject row = QueryServiceHelper.queryOne(TCVAT_NSRXX, "id", new QFilter[]{filter});
         return new TaxResult<>(row == null ? null : row.getPkValue());
+    }
+
+    /** The declaration of the period moved by month months (month negative: earlier), or (dateRange) within the period. */
+    public TaxResult<Object> queryYbnsr(String orgId, String type, String startData, String endData, int month, boolean dateRange,
+                                        Map<String, Object> extendParams) {
+        java.util.Date start = DateUtils.addMonth(DateUtils.stringToDate(startData), month);
+        java.util.Date end = DateUtils.getLastDateOfMonth(DateUtils.addMonth(DateUtils.stringToDate(endData), month));
+        QFilter filter = new QFilter("org", "=", Long.parseLong(orgId)).and("type", "=", type);
+        if (dateRange) {
+            filter.and("skssqq", ">=", start).and("skssqz", "<=", end);
+        } else {
+            filter.and("skssqq", "=", start).and("skssqz", "=", DateUtils.getDayFirst(end));
+        }
+        if (extendParams != null) {
+            extendParams.forEach((k, v) -> filter.and(k, "=", v));
+        }
+        DynamicObject row = QueryServiceHelper.queryOne(TCVAT_NSRXX, "id", new QFilter[]{filter});
+        return new TaxResult<>(row == null ? null : row.getPkValue());
+    }
+
+    /** The id of the declaration month months earlier (month negative), "0" when there is none. */
+    public TaxResult<String> queryYbnsrPre(String orgId, String type, String startData, String endData, int month) {
+        Object id = queryYbnsr(orgId, type, startData, endData, month, false, null).getData();
+        return new TaxResult<>(id == null ? "0" : id.toString());
+    }
+
+    public TaxResult<String> queryYbnsrPreMonth(String orgId, String type, String startData, String endData) {
+        return queryYbnsrPre(orgId, type, startData, endData, -1);
+    }
+
+    /** The id of the declaration whose period holds the day one month before the date, "0" when there is none. */
+    public TaxResult<String> queryYbnsrPreByDatePoint(String orgId, String type, String startData) {
+        java.util.Date point = DateUtils.addMonth(DateUtils.stringToDate(startData), -1);
+        DynamicObject row = QueryServiceHelper.queryOne(TCVAT_NSRXX, "id", new QFilter[]{new QFilter("org", "=", Long.parseLong(orgId))
+                .and("type", "=", type).and("skssqq", "<=", point).and("skssqz", ">=", point)});
+        return new TaxResult<>(row == null ? "0" : row.getPkValue().toString());
     }
 
     /** Deletes the declaration and the report rows that carry its id (sbbid). */

@@ -10,13 +10,21 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
 
 /**
- * 申报公式查询：模板设计器保存的公式（tpo_formula_edit）
+ * 申报公式查询：模板设计器保存的公式（tpo_formula_edit），公式类型 1 计算、2 校验、3 单元格属性、4 取数
  */
 public class QueryFormulaService {
 
     public static final String FORMULA_ENTITY = "tpo_formula_edit";
 
-    public static final String FORMULA_FIELDS = "id,formulakey,formulatype,formula,formulaname,celltype,title,content,name,describe,templateid";
+    public static final String FORMULA_FIELDS = "id,formulakey,formulatype,formula,formulaname,celltype,title,content,checktype,name,describe,templateid";
+
+    /**
+     * 模板的计算公式（计算与取数）：公式key到公式
+     */
+    public static Map<String, FormulaVo> queryDBFormulaById(Long templateId) {
+        return getFormulaVoMap(java.util.Arrays.asList(new QFilter("templateid", "=", templateId),
+                new QFilter("formulatype", "in", new String[]{"1", "4"})));
+    }
 
     /**
      * 模板的全部公式
@@ -47,6 +55,7 @@ public class QueryFormulaService {
         vo.setCellType(obj.getString("celltype"));
         vo.setTitle(obj.getString("title"));
         vo.setContent(obj.getString("content"));
+        vo.setChecktype(obj.getString("checktype"));
         vo.setName(obj.getString("name"));
         vo.setDescribe(obj.getString("describe"));
         return vo;
