@@ -80,6 +80,18 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    public void setProperty(String property) {
+        this.property = property;
+    }
+
+    public void __setCP(String cp) {
+        this.cp = cp.trim().toLowerCase();
+    }
+
     public QFilter and(QFilter other) {
         if (other != null) {
             nests.add(new QFilterNest("AND", other));
