@@ -35,6 +35,15 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     JoinDataSet join(DataSet other, JoinType joinType);
 
+    /** Groups the rows by the fields; the aggregates come from the GroupbyDataSet. */
+    GroupbyDataSet groupBy(String[] fields);
+
+    /** Rows sorted by fields such as "amount desc". */
+    DataSet orderBy(String[] fields);
+
+    /** The number of rows with a value in the field (different values only when distinct). */
+    int count(String field, boolean distinct);
+
     @Override
     void close();
 }

@@ -16,4 +16,9 @@ public interface Row {
         Object v = get(field);
         return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
     }
+
+    default java.math.BigDecimal getBigDecimal(String field) {
+        Object v = get(field);
+        return v == null ? null : v instanceof java.math.BigDecimal ? (java.math.BigDecimal) v : new java.math.BigDecimal(v.toString());
+    }
 }

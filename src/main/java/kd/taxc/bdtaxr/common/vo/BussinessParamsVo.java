@@ -2,6 +2,7 @@ package kd.taxc.bdtaxr.common.vo;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -15,7 +16,7 @@ public class BussinessParamsVo implements Serializable {
     private Date startDate;
     private Date endDate;
     private String taxPeriod;
-    private Map<String, Object> extendParams;
+    private Map<String, Object> extendParams = new HashMap<>();
 
     public String getOrgId() {
         return orgId;
