@@ -80,16 +80,8 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public void __setProperty(String property) {
-        this.property = property;
-    }
-
     public void setProperty(String property) {
         this.property = property;
-    }
-
-    public void __setCP(String cp) {
-        this.cp = cp.trim().toLowerCase();
     }
 
     public QFilter and(QFilter other) {
