@@ -29,6 +29,7 @@ import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.host.HostLog;
 import kd.bos.host.Metadata;
+import kd.bos.host.Permissions;
 import kd.bos.host.Store;
 import kd.bos.mvc.FormDataModel;
 import kd.bos.mvc.bill.BillModel;
@@ -48,6 +49,8 @@ public class ExampleHost {
         if (ctx != null) {
             RequestContext.get().setCurrUserId(ctx.getLongValue("userId"));
             RequestContext.get().setOrgId(ctx.getLongValue("orgId"));
+            JSONArray permOrgs = ctx.getJSONArray("permOrgs");
+            Permissions.grant(ctx.getLongValue("userId"), permOrgs == null ? null : permOrgs.toJavaList(Long.class));
         }
         Metadata.load(scenario.getJSONObject("metadata"));
         loadData(scenario.getJSONObject("data"));

@@ -62,7 +62,7 @@ import kd.taxc.bdtaxr.common.util.ExcelUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.util.metadata.domain.EntityField;
 import kd.taxc.bdtaxr.common.util.string.StringUtil;
-import kd.taxc.bdtaxr.common.util.tree.TreeUtils;
+import kd.taxc.bdtaxr.common.tctb.common.util.TreeUtils;
 import kd.taxc.bdtaxr.common.utils.ObjectUtils;
 
 import org.apache.commons.io.FilenameUtils;

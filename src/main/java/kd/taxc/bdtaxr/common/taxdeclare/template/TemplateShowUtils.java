@@ -52,7 +52,7 @@ import kd.taxc.bdtaxr.common.refactor.template.dynamic.BasePointInfo;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.util.metadata.domain.EntityField;
 import kd.taxc.bdtaxr.common.util.string.StringUtil;
-import kd.taxc.bdtaxr.common.util.tree.TreeUtils;
+import kd.taxc.bdtaxr.common.tctb.common.util.TreeUtils;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.StringEscapeUtils;
