@@ -30,6 +30,10 @@ public enum CalendarTaxType {
         this.operatecode = operatecode;
     }
 
+    public String getType() {
+        return type;
+    }
+
     public String getOperatecode() {
         return operatecode;
     }
