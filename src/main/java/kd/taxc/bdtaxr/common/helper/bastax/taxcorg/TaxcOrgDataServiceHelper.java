@@ -20,4 +20,12 @@ public class TaxcOrgDataServiceHelper {
                 new QFilter[]{new QFilter("org.number", "=", orgNumber)});
         return new TaxResult<>(taxOrg == null ? null : taxOrg.getLong("orgid"));
     }
+
+    /**
+     * 组织是否为可用（status=1）的税务组织且是纳税人
+     */
+    public static TaxResult<Boolean> isTaxcOrgExistByOrgIdAndIsTaxpayer(Long orgId) {
+        return new TaxResult<>(QueryServiceHelper.exists(BASTAX_TAXORG, new QFilter[]{new QFilter("org.id", "=", orgId),
+                new QFilter("status", "=", "1"), new QFilter("istaxpayer", "=", Boolean.TRUE)}));
+    }
 }
