@@ -1,7 +1,8 @@
 // The start: plays the host's part for one scenario (JSON). It loads the scenario's data into the stand-in store,
 // sets the user context, then opens a form, bill or base-data page with the plugins the scenario names and runs
-// its lifecycle and actions, or runs a batch import through an import plugin. After each step it prints what the
-// host would show.
+// its lifecycle and actions, or runs a batch import through an import plugin, an operation on an entity with its
+// operation plugins, or a workflow's approval with its plugin's notify. After each step it prints what the host would
+// show.
 package host;
 
 import java.math.BigDecimal;
@@ -19,6 +20,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -30,10 +32,16 @@ import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.host.HostLog;
 import kd.bos.host.Metadata;
 import kd.bos.host.Permissions;
+import kd.bos.host.Operations;
 import kd.bos.host.Store;
 import kd.bos.mvc.FormDataModel;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
+import kd.bos.workflow.api.AgentExecution;
+import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 
 public class ExampleHost {
 
@@ -45,6 +53,7 @@ public class ExampleHost {
     public static void run(JSONObject scenario) throws Exception {
         Store.clear();
         FormView.clearForms();
+        Operations.clear();
         JSONObject ctx = scenario.getJSONObject("context");
         if (ctx != null) {
             RequestContext.get().setCurrUserId(ctx.getLongValue("userId"));
@@ -62,11 +71,21 @@ public class ExampleHost {
         if (forms != null) {
             forms.forEach((formId, classes) -> FormView.registerForm(formId, ((JSONArray) classes).toJavaList(String.class)));
         }
+        JSONObject operations = scenario.getJSONObject("operations");
+        if (operations != null) {
+            operations.forEach((entity, classes) -> Operations.register(entity, ((JSONArray) classes).toJavaList(String.class)));
+        }
         HostLog.drain();
         JSONObject run = scenario.getJSONObject("run");
         String type = run.getString("type");
         if ("import".equals(type)) {
             runImport(run);
+        } else if ("operation".equals(type)) {
+            OperationServiceHelper.executeOperate(run.getString("operation"), run.getString("entity"), run.getJSONArray("ids").toArray(),
+                    OperateOption.create());
+            printLog("== operation " + run.getString("operation") + " " + run.getString("entity"));
+        } else if ("workflow".equals(type)) {
+            runWorkflow(run);
         } else {
             runForm(run, type);
         }
@@ -169,6 +188,24 @@ public class ExampleHost {
             System.out.println("  " + line);
         }
         System.out.println("== import " + run.getString("formId") + ": " + result);
+    }
+
+    /** The bill's process is approved: the bill is audited, its process ends and the plugin is notified. */
+    private static void runWorkflow(JSONObject run) throws Exception {
+        String entity = run.getString("entity");
+        String key = run.getString("businessKey");
+        OperationServiceHelper.executeOperate("audit", entity, new Object[]{key}, OperateOption.create());
+        Store.delete(WorkflowServiceHelper.INSTANCE, new QFilter("businesskey", "=", key));
+        IWorkflowPlugin plugin = (IWorkflowPlugin) Class.forName(run.getString("plugin")).getDeclaredConstructor().newInstance();
+        plugin.notify(new AgentExecution(entity, key));
+        printLog("== workflow approved " + entity + " " + key);
+    }
+
+    private static void printLog(String step) {
+        for (String line : HostLog.drain()) {
+            System.out.println("  " + line);
+        }
+        System.out.println(step);
     }
 
     private static void print(String step, FormView view) {

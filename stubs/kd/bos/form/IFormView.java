@@ -46,6 +46,8 @@ public interface IFormView {
 
     void showSuccessNotification(String msg, Integer delay);
 
+    void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
+
     void showForm(FormShowParameter parameter);
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);

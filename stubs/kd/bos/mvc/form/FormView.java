@@ -42,6 +42,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import java.util.stream.Collectors;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.host.Operations;
 import kd.bos.host.HostLog;
 import kd.bos.mvc.FormDataModel;
 import kd.bos.mvc.cache.PageCache;
@@ -363,6 +364,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showOperationResult(OperationResult result) {
+        show(result.isSuccess() ? "success" : "error", String.valueOf(result.getMessage()));
+    }
+
+    @Override
     public void showForm(FormShowParameter child) {
         child.setParentPageId(getPageId());
         shownForms.add(child);
@@ -465,10 +471,7 @@ public class FormView implements IFormView {
             show("operation cancelled", operateKey);
             return null;
         }
-        OperationResult result = new OperationResult();
-        if ("save".equals(operateKey)) {
-            result.getSuccessPkIds().add(SaveServiceHelper.save(new DynamicObject[]{model.getDataEntity()})[0].getPkValue());
-        }
+        OperationResult result = Operations.run(operateKey, getEntityId(), new DynamicObject[]{model.getDataEntity()});
         show("operation", operateKey + " " + result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(new FormOperate(operateKey, this), operateKey, result);
         plugins(null, null).forEach(p -> p.afterDoOperation(after));

@@ -6,12 +6,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.validate.ValidationErrorInfo;
+
 public class OperationResult {
 
     private boolean success = true;
     private String message;
     private List<Object> successPkIds = new ArrayList<>();
     private Map<Object, String> billNos = new LinkedHashMap<>();
+    private final List<ValidationErrorInfo> allErrorInfo = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -44,6 +47,17 @@ public class OperationResult {
 
     public void setBillNos(Map<Object, String> billNos) {
         this.billNos = billNos;
+    }
+
+    /** An error of the operation (a validator's or a plugin's); the operation is then not wholly successful. */
+    public void addErrorInfo(ValidationErrorInfo info) {
+        allErrorInfo.add(info);
+        success = false;
+        message = message == null ? info.getMessage() : message + "\n" + info.getMessage();
+    }
+
+    public List<ValidationErrorInfo> getAllErrorInfo() {
+        return allErrorInfo;
     }
 
     @Override

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -64,6 +65,19 @@ public class DraftService {
             SaveServiceHelper.update(draft);
         }
         return true;
+    }
+
+    /**
+     * 删除底稿关联的风险事项
+     *
+     * @param draftTable 底稿表，如 tctb_draft_main
+     * @param draftIds   底稿id
+     */
+    public void deleteRiskItem(String draftTable, Set<Object> draftIds) {
+        if (EmptyCheckUtils.isNotEmpty(draftIds)) {
+            QFilter filter = new QFilter("drafttable", "=", draftTable).and(new QFilter("draftid", "in", draftIds));
+            DeleteServiceHelper.delete(DRAFT_RISK, filter.toArray());
+        }
     }
 
     private static DynamicObject newItem(String draftTable, Long draftId, String sbbId, String itemType, String riskResolveId,
