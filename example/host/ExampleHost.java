@@ -25,7 +25,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
@@ -149,6 +151,12 @@ public class ExampleHost {
             } else if (action.containsKey("f7Select")) {
                 step = "F7 " + action.getString("f7Select");
                 target.f7Select(action.getString("f7Select"), action.containsKey("row") ? action.getIntValue("row") : -1, value(action.get("value")));
+            } else if (action.containsKey("filter")) {
+                step = "filter rows " + action.getString("filter");
+                ((FilterGrid) target.getControl(action.getString("filter"))).SetValue(action.getJSONObject("condition").toJavaObject(FilterCondition.class));
+            } else if (action.containsKey("filterF7")) {
+                step = "filter F7 " + action.getString("field");
+                target.filterF7(action.getString("filterF7"), action.getString("field"), action.getIntValue("row"));
             } else if (action.containsKey("listSelect")) {
                 step = "pick in list " + action.getString("listSelect");
                 target.listSelect(action.getString("listSelect"), action.getJSONArray("ids").toJavaList(Object.class));

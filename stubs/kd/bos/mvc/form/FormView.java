@@ -32,6 +32,11 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.form.ShowFormHelper;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -294,6 +299,27 @@ public class FormView implements IFormView {
 
     private static List<DynamicObject> listRows(ListShowParameter list) {
         return Store.find(list.getBillFormId(), list.getListFilterParameter().all().toArray(new QFilter[0]));
+    }
+
+    /**
+     * The user opens the F7 of a filter grid's row (row index; the grid's row count for a new row) on a base-data
+     * column such as "org.number": the listeners filter, preselect or cancel, then the list shows.
+     */
+    public void filterF7(String key, String fieldName, int rowIndex) {
+        FilterGrid grid = getControl(key);
+        String[] parts = fieldName.split("\\.");
+        IDataEntityProperty head = EntityMetadataCache.getDataEntityType(grid.getEntityNumber()).findProperty(parts[0]);
+        String refEntity = head instanceof BasedataProp ? ((BasedataProp) head).getBaseEntityId() : null;
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(grid, fieldName, refEntity, parts[parts.length - 1], rowIndex);
+        grid.getBeforeF7SelectListeners().forEach(l -> l.beforeF7Select(e));
+        if (e.isCancel()) {
+            show("F7 cancelled", fieldName);
+            return;
+        }
+        List<Object> ids = Store.find(e.getRefEntityId(), e.getCustomQFilters().toArray(new QFilter[0])).stream()
+                .map(DynamicObject::getPkValue).collect(Collectors.toList());
+        show("F7 list", e.getRefEntityId() + " filter " + e.getCustomQFilters() + " rows " + ids + " selected "
+                + java.util.Arrays.toString(e.getSelectedIds()) + (e.getCustomParams().isEmpty() ? "" : " params " + e.getCustomParams()));
     }
 
     /** The user picks rows (by id) in the last list shown of an entity; the list closes and returns them. */
