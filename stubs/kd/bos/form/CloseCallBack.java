@@ -1,6 +1,8 @@
 // Stand-in for the Kingdee platform's CloseCallBack: which plugin hears a child form close, and under what action id.
 package kd.bos.form;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import kd.bos.form.plugin.IFormPlugin;
 
 public class CloseCallBack {
@@ -31,6 +33,7 @@ public class CloseCallBack {
         return actionId;
     }
 
+    @JSONField(serialize = false)
     public IFormPlugin getPlugin() {
         return plugin;
     }

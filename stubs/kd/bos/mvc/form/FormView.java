@@ -243,6 +243,13 @@ public class FormView implements IFormView {
         }
     }
 
+    /** An open view by its page id. */
+    public static IFormView find(String pageId) {
+        synchronized (OPEN) {
+            return pageId == null ? null : OPEN.get(pageId);
+        }
+    }
+
     @Override
     public IFormView getViewNoPlugin(String pageId) {
         return getView(pageId);
@@ -397,6 +404,9 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter child) {
         child.setParentPageId(getPageId());
+        if (child.getPageId() == null) {
+            child.setPageId("page" + PAGES.incrementAndGet());
+        }
         shownForms.add(child);
         show("form shown", child.toString());
         List<String> classes = FORM_PLUGINS.get(child.getFormId());

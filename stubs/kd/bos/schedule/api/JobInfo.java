@@ -9,6 +9,7 @@ public class JobInfo {
 
     private String id;
     private String name;
+    private String appId;
     private JobType jobType;
     private Lang runByLang;
     private long runByUserId;
@@ -29,6 +30,14 @@ public class JobInfo {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public JobType getJobType() {
