@@ -17,7 +17,7 @@ import kd.taxc.bdtaxr.common.util.string.StringUtil;
 
 /**
  * 公式上下文：把公式中的取数引用替换为值。
- * Q/S 单元格、P 参数、C 常量、R 规则取数结果、M 元数据取数（msql）、CP 其它期间值；&amp;(name) 为业务参数
+ * Q/S 单元格、P 参数（无此参数按空值）、C 常量、R 规则取数结果、M 元数据取数（msql）、CP 其它期间值；&amp;(name) 为业务参数
  */
 public abstract class AbstractContext implements Context {
 
@@ -135,7 +135,8 @@ public abstract class AbstractContext implements Context {
             case "C":
                 return literal(key, true);
             case "P":
-                return paramLiteral(key);
+                String p = paramLiteral(key);
+                return p == null ? literal(null, isTextField(formulaVo == null ? null : formulaVo.getFormulaKey())) : p;
             case "CP":
                 String cp = paramLiteral(key);
                 return cp == null ? "0" : cp;
