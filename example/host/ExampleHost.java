@@ -185,6 +185,7 @@ public class ExampleHost {
     private static void runImport(JSONObject run) throws Exception {
         BatchImportPlugin plugin = (BatchImportPlugin) Class.forName(run.getString("plugin")).getDeclaredConstructor().newInstance();
         plugin.setBillFormId(run.getString("formId"));
+        plugin.setAppId(run.getString("appId"));
         List<ImportBillData> rows = new ArrayList<>();
         JSONArray bills = run.getJSONArray("rows");
         for (int i = 0; i < bills.size(); i++) {

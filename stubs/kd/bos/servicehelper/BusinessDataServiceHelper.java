@@ -15,8 +15,9 @@ import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
 
+    /** A new object of the entity's type (its primary key, the fields its rows carry and those declared). */
     public static DynamicObject newDynamicObject(String entity) {
-        return new DynamicObject(new DynamicObjectType(entity));
+        return new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType(entity));
     }
 
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {

@@ -15,6 +15,16 @@ public class ImportBillData {
         this.endIndex = endIndex;
     }
 
+    private ImportEntityMapping entityMapping;
+
+    public ImportEntityMapping getEntityMapping() {
+        return entityMapping;
+    }
+
+    public void setEntityMapping(ImportEntityMapping entityMapping) {
+        this.entityMapping = entityMapping;
+    }
+
     public JSONObject getData() {
         return data;
     }

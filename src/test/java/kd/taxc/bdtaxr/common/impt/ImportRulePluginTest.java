@@ -1,0 +1,74 @@
+package kd.taxc.bdtaxr.common.impt;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
+import host.ExampleHost;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.host.Metadata;
+import kd.bos.host.Store;
+
+public class ImportRulePluginTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Store.clear();
+        Metadata.clear();
+        ExampleHost.loadData(JSON.parseObject("{"
+                + "'bos_org':[{'id':100,'number':'SZ01','name':'深圳'},{'id':200,'number':'GZ01','name':'广州'}],"
+                + "'tctb_tax_main':[{'orgid':100,'status':'C','enable':'1','taxationsys':1,'categoryentryentity':[{'taxtype':'zzs','enable':'1'}]},"
+                + " {'orgid':200,'status':'C','enable':'1','taxationsys':1,'categoryentryentity':[{'taxtype':'zzs','enable':'0'}]}]}"));
+        Metadata.load(JSON.parseObject("{'tcvat_rule_deduct':{'fields':{'org':{'type':'org','baseEntity':'bos_org'}}},"
+                + "'tcvat_all_rule_config':{'fields':{'number':{},'org':{'type':'org','baseEntity':'bos_org'},'rulepurpose':{},"
+                + " 'issystem':{},'group':{'type':'long'}}}}"));
+    }
+
+    private static ImportBillData row(int index, String number, String org, String deduct, String datatype, String rate) {
+        String json = "{'number':'" + number + "','org':{'number':'" + org + "'},'rulepurpose':'declare','entryentity1':[],"
+                + (deduct == null ? "" : "'deducttype':{'number':'" + deduct + "'},")
+                + "'entryentity':[{'datatype':'" + datatype + "','entryentityconfjson':" + rate + "}]}";
+        return new ImportBillData(JSON.parseObject(json), index, index);
+    }
+
+    @Test
+    public void importChecksRowsLogsTheFailingAndCopiesSavedRulesToTheRuleConfig() {
+        ImportRulePlugin plugin = new ImportRulePlugin();
+        plugin.setBillFormId("tcvat_rule_deduct");
+        plugin.setAppId("tcvat");
+        List<ImportBillData> rows = new ArrayList<>(Arrays.asList(
+                row(1, "R1", "SZ01", "VAT_JXDK_1", "按比例取数", "0.13"),
+                row(2, "R2", "SZ01", null, "按比例取数", "0.13"),
+                row(3, "R3", "SZ01", "VAT_JXDK_1", "直接取数", "0.06"),
+                row(5, "R5", "SZ01", "VAT_JXDK_1", "按比例取数", "1.5"),
+                row(6, "R6", "XX", "VAT_JXDK_1", "按比例取数", "0.13"),
+                row(7, "R7", "GZ01", "VAT_JXDK_1", "按比例取数", "0.13")));
+        ImportLogger logger = new ImportLogger();
+        plugin.runSave(rows, logger);
+
+        assertEquals(Arrays.asList(
+                "row 2 failed: “*抵扣类型.编码”为空，请补全",
+                "row 3 failed: 规则中取数方式=“直接取数”时，无需配置“增值税税率/征收率”,请删除并重新引入",
+                "row 5 failed: 规则中取数方式≠直接取数”时，“增值税税率/征收率”需在(0,1]内，请重新填写",
+                "row 6 failed: 组织数据不存在：组织 # org.number“XX”",
+                "row 7 failed: “GZ01”组织增值税税种尚未启用，如需操作,请前往税务云-基础设置-纳税主体信息进行启用",
+                "row 1 passed"), logger.getLines());
+        List<DynamicObject> copies = Store.rows("tcvat_all_rule_config");
+        assertEquals(1, copies.size());
+        assertEquals("R1", copies.get(0).getString("number"));
+        assertEquals(100L, copies.get(0).getLong("org"));
+        assertEquals(1870264820906220544L, copies.get(0).getLong("group"));
+        assertEquals("0", copies.get(0).getString("issystem"));
+        assertEquals(Store.rows("tcvat_rule_deduct").get(0).getPkValue(), copies.get(0).getPkValue());
+    }
+}
