@@ -50,6 +50,10 @@ public class StringUtils {
         return s == null ? "" : s.trim();
     }
 
+    public static String deleteWhitespace(String s) {
+        return s == null ? null : s.replaceAll("\\s", "");
+    }
+
     public static boolean isNumeric(String s) {
         if (s == null || s.isEmpty()) {
             return false;

@@ -27,5 +27,6 @@ public interface QueryOrSaveDeclareHandler {
     /**
      * 保存后的处理（校验公式、风险事项）
      */
-    void savePost(DeclareRequestModel requestModel, DeclareResponseModel responseModel);
+    default void savePost(DeclareRequestModel requestModel, DeclareResponseModel responseModel) {
+    }
 }
