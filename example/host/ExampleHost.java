@@ -39,6 +39,7 @@ import kd.bos.host.Store;
 import kd.bos.mvc.FormDataModel;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.form.FormView;
+import kd.bos.form.control.Spread;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
@@ -157,6 +158,10 @@ public class ExampleHost {
             } else if (action.containsKey("filterF7")) {
                 step = "filter F7 " + action.getString("field");
                 target.filterF7(action.getString("filterF7"), action.getString("field"), action.getIntValue("row"));
+            } else if (action.containsKey("spreadSelect")) {
+                step = "select cells of " + action.getString("spreadSelect");
+                ((Spread) target.getControl(action.getString("spreadSelect"))).select(
+                        action.getJSONArray("rows").toJavaList(Integer.class), action.getJSONArray("cols").toJavaList(Integer.class));
             } else if (action.containsKey("listSelect")) {
                 step = "pick in list " + action.getString("listSelect");
                 target.listSelect(action.getString("listSelect"), action.getJSONArray("ids").toJavaList(Object.class));

@@ -53,6 +53,7 @@ public class Spread extends Control {
 
     /** Cells given as {r, c, v}: their values set on the active (first) sheet. */
     public void updataValue(List<Map<String, Object>> cells) {
+        HostLog.record("[spread " + key + "] values " + cells);
         for (Map<String, Object> cell : cells) {
             cell(toInt(cell.get("r")), toInt(cell.get("c"))).put("value", cell.get("v"));
         }
@@ -71,6 +72,7 @@ public class Spread extends Control {
     /** {cell: [{r, c, f}]}: the formulas set on the active (first) sheet. */
     @SuppressWarnings("unchecked")
     public void setFormula(Map<String, Object> formula) {
+        HostLog.record("[spread " + key + "] formulas " + formula.get("cell"));
         for (Map<String, Object> cell : (List<Map<String, Object>>) formula.get("cell")) {
             cell(toInt(cell.get("r")), toInt(cell.get("c"))).put("formula", cell.get("f"));
         }
