@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee platform's CacheFactory: in-process local caches by region and the temp-file cache.
+// Stand-in for the Kingdee platform's CacheFactory: in-process local and shared caches by region and the temp-file cache.
 package kd.bos.cache;
 
 import java.util.Map;
@@ -18,6 +18,12 @@ public class CacheFactory {
 
     public LocalMemoryCache getOrCreateLocalMemoryCache(String region) {
         return localCaches.computeIfAbsent(region, r -> new LocalMemoryCache());
+    }
+
+    private final Map<String, DistributeSessionlessCache> distributeCaches = new ConcurrentHashMap<>();
+
+    public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
+        return distributeCaches.computeIfAbsent(region, r -> new DistributeSessionlessCache());
     }
 
     public TempFileCache getTempFileCache() {

@@ -28,6 +28,11 @@ public class TempFileCache {
         return URL_PREFIX + id + "/" + target.getName();
     }
 
+    /** The URL with the server's address. */
+    public String saveAsFullUrl(String name, InputStream in, int timeout) {
+        return "http://localhost/ierp/" + saveAsUrl(name, in, timeout);
+    }
+
     public InputStream getInputStream(String url) {
         try {
             return new FileInputStream(new File(DIR, url.substring(url.indexOf(URL_PREFIX) + URL_PREFIX.length())));

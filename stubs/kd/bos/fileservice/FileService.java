@@ -37,4 +37,13 @@ public class FileService {
         }
         return root.toPath().relativize(target.toPath()).toString().replace('\\', '/').replaceFirst("^/*", "/");
     }
+
+    /** The stored file at its service path. */
+    public java.io.InputStream getInputStream(String path) {
+        try {
+            return new java.io.FileInputStream(new File(root, path));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 }

@@ -52,6 +52,15 @@ public interface IFormView {
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    void showConfirm(String msg, MessageBoxOptions options);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
+                     ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customVaule);
+
+    void showLoading(kd.bos.dataentity.entity.LocaleString tip, int delay);
+
+    void setStatus(kd.bos.bill.OperationStatus status);
+
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps);

@@ -10,11 +10,22 @@ public class MessageBoxClosedEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String callBackId;
     private final MessageBoxResult result;
+    private final String customVaule;
 
     public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
+        this(source, callBackId, result, null);
+    }
+
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result, String customVaule) {
         super(source);
         this.callBackId = callBackId;
         this.result = result;
+        this.customVaule = customVaule;
+    }
+
+    /** The value the confirm was shown with. */
+    public String getCustomVaule() {
+        return customVaule;
     }
 
     public String getCallBackId() {

@@ -98,4 +98,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, kd.bos.form.con
 
     public void customEvent(CustomEventArgs e) {
     }
+
+    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
+
+    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
+    }
 }

@@ -23,4 +23,9 @@ public interface IFormPlugin {
     void afterBindData(EventObject e);
 
     void propertyChanged(PropertyChangedArgs e);
+
+    /** The plugin's class name. */
+    default String getPluginName() {
+        return getClass().getName();
+    }
 }

@@ -71,6 +71,9 @@ public class FormView implements IFormView {
     private final List<String> messages = new ArrayList<>();
     private final List<FormView> children = new ArrayList<>();
     private ConfirmCallBackListener pendingConfirm;
+    private String pendingCustomVaule;
+    /** Form id to the keys of its "do nothing" operations (the plugins do their work), from the scenario. */
+    private static final Map<String, List<String>> DONOTHING = new HashMap<>();
     private Object returnData;
     private boolean closed;
 
@@ -82,6 +85,9 @@ public class FormView implements IFormView {
         this.model = model;
         this.pageCache = new PageCache(parameter.getPageId());
         model.setListener(e -> plugins.forEach(p -> p.propertyChanged(e)));
+        services.put(kd.bos.form.plugin.FormViewPluginProxy.class, new kd.bos.form.plugin.FormViewPluginProxy(plugins));
+        services.put(IPageCache.class, pageCache);
+        services.put(kd.bos.form.IClientViewProxy.class, new kd.bos.form.IClientViewProxy(parameter.getFormId()));
         synchronized (OPEN) {
             OPEN.put(parameter.getPageId(), this);
         }
@@ -91,7 +97,12 @@ public class FormView implements IFormView {
         FORM_PLUGINS.put(formId, pluginClasses);
     }
 
+    public static void registerDonothing(String formId, List<String> operateKeys) {
+        DONOTHING.put(formId, operateKeys);
+    }
+
     public static void clearForms() {
+        DONOTHING.clear();
         FORM_PLUGINS.clear();
         FORM_CONTROLS.clear();
     }
@@ -418,7 +429,30 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
         pendingConfirm = listener;
+        pendingCustomVaule = null;
         show("confirm", msg + (listener == null ? "" : " [" + listener.getCallBackId() + "]"));
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options) {
+        showConfirm(msg, options, null);
+    }
+
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
+                            ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customVaule) {
+        showConfirm(msg, options, listener);
+        pendingCustomVaule = customVaule;
+    }
+
+    @Override
+    public void showLoading(kd.bos.dataentity.entity.LocaleString tip, int delay) {
+        show("loading", String.valueOf(tip));
+    }
+
+    @Override
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        parameter.setStatus(status);
     }
 
     @Override
@@ -455,6 +489,12 @@ public class FormView implements IFormView {
 
     @Override
     public void close() {
+        kd.bos.form.events.BeforeClosedEvent before = new kd.bos.form.events.BeforeClosedEvent(this);
+        plugins(null, null).forEach(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            show("close cancelled", getPageId());
+            return;
+        }
         closed = true;
         show("closed", getPageId());
         CloseCallBack callBack = parameter.getCloseCallBack();
@@ -499,7 +539,9 @@ public class FormView implements IFormView {
 
     /** A form operation: beforeDoOperation (a plugin may cancel), the operation, afterDoOperation. */
     public OperationResult invokeOperation(String operateKey) {
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey, this));
+        boolean donothing = DONOTHING.getOrDefault(parameter.getFormId(), new ArrayList<>()).contains(operateKey);
+        FormOperate operate = donothing ? new kd.bos.entity.operate.Donothing(operateKey, this) : new FormOperate(operateKey, this);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin p : plugins(null, null)) {
             p.beforeDoOperation(before);
         }
@@ -509,9 +551,15 @@ public class FormView implements IFormView {
         }
         OperationResult result = Operations.run(operateKey, getEntityId(), new DynamicObject[]{model.getDataEntity()});
         show("operation", operateKey + " " + result);
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(new FormOperate(operateKey, this), operateKey, result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         plugins(null, null).forEach(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    /** The client calls the form back by a name. */
+    public void clientCallBack(String name) {
+        kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(this, name);
+        plugins(null, null).forEach(p -> p.clientCallBack(e));
     }
 
     /** A custom control sends an event. */
@@ -525,7 +573,7 @@ public class FormView implements IFormView {
         ConfirmCallBackListener listener = pendingConfirm;
         pendingConfirm = null;
         if (listener != null) {
-            MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), answer);
+            MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), answer, pendingCustomVaule);
             plugins(listener.getPlugin(), null).forEach(p -> p.confirmCallBack(e));
         }
     }

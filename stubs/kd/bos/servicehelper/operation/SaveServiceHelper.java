@@ -32,4 +32,10 @@ public class SaveServiceHelper {
     public static void update(DynamicObject obj) {
         save(new DynamicObject[]{obj});
     }
+
+    /** The save operation of the entity, with its operation plugins. */
+    public static kd.bos.entity.operate.result.OperationResult saveOperate(String operateKey, String entity,
+            DynamicObject[] objs, kd.bos.dataentity.OperateOption option) {
+        return OperationServiceHelper.executeOperate(operateKey, entity, objs, option);
+    }
 }

@@ -32,6 +32,19 @@ public class WorkflowServiceHelper {
         return result;
     }
 
+    /** Opens the flowchart of the bill's running process on the page; a bill in no process fails. */
+    public static void viewFlowchart(String pageId, Object businessKey, kd.bos.form.OpenStyle openStyle) {
+        List<DynamicObject> found = Store.find(INSTANCE, new QFilter("businesskey", "=", String.valueOf(businessKey)));
+        if (found.isEmpty()) {
+            throw new kd.bos.exception.KDBizException("no process for " + businessKey);
+        }
+        kd.bos.form.FormShowParameter flow = new kd.bos.form.FormShowParameter();
+        flow.setFormId("wf_flowchart");
+        flow.setOpenStyle(openStyle);
+        flow.setCustomParam("processinstanceid", found.get(0).getLong("id"));
+        kd.bos.mvc.form.FormView.find(pageId).showForm(flow);
+    }
+
     public static void abandonByBusienssKey(String businessKey) {
         if (Store.delete(INSTANCE, new QFilter("businesskey", "=", businessKey)) > 0) {
             HostLog.record("workflow abandoned " + businessKey);

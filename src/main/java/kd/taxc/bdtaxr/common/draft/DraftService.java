@@ -25,6 +25,13 @@ public class DraftService {
     private static final String DRAFT_RISK = "bdtaxr_draft_risk";
 
     /**
+     * 底稿表：计提底稿（sjjt）在 tpo_declare_main_tsd，纳税申报底稿在 tctb_draft_main
+     */
+    public static String getDraftTable(String draftpurpose) {
+        return "sjjt".equals(draftpurpose) ? "tpo_declare_main_tsd" : "tctb_draft_main";
+    }
+
+    /**
      * 保存底稿的风险事项，并更新底稿的风险状态
      *
      * @param draftTable 底稿表

@@ -73,7 +73,7 @@ public class StatusUtils {
 			Date end = DateUtils.stringToDate(enddate);
 			dynamicObject.set("startdate", start);
 			dynamicObject.set("enddate", end);
-			Date dueDate = DeclareUtils.convertDate2DeadLine(start, end);
+			String dueDate = DeclareUtils.convertDate2DeadLine(start, end);
 			dynamicObject.set("deadline", dueDate);
 			dynamicObject.set("org", Long.valueOf(orgid));
 			dynamicObject.set("status", status);// 草稿状态

@@ -33,6 +33,14 @@ public class PermissionUtils {
     }
 
     /**
+     * 登记临时文件的下载权限：下载时按应用、实体、权限项校验（与文件同时效）
+     */
+    public static void putTempFilePermissionCache(String url, String appId, String entityNum, String permItemId) {
+        kd.bos.cache.CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("tempfile_permission")
+                .put(url, String.join("|", appId, entityNum, permItemId), 5000);
+    }
+
+    /**
      * 指定用户在应用、实体、权限项上有权的组织
      */
     public static HasPermOrgResult getAllPermOrgsByUserId(String appId, String entityId, String permItemId, long userId) {
