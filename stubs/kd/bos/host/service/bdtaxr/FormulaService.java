@@ -1,9 +1,15 @@
-// Replacement of the bdtaxr app's FormulaService (the members the template designer calls): a cell's formulas
-// read and deleted on the store (tpo_formula_edit) through this project's QueryFormulaService.
+// Replacement of the bdtaxr app's FormulaService: a cell's formulas read and deleted on the store (tpo_formula_edit)
+// through this project's QueryFormulaService; a template's formulas calculated (all, or the dependants of a changed
+// cell) and its check formulas run by this project's formula engine (ParseFormulaService, CalFormulaContext,
+// CheckFormulaContext); cell-type formulas through formula.biz.FormulaService.
 package kd.bos.host.service.bdtaxr;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 
@@ -11,10 +17,64 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.refactor.formula.context.CalFormulaContext;
+import kd.taxc.bdtaxr.common.refactor.formula.context.CheckFormulaContext;
 import kd.taxc.bdtaxr.common.refactor.formula.db.QueryFormulaService;
 import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
+import kd.taxc.bdtaxr.common.refactor.formula.parse.ParseFormulaService;
+import kd.taxc.bdtaxr.common.tctb.common.vo.formula.DynamicRowModel;
+import kd.taxc.bdtaxr.common.tctb.common.vo.formula.FormulaCalVo;
 
 public class FormulaService {
+
+    /** All the template's formulas calculated (M formulas first) over the data given; the data with the values. */
+    public Map<String, String> initCal(FormulaCalVo calVo) {
+        ParseFormulaService parse = new ParseFormulaService(calVo.getTemplateId(), calVo.getDynRowList());
+        parse.parse();
+        Map<String, String> data = new ConcurrentHashMap<>(calVo.getDataMap() == null ? new HashMap<>() : calVo.getDataMap());
+        return new CalFormulaContext().initCal(calVo, data, parse.getFormulas(), new HashMap<>(), parse.getMformulas());
+    }
+
+    /** The changed cell (cellKey, cellValue) put in the data and the cells depending on it recalculated. */
+    public Map<String, String> cal(FormulaCalVo calVo) {
+        ParseFormulaService parse = new ParseFormulaService(calVo.getTemplateId(), calVo.getDynRowList());
+        parse.parse();
+        Map<String, String> data = new ConcurrentHashMap<>(calVo.getDataMap() == null ? new HashMap<>() : calVo.getDataMap());
+        if (calVo.getCellKey() == null) {
+            return data;
+        }
+        data.put(calVo.getCellKey(), calVo.getCellValue() == null ? "" : calVo.getCellValue());
+        return new CalFormulaContext().cal(data, calVo, parse.getFormulas(), parse.getQformulas(), new HashMap<>(), calVo.getCellKey());
+    }
+
+    /** The failing check formulas of the declaration's template (the request as JSON). */
+    public List<Map<String, String>> checkFormula(String requestJson, Map<String, String> data, Map<String, Object> paramMap) {
+        DeclareRequestModel request = JSON.parseObject(requestJson, DeclareRequestModel.class);
+        return checkFormulasNew(request, data, paramMap, null);
+    }
+
+    /** The failing check formulas of the declaration's template, expanded for its dynamic rows. */
+    public List<Map<String, String>> checkFormulasNew(DeclareRequestModel request, Map<String, String> data, Map<String, ?> paramMap,
+                                                      List<DynamicRowModel> dynRows) {
+        Map<String, List<FormulaVo>> grouped = kd.taxc.bdtaxr.common.formula.biz.FormulaService.getCheckFormulas(request.getTemplateId());
+        if (dynRows != null && !dynRows.isEmpty()) {
+            Map<String, FormulaVo> checks = new HashMap<>();
+            grouped.forEach((key, list) -> checks.put(key, list.get(0)));
+            grouped = new LinkedHashMap<>();
+            for (FormulaVo vo : new ParseFormulaService().generateDynFormula(checks, request, dynRows).values()) {
+                grouped.computeIfAbsent(vo.getFormulaKey(), k -> new ArrayList<>()).add(vo);
+            }
+        }
+        return new CheckFormulaContext().calCheckFormulas(data, paramMap == null ? new HashMap<>() : new HashMap<>(paramMap),
+                grouped, new HashMap<>());
+    }
+
+    /** The cell-type formulas of a template (or template type) as a JSON array. */
+    public String queryDBCellConfig(String templateType, String startDate, String endDate, String templateId) {
+        return JSON.toJSONString(new ArrayList<>(kd.taxc.bdtaxr.common.formula.biz.FormulaService
+                .queryCellConfig(templateType, startDate, endDate, templateId).values()));
+    }
 
     /** The formulas of a cell of a template, of the type given (all types when none), as a JSON array. */
     public String queryDBFormulaByFormulaKey(String formulaType, String formulaKey, String templateId) {

@@ -17,6 +17,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.constant.TemplateTypeConstant;
 import kd.taxc.bdtaxr.common.db.DataSaveService;
@@ -149,12 +150,15 @@ public class FormulaService {
     }
 
     /**
-     * 模板的校验公式，按单元格key分组
+     * 模板的校验公式（一个单元格可有多条），按单元格key分组
      */
     public static Map<String, List<FormulaVo>> getCheckFormulas(Long templateId) {
         Map<String, List<FormulaVo>> grouped = new LinkedHashMap<>();
-        QueryFormulaService.getFormulaVoMap(Arrays.asList(new QFilter("templateid", "=", templateId),
-                new QFilter("formulatype", "=", "2"))).forEach((key, vo) -> grouped.computeIfAbsent(key, k -> new ArrayList<>()).add(vo));
+        for (DynamicObject row : BusinessDataServiceHelper.load(QueryFormulaService.FORMULA_ENTITY, QueryFormulaService.FORMULA_FIELDS,
+                new QFilter[]{new QFilter("templateid", "=", templateId), new QFilter("formulatype", "=", "2")})) {
+            FormulaVo vo = QueryFormulaService.toFormulaVo(row);
+            grouped.computeIfAbsent(vo.getFormulaKey(), k -> new ArrayList<>()).add(vo);
+        }
         return grouped;
     }
 
