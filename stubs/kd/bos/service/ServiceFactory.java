@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import kd.bos.coderule.api.ICodeRuleService;
 import kd.bos.host.service.AppLogService;
 import kd.bos.log.api.ILogService;
 
@@ -14,6 +15,7 @@ public class ServiceFactory {
 
     static {
         SERVICES.put(ILogService.class, AppLogService::new);
+        SERVICES.put(ICodeRuleService.class, ICodeRuleService::new);
     }
 
     public static <T> T getService(Class<T> type) {
