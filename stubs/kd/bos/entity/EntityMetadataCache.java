@@ -20,7 +20,11 @@ public class EntityMetadataCache {
     }
 
     public static MainEntityType getDataEntityType(String number) {
-        List<DynamicObject> rows = Store.tables().get(number);
+        return getDataEntityType(number, Store.tables().get(number));
+    }
+
+    /** The type of an entity from the given rows (a form's data, say) and what the host declares. */
+    public static MainEntityType getDataEntityType(String number, List<DynamicObject> rows) {
         MainEntityType type = new MainEntityType(number);
         if (rows != null) {
             rows.forEach(type::attach);

@@ -22,6 +22,17 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
+    private long useOrgId;
+
+    /** The org whose base data the list offers. */
+    public void setUseOrgId(long useOrgId) {
+        this.useOrgId = useOrgId;
+    }
+
+    public long getUseOrgId() {
+        return useOrgId;
+    }
+
     public boolean isMultiSelect() {
         return multiSelect;
     }

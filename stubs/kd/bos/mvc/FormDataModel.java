@@ -134,9 +134,12 @@ public class FormDataModel implements IDataModel {
     }
 
     @Override
-    public DynamicObjectType getDataEntityType() {
-        return data.getDynamicObjectType();
-    }
+    public kd.bos.entity.MainEntityType getDataEntityType() {
+        // the entity's type from its stored rows and this form's data
+        java.util.List<DynamicObject> rows = new java.util.ArrayList<>(Store.rows(data.getDynamicObjectType().getName()));
+        rows.add(data);
+        return kd.bos.entity.EntityMetadataCache.getDataEntityType(data.getDynamicObjectType().getName(), rows);
+}
 
     @Override
     public IDataEntityProperty getProperty(String key) {

@@ -20,7 +20,7 @@ public interface IDataModel {
 
     DynamicObject getDataEntity(boolean includeEntry);
 
-    DynamicObjectType getDataEntityType();
+    kd.bos.entity.MainEntityType getDataEntityType();
 
     IDataEntityProperty getProperty(String key);
 

@@ -9,4 +9,9 @@ public class Donothing extends FormOperate {
     public Donothing(String operateKey, IFormView view) {
         super(operateKey, view);
     }
+
+    /** The entity of the form the operation runs on. */
+    public String getEntityId() {
+        return getView().getEntityId();
+    }
 }

@@ -18,6 +18,10 @@ public interface IFormPlugin {
 
     void afterLoadData(EventObject e);
 
+    /** A bill's data is being loaded; the plugin may give other data to load. */
+    default void loadData(kd.bos.entity.datamodel.events.LoadDataEventArgs e) {
+    }
+
     void beforeBindData(EventObject e);
 
     void afterBindData(EventObject e);

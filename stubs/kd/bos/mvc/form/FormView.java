@@ -32,6 +32,9 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.form.ShowFormHelper;
+import kd.bos.entity.datamodel.events.LoadDataEventArgs;
+import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.Save;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -160,7 +163,9 @@ public class FormView implements IFormView {
         plugins.forEach(IFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(e));
         if (loaded != null) {
-            model.setDataEntity(loaded);
+            LoadDataEventArgs load = new LoadDataEventArgs(model, loaded);
+            plugins.forEach(p -> p.loadData(load));
+            model.setDataEntity(load.getDataEntity());
             plugins.forEach(p -> p.afterLoadData(e));
         } else {
             model.beginInit();
@@ -540,7 +545,8 @@ public class FormView implements IFormView {
     /** A form operation: beforeDoOperation (a plugin may cancel), the operation, afterDoOperation. */
     public OperationResult invokeOperation(String operateKey) {
         boolean donothing = DONOTHING.getOrDefault(parameter.getFormId(), new ArrayList<>()).contains(operateKey);
-        FormOperate operate = donothing ? new kd.bos.entity.operate.Donothing(operateKey, this) : new FormOperate(operateKey, this);
+        FormOperate operate = "save".equals(operateKey) ? new Save(operateKey, this)
+                : donothing ? new kd.bos.entity.operate.Donothing(operateKey, this) : new FormOperate(operateKey, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin p : plugins(null, null)) {
             p.beforeDoOperation(before);

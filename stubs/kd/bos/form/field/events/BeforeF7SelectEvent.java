@@ -45,6 +45,11 @@ public class BeforeF7SelectEvent extends EventObject {
         return ((ListShowParameter) formShowParameter).getListFilterParameter().getQFilters();
     }
 
+    public void setCustomQFilters(List<QFilter> filters) {
+        getCustomQFilters().clear();
+        getCustomQFilters().addAll(filters);
+    }
+
     public void addCustomQFilter(QFilter filter) {
         getCustomQFilters().add(filter);
     }
