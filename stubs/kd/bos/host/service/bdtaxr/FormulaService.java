@@ -1,7 +1,7 @@
 // Replacement of the bdtaxr app's FormulaService: a cell's formulas read and deleted on the store (tpo_formula_edit)
 // through this project's QueryFormulaService; a template's formulas calculated (all, or the dependants of a changed
 // cell) and its check formulas run by this project's formula engine (ParseFormulaService, CalFormulaContext,
-// CheckFormulaContext); cell-type formulas through formula.biz.FormulaService.
+// CheckFormulaContext); cell-type formulas through QueryFormulaService.
 package kd.bos.host.service.bdtaxr;
 
 import java.util.ArrayList;
@@ -72,8 +72,7 @@ public class FormulaService {
 
     /** The cell-type formulas of a template (or template type) as a JSON array. */
     public String queryDBCellConfig(String templateType, String startDate, String endDate, String templateId) {
-        return JSON.toJSONString(new ArrayList<>(kd.taxc.bdtaxr.common.formula.biz.FormulaService
-                .queryCellConfig(templateType, startDate, endDate, templateId).values()));
+        return JSON.toJSONString(QueryFormulaService.queryDBCellConfig(templateType, startDate, endDate, templateId));
     }
 
     /** The formulas of a cell of a template, of the type given (all types when none), as a JSON array. */

@@ -48,14 +48,9 @@ public class FormulaService {
      * 单元格属性公式（公式类型3）：给了模板id时取该模板的，否则取该模板类型（编码）的
      */
     public static Map<String, FormulaVo> queryCellConfig(String templateType, String startDate, String endDate, String templateId) {
-        List<QFilter> filters = new ArrayList<>();
-        filters.add(new QFilter("formulatype", "=", "3"));
-        if (StringUtils.isNotBlank(templateId)) {
-            filters.add(new QFilter("templateid", "=", templateId));
-        } else {
-            filters.add(new QFilter("taxtype.number", "=", templateType));
-        }
-        return QueryFormulaService.getFormulaVoMap(filters);
+        Map<String, FormulaVo> map = new LinkedHashMap<>();
+        QueryFormulaService.queryDBCellConfig(templateType, startDate, endDate, templateId).forEach(vo -> map.put(vo.getFormulaKey(), vo));
+        return map;
     }
 
     /**

@@ -66,7 +66,7 @@ import kd.taxc.bdtaxr.common.declare.service.DeclareService;
 import kd.taxc.bdtaxr.common.draft.DraftService;
 import kd.taxc.bdtaxr.common.formula.biz.FormulaService;
 import kd.taxc.bdtaxr.common.formula.cache.CacheUtils;
-import kd.taxc.bdtaxr.common.formula.db.formula.QueryFormulaService;
+import kd.taxc.bdtaxr.common.refactor.formula.db.QueryFormulaService;
 import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
 import kd.taxc.bdtaxr.common.refactor.template.SpreadUtils;
 import kd.taxc.bdtaxr.common.refactor.template.domain.CellType;

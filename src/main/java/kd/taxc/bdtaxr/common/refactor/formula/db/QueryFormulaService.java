@@ -27,6 +27,15 @@ public class QueryFormulaService {
     }
 
     /**
+     * 单元格属性公式（公式类型3）：给了模板id时取该模板的，否则取该模板类型（编码）的
+     */
+    public static List<FormulaVo> queryDBCellConfig(String templateType, String startDate, String endDate, String templateId) {
+        QFilter template = templateId != null && !templateId.trim().isEmpty() ? new QFilter("templateid", "=", templateId)
+                : new QFilter("taxtype.number", "=", templateType);
+        return new java.util.ArrayList<>(getFormulaVoMap(java.util.Arrays.asList(new QFilter("formulatype", "=", "3"), template)).values());
+    }
+
+    /**
      * 模板的全部公式
      */
     public static DynamicObject[] getFormulaList(Long templateId) {
