@@ -2,7 +2,9 @@
 // store: general-taxpayer declarations (tcvat_nsrxx) created, found (also the previous period's) and deleted; org info from this project's helper.
 package kd.bos.host.service.tpo;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -18,13 +20,15 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 public class TpoYbnsrService {
 
     private static final String TCVAT_NSRXX = "tcvat_nsrxx";
+    /** Keys of the main data name the main table's only row: tcvat_nsrxx#1#field. */
+    private static final String MAIN_ROW = TCVAT_NSRXX + YbnsrServiceHelper.SPLITSTRING + "1";
     private static final long TAXATIONSYS_CHN = 1L;
 
-    /** The declaration's main data (mainTable#field to value); a new declaration (isCreate) is saved too. */
+    /** The declaration's main data (tcvat_nsrxx#1#field to value); a new declaration (isCreate) is saved too. */
     public TaxResult<Map<String, String>> createYbnsr(String id, String billNo, String type, String orgId, String startData,
                                                      String endData, boolean isCreate, Map<String, Object> extendParams, Long templateId) {
-        Map<String, String> map = new HashMap<>(YbnsrServiceHelper.getOrgInfoById(Long.parseLong(orgId), TAXATIONSYS_CHN, TCVAT_NSRXX, extendParams));
-        map.putAll(YbnsrServiceHelper.getAdditionalInfo(TCVAT_NSRXX, isCreate));
+        Map<String, String> map = new HashMap<>(YbnsrServiceHelper.getOrgInfoById(Long.parseLong(orgId), TAXATIONSYS_CHN, MAIN_ROW, extendParams));
+        map.putAll(YbnsrServiceHelper.getAdditionalInfo(MAIN_ROW, isCreate));
         String sbbid = id == null || id.isEmpty() || "0".equals(id) ? String.valueOf(Store.nextId()) : id;
         put(map, "id", sbbid);
         put(map, "billno", billNo);
@@ -35,7 +39,7 @@ public class TpoYbnsrService {
         put(map, "templateid", templateId == null ? null : templateId.toString());
         if (isCreate) {
             DynamicObject row = new DynamicObject(new DynamicObjectType(TCVAT_NSRXX));
-            String prefix = TCVAT_NSRXX + YbnsrServiceHelper.SPLITSTRING;
+            String prefix = MAIN_ROW + YbnsrServiceHelper.SPLITSTRING;
             for (Map.Entry<String, String> e : map.entrySet()) {
                 if (e.getKey().startsWith(prefix)) {
                     String field = e.getKey().substring(prefix.length());
@@ -113,9 +117,33 @@ public class TpoYbnsrService {
         return new TaxResult<>(deleted > 0);
     }
 
+    /** The ids of a declaration's rows in each table of the template: the main row by id, the others by sbbid. */
+    public TaxResult<Map<String, List<Object>>> queryYbnsrTable(String sbbid, Map<String, String> tableMap) {
+        Map<String, List<Object>> ids = new HashMap<>();
+        for (String entity : tableMap.keySet()) {
+            QFilter filter = TCVAT_NSRXX.equals(entity) ? new QFilter("id", "=", sbbid) : new QFilter("sbbid", "=", sbbid);
+            List<Object> pks = new ArrayList<>();
+            for (DynamicObject row : Store.find(entity, filter)) {
+                pks.add(row.getPkValue());
+            }
+            ids.put(entity, pks);
+        }
+        return new TaxResult<>(ids);
+    }
+
+    /** Clears a declaration's report rows (all but its main row) before it is filled again. */
+    public TaxResult<Boolean> resetYbnsrTable(String sbbid, String templateId) {
+        for (String entity : Store.tables().keySet().toArray(new String[0])) {
+            if (!TCVAT_NSRXX.equals(entity)) {
+                Store.delete(entity, new QFilter("sbbid", "=", sbbid));
+            }
+        }
+        return new TaxResult<>(Boolean.TRUE);
+    }
+
     private static void put(Map<String, String> map, String field, String value) {
         if (value != null) {
-            map.put(TCVAT_NSRXX + YbnsrServiceHelper.SPLITSTRING + field, value);
+            map.put(MAIN_ROW + YbnsrServiceHelper.SPLITSTRING + field, value);
         }
     }
 

@@ -37,10 +37,10 @@ public class YbnsrServiceHelperTest {
     public void declarationCreatedQueriedAndDeletedThroughTpo() {
         Map<String, String> data = YbnsrServiceHelper.createYbnsrNoBillNo(null, "zzsybnsr", "100", "2024-03-01",
                 "2024-03-31", true, null, 5L);
-        assertEquals("91440300MA5F000001", data.get("tcvat_nsrxx#nsrsbh"));
-        assertEquals("A", data.get("tcvat_nsrxx#billstatus"));
-        assertEquals("7", data.get("tcvat_nsrxx#creator"));
-        String sbbid = data.get("tcvat_nsrxx#id");
+        assertEquals("91440300MA5F000001", data.get("tcvat_nsrxx#1#nsrsbh"));
+        assertEquals("A", data.get("tcvat_nsrxx#1#billstatus"));
+        assertEquals("7", data.get("tcvat_nsrxx#1#creator"));
+        String sbbid = data.get("tcvat_nsrxx#1#id");
         save("tcvat_nsrxx_zb", "sbbid", sbbid, "ewblxh", "1");
 
         DynamicObject declare = YbnsrServiceHelper.queryYbnsrWithId(sbbid);
