@@ -99,6 +99,21 @@ public class CalFormulaContextTest {
     }
 
     @Test
+    public void brokenAndCircularFormulasGiveDefaultsAndErrors() {
+        Map<String, FormulaVo> formulas = new java.util.LinkedHashMap<>();
+        formulas.put("t#1#bad", formula("t#1#bad", "{Q[t#1#x]} +"));
+        formulas.put("t#1#x", formula("t#1#x", "{Q[t#1#y]} + 1"));
+        formulas.put("t#1#y", formula("t#1#y", "{Q[t#1#x]} + 1"));
+        CalFormulaContext context = new CalFormulaContext();
+        Map<String, String> data = context.calcUnknownKeys(new ConcurrentHashMap<>(), new HashMap<>(), formulas, new HashMap<>());
+        assertEquals("0", data.get("t#1#bad"));
+        assertTrue(context.getErrorInfo().containsKey("t#1#bad"));
+        // a circular reference stops at the cell being calculated, which counts as empty
+        assertEquals("2", data.get("t#1#x"));
+        assertEquals("1", data.get("t#1#y"));
+    }
+
+    @Test
     public void previewFormulaGivesValueAndLogs() {
         Map<String, Object> preview = new CalFormulaContext().previewFormula("round(10 / 3, 2) + {C[5]}");
         assertEquals(Boolean.TRUE, preview.get("success"));
