@@ -84,4 +84,6 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     void openUrl(String url);
+
+    void showUpload(kd.bos.upload.UploadOption option, String callBackKey);
 }

@@ -605,4 +605,9 @@ public class FormView implements IFormView {
     public void openUrl(String url) {
         show("url opened", url);
     }
+
+    @Override
+    public void showUpload(kd.bos.upload.UploadOption option, String callBackKey) {
+        show("upload shown", callBackKey + " " + option);
+    }
 }

@@ -3,6 +3,12 @@ package kd.bos.form.control.events;
 
 public interface UploadListener {
 
+    default void upload(UploadEvent evt) {
+    }
+
+    default void remove(UploadEvent evt) {
+    }
+
     default void afterUpload(UploadEvent evt) {
     }
 
