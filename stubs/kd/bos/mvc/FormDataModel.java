@@ -46,6 +46,11 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
+        // an entry's field without a row is read at the entry's current row
+        String entry = data.values().containsKey(key) ? null : findEntry(key);
+        if (entry != null && getEntryCurrentRowIndex(entry) < data.getDynamicObjectCollection(entry).size()) {
+            return data.getDynamicObjectCollection(entry).get(getEntryCurrentRowIndex(entry)).get(key);
+        }
         return data.get(key);
     }
 
@@ -61,7 +66,9 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        setValue(key, value, -1);
+        // an entry's field without a row is set at the entry's current row
+        String entry = data.values().containsKey(key) ? null : findEntry(key);
+        setValue(key, value, entry == null ? -1 : getEntryCurrentRowIndex(entry));
     }
 
     @Override
