@@ -45,7 +45,11 @@ public class FormShowParameter {
         this.serviceAppId = serviceAppId;
     }
 
+    /** The page the form opens as; given on first ask, as the host does. */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = "pg-" + java.util.UUID.randomUUID();
+        }
         return pageId;
     }
 

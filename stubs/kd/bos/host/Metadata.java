@@ -53,6 +53,12 @@ public final class Metadata {
         return spec == null ? null : spec.getString("name");
     }
 
+    /** The entity whose table this one shares (an extended bill), or null. */
+    public static synchronized String inherits(String entity) {
+        JSONObject spec = ENTITIES.get(entity);
+        return spec == null ? null : spec.getString("inherits");
+    }
+
     public static synchronized String tableName(String entity) {
         JSONObject spec = ENTITIES.get(entity);
         return spec != null && spec.getString("table") != null ? spec.getString("table") : "t_" + entity;

@@ -31,8 +31,10 @@ public final class Store {
         return IDS.incrementAndGet();
     }
 
+    /** An entity's rows; an entity declared to inherit another (metadata "inherits") shares that one's rows. */
     public static synchronized List<DynamicObject> rows(String entity) {
-        return TABLES.computeIfAbsent(entity, k -> new ArrayList<>());
+        String base = Metadata.inherits(entity);
+        return TABLES.computeIfAbsent(base != null ? base : entity, k -> new ArrayList<>());
     }
 
     public static synchronized Map<String, List<DynamicObject>> tables() {

@@ -420,9 +420,6 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter child) {
         child.setParentPageId(getPageId());
-        if (child.getPageId() == null) {
-            child.setPageId("page" + PAGES.incrementAndGet());
-        }
         shownForms.add(child);
         show("form shown", child.toString());
         List<String> classes = FORM_PLUGINS.get(child.getFormId());
