@@ -42,14 +42,16 @@ public class DeclareQueryListOpTest {
     }
 
     @Test
-    public void oldModelDeleteRemovesTheReportTablesAndRefreshesElements() throws Exception {
+    public void oldModelDeleteRemovesTheStepStatusReportTablesAndRefreshesElements() throws Exception {
         ExampleHost.run(JSON.parseObject("{'operations':{'tcct_xfs_main':['" + DeclareQueryListOldOp.class.getName() + "']},"
                 + "'data':{'tpo_template_type':[{'id':'xfs','maintable':'tcct_xfs_main','entryentity':[{'entityid':'tcct_xfs_main'},{'entityid':'tcct_xfs_detail'}]}],"
                 + "'tcct_xfs_main':[{'id':5,'type':'xfs','org':{'entity':'bos_org','id':100},'skssqq':'2024-03-01','skssqz':'2024-03-31'}],"
-                + "'tcct_xfs_detail':[{'sbbid':'5'},{'sbbid':'6'}]},"
+                + "'tcct_xfs_detail':[{'sbbid':'5'},{'sbbid':'6'}],"
+                + "'tcct_declare_status':[{'org':100,'skssqq':'2024-03-01','skssqz':'2024-03-31','status':'3'}]},"
                 + "'run':{'type':'operation','entity':'tcct_xfs_main','operation':'delete','ids':[5]}}"));
         assertEquals(0, Store.rows("tcct_xfs_main").size());
         assertEquals(1, Store.rows("tcct_xfs_detail").size());
+        assertEquals(0, Store.rows("tcct_declare_status").size());
         assertEquals("1", Store.rows("tctb_ele_update").get(0).getString("tabletype"));
     }
 }
