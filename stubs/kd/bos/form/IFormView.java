@@ -83,6 +83,12 @@ public interface IFormView {
 
     void sendFormAction(IFormView view);
 
+    void addClientCallBack(String name);
+
+    void addClientCallBack(String name, int delay);
+
+    void hideLoading();
+
     void openUrl(String url);
 
     void showUpload(kd.bos.upload.UploadOption option, String callBackKey);

@@ -12,4 +12,9 @@ public class ShowFormHelper {
         parameter.setMultiSelect(isMultiSelect);
         return parameter;
     }
+
+    /** As above; the F7 list's kind (1 list, 2 tree list) is not shown differently here. */
+    public static ListShowParameter createShowListForm(String entity, boolean isMultiSelect, int f7Style) {
+        return createShowListForm(entity, isMultiSelect);
+    }
 }

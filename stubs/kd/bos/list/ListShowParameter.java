@@ -37,6 +37,8 @@ public class ListShowParameter extends FormShowParameter {
         return multiSelect;
     }
 
+    private final kd.bos.tree.TreeFilterParameter treeFilterParameter = new kd.bos.tree.TreeFilterParameter();
+
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
     }
@@ -47,6 +49,10 @@ public class ListShowParameter extends FormShowParameter {
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
+    }
+
+    public kd.bos.tree.TreeFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
     }
 
     /** Adds a plugin (class name) to the list opened. */

@@ -68,6 +68,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, kd.bos.form.con
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
+    public void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
     /** The host sends every click and item click to every plugin; these only name the controls heard. */
     public void addClickListeners(String... keys) {
     }

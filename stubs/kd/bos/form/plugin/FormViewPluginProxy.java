@@ -14,4 +14,14 @@ public class FormViewPluginProxy {
     public List<IFormPlugin> getPlugIns() {
         return plugIns;
     }
+
+    /** The view's plugin of this class name (full or simple), null when it has none. */
+    public IFormPlugin getPlugin(String name) {
+        for (IFormPlugin plugin : plugIns) {
+            if (plugin.getClass().getName().equals(name) || plugin.getClass().getSimpleName().equals(name)) {
+                return plugin;
+            }
+        }
+        return null;
+    }
 }

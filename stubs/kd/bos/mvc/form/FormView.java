@@ -453,6 +453,22 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void hideLoading() {
+        show("loading", "hidden");
+    }
+
+    /** The client is asked to call the form back by this name (the scenario's clientCallBack action does it). */
+    @Override
+    public void addClientCallBack(String name) {
+        addClientCallBack(name, 0);
+    }
+
+    @Override
+    public void addClientCallBack(String name, int delay) {
+        show("client callback asked", name);
+    }
+
+    @Override
     public void setStatus(kd.bos.bill.OperationStatus status) {
         parameter.setStatus(status);
     }

@@ -32,6 +32,8 @@ public class DeclareRequestModel implements Serializable {
     private String uniKey;
     /** 当前页签 */
     private String sheetName;
+    /** 当前页签序号 */
+    private String sheetId;
     /** 模板元数据：表名到字段 */
     private Map<String, String> metaDataMap;
     /** 业务参数（如 zerodeclare、needremark、declaredatatype、maindataid） */
@@ -125,6 +127,14 @@ public class DeclareRequestModel implements Serializable {
 
     public void setSheetName(String sheetName) {
         this.sheetName = sheetName;
+    }
+
+    public String getSheetId() {
+        return sheetId;
+    }
+
+    public void setSheetId(String sheetId) {
+        this.sheetId = sheetId;
     }
 
     public Map<String, String> getMetaDataMap() {

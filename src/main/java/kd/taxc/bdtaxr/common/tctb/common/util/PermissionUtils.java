@@ -46,4 +46,11 @@ public class PermissionUtils {
     public static HasPermOrgResult getAllPermOrgsByUserId(String appId, String entityId, String permItemId, long userId) {
         return PermissionServiceHelper.getAllPermOrgs(userId, ORG_VIEW_TYPE, appId, entityId, permItemId);
     }
+
+    /**
+     * 当前用户的默认组织（登录组织）
+     */
+    public static long getDefaultOrgId() {
+        return RequestContext.get().getOrgId();
+    }
 }
