@@ -115,7 +115,7 @@ public class FormView implements IFormView {
 
     /**
      * Declares a form's controls by kind: "BasedataEdit:bos_org" (a base-data field and its entity), "TextEdit",
-     * or another control class of kd.bos.form.field / kd.bos.form.control / kd.bos.ext.form.control by simple name.
+     * or another control class of kd.bos.form.field / control / container (as "Container:a,b") or kd.bos.ext.form.control.
      */
     public static void registerControls(String formId, Map<String, String> controls) {
         FORM_CONTROLS.put(formId, controls);
@@ -129,7 +129,7 @@ public class FormView implements IFormView {
         specs.forEach((key, spec) -> {
             String[] parts = spec.split(":");
             Control control = null;
-            for (String pkg : new String[]{"kd.bos.form.field.", "kd.bos.form.control.", "kd.bos.ext.form.control."}) {
+            for (String pkg : new String[]{"kd.bos.form.field.", "kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.container."}) {
                 try {
                     Class<?> cls = Class.forName(pkg + parts[0]);
                     control = (Control) (parts.length > 1 ? cls.getConstructor(String.class, String.class).newInstance(key, parts[1])

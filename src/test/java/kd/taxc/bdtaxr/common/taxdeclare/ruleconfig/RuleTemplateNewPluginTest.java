@@ -136,4 +136,44 @@ public class RuleTemplateNewPluginTest {
         assertTrue(saved.get(0).getString("ruledetail_tag").contains("\"advancedconfjson\":\"bqhj\""));
         assertEquals("success: 保存成功。", copy.getMessages().get(copy.getMessages().size() - 1));
     }
+
+    @Test
+    public void formMultiAndFormNewRulesTakeBackTheFilterOfASuffixedEntry() {
+        Map<String, String> controls = new HashMap<>();
+        controls.put("conentpanel", "Container:entryentity,entryentity1");
+        controls.put("entryentity", "EntryGrid");
+        controls.put("entryentity1", "EntryGrid");
+        for (String k : new String[]{"table", "table1", "table12"}) {
+            controls.put(k, "BasedataEdit:tctb_custom_datasource");
+        }
+        controls.put("amountfield", "BasedataEdit:tctb_datasource_entry");
+        controls.put("amountfield1", "BasedataEdit:tctb_datasource_entry");
+        controls.put("standingbooks", "BasedataEdit:tccit_standbook");
+        FormView.registerControls("tccit_rule_demo", controls);
+        FormView.registerDonothing("tccit_rule_demo", Collections.singletonList("setting1"));
+        for (Class<?> plugin : Arrays.asList(RuleTemplateFormPlugin.class, RuleTemplateNewMultiPlugin.class, RuleTemplateFormNewPlugin.class)) {
+            BillModel model = new BillModel("tccit_rule_demo");
+            DynamicObject row = new DynamicObject(new DynamicObjectType("entryentity1"));
+            row.set("table1", Store.byId("tctb_custom_datasource", 900L));
+            row.set("filtercondition1", null);
+            row.set("conditionjson1", null);
+            DynamicObjectCollection rows = new DynamicObjectCollection();
+            rows.add(row);
+            model.getDataEntity().set("entryentity1", rows);
+            model.declareReference("org", "bos_org");
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId("tccit_rule_demo");
+            p.setCustomParam("orgid", 100L);
+            FormView rule = FormView.open(p, model, Collections.singletonList(plugin.getName()), null);
+            assertEquals(plugin.getSimpleName(), "private", rule.getModel().getValue("ruletype"));
+
+            rule.invokeOperation("setting1");
+            assertEquals(plugin.getSimpleName() + rule.getMessages(), 1, rule.getChildren().size());
+            FormView filter = rule.getChildren().get(0);
+            ((FilterGrid) filter.getControl("filtergridap")).getFilterGridState().getFilterCondition().getFilterRow()
+                    .add(new SimpleFilterRow("", "83", "billno", "", "0", Collections.singletonList(new FilterValue("AR-9"))));
+            filter.click("btnok");
+            assertEquals(plugin.getSimpleName(), "单据编号 不等于 AR-9", rule.getModel().getValue("filtercondition1", 0));
+        }
+    }
 }
