@@ -98,4 +98,19 @@ public class ProvisionDimensionPluginTest {
         bill.f7Select("accountorg", -1, null);
         assertEquals(Arrays.asList("error: 请先选中税务组织", "F7 cancelled: accountorg"), bill.getMessages());
     }
+
+    @Test
+    public void scenarioRunsFromTheStart() throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream old = System.out;
+        System.setOut(new java.io.PrintStream(out, true, "UTF-8"));
+        try {
+            ExampleHost.main(new String[]{"example/provision-dimension.json"});
+        } finally {
+            System.setOut(old);
+        }
+        String printed = out.toString("UTF-8");
+        assertTrue(printed, printed.contains("F7 list: bos_listf7 bill bos_org filter [id in (110,120)] rows [110, 120]"));
+        assertTrue(printed, printed.contains("bizdimensionname=项目一 bizdimensionid=701"));
+    }
 }
