@@ -14,6 +14,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 
 public class FormDataModel implements IDataModel {
@@ -125,6 +126,13 @@ public class FormDataModel implements IDataModel {
                         return e.getKey();
                     }
                 }
+            }
+        }
+        // a field no row carries yet: the entry the form's metadata declares it in ("entry.field")
+        for (Map.Entry<String, Object> e : data.values().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection
+                    && Metadata.fields(data.getDynamicObjectType().getName(), e.getKey()).containsKey(key)) {
+                return e.getKey();
             }
         }
         return null;

@@ -16,14 +16,21 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Metadata;
+import kd.bos.host.Store;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.taxc.bdtaxr.common.refactor.template.TemplateData;
 import kd.taxc.bdtaxr.common.refactor.template.TemplateShowUtils;
+import kd.taxc.bdtaxr.common.testdata.Rows;
 import kd.taxc.bdtaxr.common.util.ExcelUtils;
 
 /** Job 3: the import dialog: template list and download, wizard steps, upload and remove, a file of another template refused. */
@@ -34,6 +41,13 @@ public class ImportDeclareReportPluginTest {
     @Before
     public void setUp() {
         TemplateData.load();
+        open();
+    }
+
+    private void open() {
+        Metadata.load(JSON.parseObject("{'bdtaxr_declare_import': {'fields': {'entryent.id': {'type': 'long'}, 'entryent.typeid': {},"
+                .replace('\'', '"') + "'entryent.textfield': {}, 'entryent.startdate': {}, 'entryent.enddate': {}, 'entryent.filtercondition': {}, 'entryent.download': {}}}}"
+                .replace('\'', '"')));
         Map<String, String> controls = new HashMap<>();
         controls.put("attachmentpanelap", "AttachmentPanel");
         controls.put("entryent", "EntryGrid");
@@ -49,12 +63,21 @@ public class ImportDeclareReportPluginTest {
                 Collections.singletonList(ImportDeclareReportPlugin.class.getName()), null);
     }
 
-    /** A file made from the import template with its template id cell set, uploaded as a temp file. */
+    /** A file made from an import template with its template id cell set, uploaded as a temp file. */
     private static Map<String, Object> upload(String name, String templateId) throws Exception {
+        return upload(name, TemplateData.TEMPLATE_ID, templateId, new String[0]);
+    }
+
+    /** A file made from the template (id cell set, then sheet/row/col/value cells filled), uploaded as a temp file. */
+    private static Map<String, Object> upload(String name, long template, String templateId, String... cells) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = TemplateShowUtils.getbuildExcel(TemplateShowUtils.BUILD_IMPORT, TemplateData.TEMPLATE_ID);
+        try (InputStream in = TemplateShowUtils.getbuildExcel(TemplateShowUtils.BUILD_IMPORT, template);
              Workbook wb = ExcelUtils.getWorkbook(in)) {
             wb.getSheet(TemplateShowUtils.HIDDEN_SHEET_NAME).getRow(0).getCell(0).setCellValue(templateId);
+            for (int i = 0; i < cells.length; i += 4) {
+                org.apache.poi.ss.usermodel.Row row = wb.getSheet(cells[i]).getRow(Integer.parseInt(cells[i + 1]));
+                row.createCell(Integer.parseInt(cells[i + 2])).setCellValue(cells[i + 3]);
+            }
             wb.write(out);
         }
         String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, new ByteArrayInputStream(out.toByteArray()), 5000);
@@ -95,5 +118,61 @@ public class ImportDeclareReportPluginTest {
         assertTrue(String.valueOf(dialog.getMessages()), dialog.getMessages().contains(
                 "error: 【其他模板.xlsx】导入失败。错误信息：导入文件与所选模板不一致，请下载所选模板填写后再导入\r\n"));
         assertFalse(dialog.getMessages().stream().anyMatch(m -> m.contains("多余.xlsx")));
+    }
+
+    private static final long ORG = 100L;
+
+    /** A template whose main sheet carries the taxpayer number and the period, and a taxpayer with its tax main. */
+    private static void mainSheetTemplateAndTaxpayer() {
+        Metadata.load(JSON.parseObject(("{'tcvat_nsrxx': {'name': '增值税纳税信息', 'fields': {'ewblxh': {'type': 'combo', 'items': {'1': '第1行'}},"
+                + "'nsrsbh': {'type': 'text', 'name': '纳税人识别号'}, 'skssqq': {'type': 'text', 'name': '所属期起'},"
+                + "'skssqz': {'type': 'text', 'name': '所属期止'}, 'bqybtse': {'type': 'decimal', 'name': '应补退税额', 'scale': 2}}}}")
+                .replace('\'', '"')));
+        String json = ("{'sheets': {'主表': {'name': '主表', 'index': 0, 'rows': [{}, {}, {}, {}, {}], 'data': {'dataTable': {"
+                + "'0': {'0': {'value': '增值税申报表'}},"
+                + "'1': {'0': {'value': '纳税人识别号'}, '1': {'value': '${tcvat_nsrxx#1#nsrsbh}'}},"
+                + "'2': {'0': {'value': '所属期起'}, '1': {'value': '${tcvat_nsrxx#1#skssqq}'}},"
+                + "'3': {'0': {'value': '所属期止'}, '1': {'value': '${tcvat_nsrxx#1#skssqz}'}},"
+                + "'4': {'0': {'value': '应补退税额'}, '1': {'value': '${tcvat_nsrxx#1#bqybtse}'}}}}}}}").replace('\'', '"');
+        Rows.save("bdtaxr_template_main", "id", 501L, "number", "VAT2025", "name", "增值税申报表2025",
+                "type", Store.byId("tpo_template_type", TemplateData.TYPE_ID), "startdate", TemplateData.date("2025-01-01"),
+                "general", true, "conditionjson", "", "content_tag", json);
+        Rows.save("bos_org", "id", ORG, "number", "ORG100", "name", "深圳公司");
+        DynamicObject taxOrg = Rows.save("bastax_taxorg", "id", ORG, "org", Rows.ref("bos_org", ORG), "status", "1",
+                "istaxpayer", true, "unifiedsocialcode", "91440300TEST", "taxpayer", "深圳公司");
+        Rows.save("tctb_tax_main", "orgid", Rows.ref("bos_org", ORG), "taxorg", taxOrg, "status", "C", "enable", "1",
+                "taxationsys", 1L, "taxoffice", Rows.save("bd_taxoffice", "name", "深圳税务"),
+                "registertime", TemplateData.date("2020-01-01"));
+        Rows.save("bos_devportal_bizapp", "id", "APP-TCVAT", "number", "tcvat");
+    }
+
+    @Test
+    public void importsAFileIntoADeclarationAndAsksBeforeOverwriting() throws Exception {
+        mainSheetTemplateAndTaxpayer();
+        open();
+        EntryGrid grid = dialog.getControl("entryent");
+        int row = Long.valueOf(501L).equals(dialog.getModel().getValue("id", 0)) ? 0 : 1;
+        grid.selectRows(new int[]{row}, row);
+        AttachmentPanel panel = dialog.getControl("attachmentpanelap");
+        panel.userUpload(Collections.singletonList(upload("一月.xlsx", 501L, "501",
+                "主表", "1", "1", "91440300TEST", "主表", "2", "1", "2025-01-01", "主表", "3", "1", "2025-01-31", "主表", "4", "1", "88.5")));
+        dialog.click("btnok");
+        assertTrue(String.valueOf(dialog.getMessages()), dialog.getMessages().contains("success: 导入成功。"));
+        assertEquals(1, Store.rows("tcvat_nsrxx").size());
+        DynamicObject saved = Store.rows("tcvat_nsrxx").get(0);
+        assertEquals("100", saved.getString("org"));
+        assertEquals(new java.math.BigDecimal("88.5"), saved.getBigDecimal("bqybtse"));
+        assertEquals("editing", saved.getString("declarestatus"));
+
+        // the same period again: asked to overwrite, then saved over the first
+        panel.userUpload(Collections.singletonList(upload("一月更正.xlsx", 501L, "501",
+                "主表", "1", "1", "91440300TEST", "主表", "2", "1", "2025-01-01", "主表", "3", "1", "2025-01-31", "主表", "4", "1", "99")));
+        panel.userRemove(panel.getAttachmentData().get(0));
+        dialog.click("btnok");
+        assertTrue(dialog.getMessages().stream().anyMatch(m -> m.startsWith("confirm: 系统中已存在") && m.contains("【深圳公司】")
+                && m.endsWith("[sbboverridereport]")));
+        dialog.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(1, Store.rows("tcvat_nsrxx").size());
+        assertEquals(new java.math.BigDecimal("99"), Store.rows("tcvat_nsrxx").get(0).getBigDecimal("bqybtse"));
     }
 }
