@@ -1,0 +1,94 @@
+package kd.taxc.bdtaxr.common.declare.formplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.HostLog;
+import kd.bos.host.Store;
+import kd.bos.mvc.FormDataModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.refactor.template.TemplateData;
+
+/** 申报表页面（bdtaxr_declare）：按请求打开、改单元格重算、保存并写修改历史 */
+public class TaxDeclarePluginTest {
+
+    private static final String FORM = "bdtaxr_declare";
+
+    @Before
+    public void setUp() {
+        TemplateData.load();
+        TemplateData.saveDeclaration();
+        FormView.clearForms();
+        Map<String, String> controls = new HashMap<>();
+        controls.put("customcontrolap", "CustomControl");
+        controls.put("attachmentpanelap", "AttachmentPanel");
+        FormView.registerControls(FORM, controls);
+        FormView.registerForm("bdtaxr_declare_remark", Collections.emptyList());
+    }
+
+    private static FormView open() {
+        DeclareRequestModel request = new DeclareRequestModel();
+        request.setId(900L);
+        request.setOrgId(TemplateData.ORG_ID);
+        request.setTemplateType(String.valueOf(TemplateData.TYPE_ID));
+        request.setSkssqq("2024-01-01");
+        request.setSkssqz("2024-01-31");
+        request.setOperation("edit");
+        request.setBusinessMap(new HashMap<>());
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(FORM);
+        parameter.setCustomParam("declareRequestData", JSON.toJSONString(request));
+        return FormView.open(parameter, new FormDataModel(FORM), Collections.singletonList(TaxDeclarePlugin.class.getName()), null);
+    }
+
+    private static FormView lastChild(FormView view) {
+        List<FormView> children = view.getChildren();
+        return children.get(children.size() - 1);
+    }
+
+    @Test
+    public void sheetOpenedEditedAndSaved() {
+        FormView view = open();
+        assertTrue(HostLog.drain().stream().anyMatch(l -> l.startsWith("[custom customcontrolap] data")));
+
+        // 改单元格：按字段类型格式化后重算、重画
+        view.customEvent("customcontrolap", "changeData", "{\"cellid\":\"tcvat_nsrxx_1_hj\",\"value\":\"1,500\",\"sheetid\":\"0\"}");
+        assertTrue(HostLog.drain().stream().anyMatch(l -> l.startsWith("[custom customcontrolap] data")));
+
+        // 备注弹窗返回备注
+        view.customEvent("customcontrolap", "showAddRemark", "{\"cellid\":\"tcvat_nsrxx_1_hj\"}");
+        FormView remark = lastChild(view);
+        assertEquals("bdtaxr_declare_remark", remark.getEntityId());
+        Map<String, Object> returned = new HashMap<>();
+        returned.put("cellid", "tcvat_nsrxx_1_hj");
+        returned.put("remark", "补录合计");
+        remark.returnDataToParent(returned);
+        remark.close();
+
+        // 保存：修改历史、申报表数据、已修改标记
+        TaxDeclarePlugin plugin = (TaxDeclarePlugin) view.getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugIns().get(0);
+        DeclareRequestModel request = JSON.parseObject((String) view.getFormShowParameter().getCustomParams().get("declareRequestData"), DeclareRequestModel.class);
+        request.setRefresh(false);
+        plugin.saveClick(view.getPageCache(), request);
+        List<kd.bos.dataentity.entity.DynamicObject> his = Store.find("tctb_declare_his", new QFilter("sbbid", "=", "900"));
+        assertEquals(1, his.size());
+        assertEquals("300", his.get(0).getString("originalvalue"));
+        assertEquals("1500.00", his.get(0).getString("targetvalue"));
+        assertEquals("补录合计", his.get(0).getString("remark"));
+        assertEquals("1500.00", Store.byId("tcvat_nsrxx", 900L).getString("hj"));
+        assertEquals("1", Store.byId("tcvat_nsrxx", 900L).getString("ismodified"));
+    }
+}
