@@ -1,11 +1,14 @@
 package kd.taxc.bdtaxr.common.taxdeclare.draft;
 
 import static kd.taxc.bdtaxr.common.testdata.Orgs.org;
+import static kd.taxc.bdtaxr.common.testdata.Rows.entry;
+import static kd.taxc.bdtaxr.common.testdata.Rows.row;
 import static kd.taxc.bdtaxr.common.testdata.Rows.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -13,9 +16,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.After;
 import org.junit.Test;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import com.alibaba.fastjson.JSON;
@@ -25,11 +30,14 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Metadata;
 import kd.bos.schedule.form.JobForm;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Permissions;
 import kd.bos.host.Store;
 import kd.bos.mvc.FormDataModel;
 import kd.bos.mvc.form.FormView;
+import kd.taxc.bdtaxr.common.annotation.ExcelProperty;
+import kd.taxc.bdtaxr.common.dto.BaseRowModel;
 import kd.taxc.bdtaxr.common.dto.DraftPluginDto;
 import kd.taxc.bdtaxr.common.taxdeclare.DeclarePageType;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
@@ -73,8 +81,48 @@ public class AbstractDraftPluginTest {
         }
 
         @Override
+        public String getAttachmentFieldName() {
+            return "attachmentpanel";
+        }
+
+        @Override
+        public String getAttachmentPanelName() {
+            return "attachmentflex";
+        }
+
+        @Override
         protected void deleteAllDraftData(String templateType, String orgId, String startDate, String endDate) {
             RUNS.add("deleted " + orgId);
+        }
+    }
+
+    /** A row of the policy page's entry as exported. */
+    public static class RuleRow extends BaseRowModel {
+        @ExcelProperty("金额")
+        private String amount;
+        @ExcelProperty("组织")
+        private String orgName;
+
+        public String getAmount() {
+            return amount;
+        }
+
+        public void setAmount(String amount) {
+            this.amount = amount;
+        }
+
+        public String getOrgName() {
+            return orgName;
+        }
+
+        public void setOrgName(String orgName) {
+            this.orgName = orgName;
+        }
+
+        public void setSkssqq(String skssqq) {
+        }
+
+        public void setSkssqz(String skssqz) {
         }
     }
 
@@ -93,7 +141,7 @@ public class AbstractDraftPluginTest {
 
     /** Job 4: the stepped draft. */
     @Test
-    public void steppedDraft() {
+    public void steppedDraft() throws Exception {
         Store.clear();
         VatDraftPlugin.RUNS.clear();
         org(100L, "深圳分公司", "1", true, "zzs", "1");
@@ -104,6 +152,8 @@ public class AbstractDraftPluginTest {
         FormView.registerForm("tccit_seasonal_declare", Collections.singletonList(SheetTaxDeclarePlugin.class.getName()));
         Map<String, String> controls = new HashMap<>();
         controls.put("org", "BasedataEdit:bos_org");
+        controls.put("attachmentpanel", "AttachmentPanel");
+        controls.put("attachmentflex", "Container");
         FormView.registerControls("tcvat_draft_page", controls);
         FormShowParameter p = new FormShowParameter();
         p.setFormId("tcvat_draft_page");
@@ -144,6 +194,31 @@ public class AbstractDraftPluginTest {
         assertEquals(number, draftMain.getString("billno"));
         assertEquals(Arrays.asList("engine 2"), VatDraftPlugin.RUNS);
 
+        // export the current tab: the page's entry rows as a workbook, opened by its URL
+        FormView page = (FormView) view.getView(view.getPageCache().get("declarepageid"));
+        page.getModel().getDataEntity().set("entryentity", entry(row("entryentity", "amount", "1200.00")));
+        view.getPageCache().put("draftPageId", page.getPageId());
+        view.getPageCache().put("entryEntityName", "entryentity");
+        view.getPageCache().put("draftDataDtoPluginName", RuleRow.class.getName());
+        view.invokeOperation("exportsheet");
+        String url = last(view).substring("url opened: ".length());
+        try (XSSFWorkbook book = new XSSFWorkbook(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url))) {
+            assertEquals("1200.00", book.getSheetAt(0).getRow(1).getCell(0).getStringCellValue());
+            assertEquals("深圳分公司", book.getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
+        }
+
+        // attachments uploaded to the draft and removed
+        AttachmentPanel panel = view.getControl("attachmentpanel");
+        Map<String, Object> file = new HashMap<>();
+        file.put("uid", "u1");
+        file.put("name", "说明.txt");
+        file.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("说明.txt", new ByteArrayInputStream(new byte[]{1}), 60));
+        panel.userUpload(Collections.singletonList(file));
+        assertEquals("说明.txt", Store.rows("bd_attachment").get(0).getString("name"));
+        assertEquals(1, Store.rows("tctb_draft_main").get(0).getDynamicObjectCollection("attachment").size());
+        panel.userRemove(file);
+        assertEquals(0, Store.rows("tctb_draft_main").get(0).getDynamicObjectCollection("attachment").size());
+
         // edit, save through the sheet plugin, cancel
         view.invokeOperation("edit");
         assertEquals("edit", lastShown(view).getCustomParam("operation"));
@@ -177,6 +252,10 @@ public class AbstractDraftPluginTest {
         assertEquals("1", Store.rows("tctb_draft_main").get(0).getString("status"));
         assertEquals("deleted 100", VatDraftPlugin.RUNS.get(VatDraftPlugin.RUNS.size() - 1));
         assertEquals("tcct_draft_edit", lastShown(view).getFormId());
+    }
+
+    private static String last(FormView view) {
+        return view.getMessages().get(view.getMessages().size() - 1);
     }
 
     private static FormShowParameter lastShown(FormView view) {
