@@ -1,0 +1,88 @@
+package kd.taxc.bdtaxr.common.refactor.declare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.HostLog;
+import kd.bos.host.Store;
+import kd.bos.mvc.FormDataModel;
+import kd.bos.mvc.form.FormView;
+import kd.taxc.bdtaxr.common.refactor.template.TemplateData;
+import kd.taxc.bdtaxr.common.testdata.Rows;
+
+/** 旧版申报表页面（bdtaxr_declare_old）：打开、改单元格、弹窗、保存；没有风险管控许可时风险面板不开 */
+public class TaxDeclarePluginTest {
+
+    private static final String FORM = "bdtaxr_declare_old";
+
+    @Before
+    public void setUp() {
+        TemplateData.load();
+        TemplateData.saveDeclaration();
+        Rows.save("tpo_template_old", "id", 800L, "number", "VAT-OLD", "type", Rows.ref("tpo_template_type", TemplateData.TYPE_ID),
+                "startdate", TemplateData.date("2024-01-01"), "content_tag", TemplateData.SPREAD_JSON);
+        FormView.clearForms();
+        Map<String, String> controls = new HashMap<>();
+        controls.put("customcontrolap", "CustomControl");
+        controls.put("attachmentpanelap", "AttachmentPanel");
+        FormView.registerControls(FORM, controls);
+        FormView.registerForm("bdtaxr_declare_remark", Collections.emptyList());
+    }
+
+    @Test
+    public void oldSheetOpenedEditedAndSaved() {
+        // 打开于申报向导页面中，用它的页面缓存（申报表id在其中）
+        FormShowParameter wizard = new FormShowParameter();
+        wizard.setFormId("tcvat_declare_wizard");
+        FormView parent = FormView.open(wizard, new FormDataModel("tcvat_declare_wizard"), Collections.emptyList(), null);
+        parent.getPageCache().put("cache_sbbid", "900");
+        parent.getPageCache().put("templateid", String.valueOf(TemplateData.TEMPLATE_ID));
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(FORM);
+        parameter.setParentPageId(parent.getPageId());
+        parameter.setCustomParam("ParentCache", "true");
+        parameter.setCustomParam("rootPageId", parent.getPageId());
+        parameter.setCustomParam("orgid", "100");
+        parameter.setCustomParam("templatetype", "10");
+        parameter.setCustomParam("skssqq", "2024-01-01");
+        parameter.setCustomParam("skssqz", "2024-01-31");
+        parameter.setCustomParam("operation", "edit");
+        Rows.save("tctrc_handle_list", "id", 31L, "runorg", Rows.ref("bos_org", 100L), "riskdesc", "税负率偏低", "status", "0");
+        FormView view = FormView.open(parameter, new FormDataModel(FORM), Collections.singletonList(TaxDeclarePlugin.class.getName()), null);
+        assertTrue(HostLog.drain().stream().anyMatch(l -> l.startsWith("[custom customcontrolap] data")));
+        assertEquals("900", view.getPageCache().get("sbbid"));
+
+        view.customEvent("customcontrolap", "changeData", "{\"cellid\":\"tcvat_nsrxx_1_hj\",\"value\":\"1,500\",\"sheetid\":\"0\"}");
+        view.customEvent("customcontrolap", "showAddRemark", "{\"cellid\":\"tcvat_nsrxx_1_hj\"}");
+        List<FormView> children = view.getChildren();
+        FormView remark = children.get(children.size() - 1);
+        assertEquals("bdtaxr_declare_remark", remark.getEntityId());
+        Map<String, Object> returned = new HashMap<>();
+        returned.put("cellid", "tcvat_nsrxx_1_hj");
+        returned.put("remark", "补录合计");
+        remark.returnDataToParent(returned);
+        remark.close();
+
+        TaxDeclarePlugin plugin = (TaxDeclarePlugin) view.getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugIns().get(0);
+        assertTrue(plugin.saveClick(view.getPageCache()));
+        List<DynamicObject> his = Store.rows("tctb_declare_his");
+        assertEquals(1, his.size());
+        assertEquals("补录合计", his.get(0).getString("remark"));
+        DynamicObject saved = Store.byId("tcvat_nsrxx", 900L);
+        assertEquals("1500.00", saved.getString("hj"));
+        assertEquals("1", saved.getString("ismodified"));
+        // 风险管控许可被拒：不取风险管控结果，风险事项为空
+        assertEquals("normal", saved.getString("riskcontent"));
+        assertTrue(Store.rows("bdtaxr_declare_risk").isEmpty());
+    }
+}
