@@ -17,4 +17,9 @@ public class ShowFormHelper {
     public static ListShowParameter createShowListForm(String entity, boolean isMultiSelect, int f7Style) {
         return createShowListForm(entity, isMultiSelect);
     }
+
+    /** As above; whether the list shows approved rows only is not applied here. */
+    public static ListShowParameter createShowListForm(String entity, boolean isMultiSelect, int f7Style, boolean showApproved) {
+        return createShowListForm(entity, isMultiSelect);
+    }
 }

@@ -7,6 +7,7 @@ public class FormOperate {
 
     private final String operateKey;
     private final IFormView view;
+    private final kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
 
     public FormOperate(String operateKey, IFormView view) {
         this.operateKey = operateKey;
@@ -19,5 +20,9 @@ public class FormOperate {
 
     public IFormView getView() {
         return view;
+    }
+
+    public kd.bos.dataentity.OperateOption getOption() {
+        return option;
     }
 }

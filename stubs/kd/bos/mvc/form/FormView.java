@@ -555,6 +555,11 @@ public class FormView implements IFormView {
         }
     }
 
+    /** The data a form operation runs on: the form's data. */
+    protected DynamicObject[] operationData() {
+        return new DynamicObject[]{model.getDataEntity()};
+    }
+
     /** A form operation: beforeDoOperation (a plugin may cancel), the operation, afterDoOperation. */
     public OperationResult invokeOperation(String operateKey) {
         boolean donothing = DONOTHING.getOrDefault(parameter.getFormId(), new ArrayList<>()).contains(operateKey);
@@ -568,7 +573,7 @@ public class FormView implements IFormView {
             show("operation cancelled", operateKey);
             return null;
         }
-        OperationResult result = Operations.run(operateKey, getEntityId(), new DynamicObject[]{model.getDataEntity()});
+        OperationResult result = Operations.run(operateKey, getEntityId(), operationData());
         show("operation", operateKey + " " + result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         plugins(null, null).forEach(p -> p.afterDoOperation(after));

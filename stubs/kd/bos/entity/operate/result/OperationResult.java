@@ -56,6 +56,11 @@ public class OperationResult {
         message = message == null ? info.getMessage() : message + "\n" + info.getMessage();
     }
 
+    /** The errors and validation messages (the stand-in keeps one list). */
+    public List<ValidationErrorInfo> getAllErrorOrValidateInfo() {
+        return getAllErrorInfo();
+    }
+
     public List<ValidationErrorInfo> getAllErrorInfo() {
         return allErrorInfo;
     }
