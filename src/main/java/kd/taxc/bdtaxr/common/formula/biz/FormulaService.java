@@ -21,6 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.constant.TemplateTypeConstant;
 import kd.taxc.bdtaxr.common.db.DataSaveService;
+import kd.taxc.bdtaxr.common.db.table.tctb.YbnsrService;
 import kd.taxc.bdtaxr.common.formula.biz.impl.TcvatInitParams;
 import kd.taxc.bdtaxr.common.formula.biz.impl.TcvatPrepayInitParams;
 import kd.taxc.bdtaxr.common.formula.biz.impl.TcvatSjjtInitParams;
@@ -72,6 +73,14 @@ public class FormulaService {
         }
         Long templateId = Long.valueOf(cache.get("templateid"));
         String sbbid = cache.get("cache_sbbid");
+        if (StringUtil.isBlank(sbbid)) {
+            // 页面没带申报表id时，取组织该类型该属期已有的申报表
+            DynamicObject declareMain = YbnsrService.queryYbnsr(org, templateType, skssqq, skssqz, null);
+            if (declareMain != null) {
+                sbbid = declareMain.getString("id");
+                cache.put("cache_sbbid", sbbid);
+            }
+        }
         Map<String, FormulaVo> formulas = QueryFormulaService.queryDBFormulaById(templateId);
         Map<String, String> data = refresh || StringUtil.isBlank(sbbid) ? new ConcurrentHashMap<>()
                 : querySavedData(sbbid, formulas);
