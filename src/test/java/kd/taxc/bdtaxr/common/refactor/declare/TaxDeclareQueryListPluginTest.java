@@ -1,0 +1,73 @@
+package kd.taxc.bdtaxr.common.refactor.declare;
+
+import static kd.taxc.bdtaxr.common.testdata.Orgs.org;
+import static kd.taxc.bdtaxr.common.testdata.Rows.entry;
+import static kd.taxc.bdtaxr.common.testdata.Rows.ref;
+import static kd.taxc.bdtaxr.common.testdata.Rows.save;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
+
+/** Job 1: the declaration list: its scope, an operation refused without a selection, direct declare, the import view. */
+public class TaxDeclareQueryListPluginTest {
+
+    private ListView list;
+    private DynamicObject declare;
+
+    @Before
+    public void setUp() {
+        Store.clear();
+        org(100L, "深圳公司", "1", true, "zzs", "1");
+        declare = save("tcvat_nsrxx", "org", ref("bos_org", 100L), "type", "zzsybnsr", "billno", "VAT001", "nsrsbh", "91440300TEST",
+                "skssqq", DateUtils.stringToDate("2026-01-01"), "skssqz", DateUtils.stringToDate("2026-01-31"),
+                "billstatus", "C", "declarestatus", "editing", "paystatus", "unpaid", "bqybtse", new BigDecimal("100"),
+                "entryentity", entry());
+        FormView.registerDonothing("tcvat_declare_query", Arrays.asList("apply", "invalid"));
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("tcvat_declare_query");
+        p.setAppId("tcvat");
+        list = new ListView(p, "tcvat_nsrxx");
+        list.addPlugin(new TaxDeclareQueryListPlugin());
+        list.open(null);
+    }
+
+    @Test
+    public void scopeRefusalDirectDeclareAndImport() {
+        // the list shows the app's declaration types
+        assertTrue(String.valueOf(list.getBillList().getFilterParameter().getFilter()).contains("zzsybnsr"));
+
+        list.invokeOperation("apply");
+        assertTrue(list.getMessages().contains("tip: 请先选择需要执行的记录。"));
+        assertTrue(list.getMessages().contains("operation cancelled: apply"));
+
+        // direct declare: confirmed, the declaration is declaring, a declare record kept and the job dispatched
+        list.getBillList().select(declare.getLong("id"));
+        list.invokeOperation("directdeclare");
+        assertTrue(list.getMessages().contains("confirm: 发送申报后无法撤销，确定申报吗？ [directdeclare]"));
+        list.answerConfirm(MessageBoxResult.Yes);
+        assertEquals("declaring", Store.byId("tcvat_nsrxx", declare.getLong("id")).getString("declarestatus"));
+        assertEquals(1, Store.rows("tsate_declare_record").size());
+        List<DynamicObject> jobs = Store.rows("sch_job");
+        assertEquals("kd.taxc.tctb.formplugin.task.DirectDeclareTask", jobs.get(jobs.size() - 1).getString("taskclassname"));
+        assertTrue(list.getMessages().contains("success: 开始申报！"));
+
+        list.invokeOperation("import");
+        FormShowParameter dialog = list.getShownForms().get(list.getShownForms().size() - 1);
+        assertEquals("bdtaxr_import_dialog_new", dialog.getFormId());
+        assertEquals("declare", dialog.getCustomParam("source"));
+    }
+}
