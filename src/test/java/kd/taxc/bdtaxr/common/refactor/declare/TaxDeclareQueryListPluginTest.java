@@ -54,6 +54,11 @@ public class TaxDeclareQueryListPluginTest {
         assertTrue(list.getMessages().contains("tip: 请先选择需要执行的记录。"));
         assertTrue(list.getMessages().contains("operation cancelled: apply"));
 
+        // invalid takes one declaration at a time
+        list.getBillList().select(declare.getLong("id"), declare.getLong("id") + 1);
+        list.invokeOperation("invalid");
+        assertTrue(list.getMessages().contains("error: 只能选择一条数据作废申报。"));
+
         // direct declare: confirmed, the declaration is declaring, a declare record kept and the job dispatched
         list.getBillList().select(declare.getLong("id"));
         list.invokeOperation("directdeclare");
