@@ -21,6 +21,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.refactor.template.TemplateData;
+import kd.taxc.bdtaxr.common.testdata.Rows;
 
 /** 申报表页面（bdtaxr_declare）：按请求打开、改单元格重算、保存并写修改历史 */
 public class TaxDeclarePluginTest {
@@ -78,16 +79,25 @@ public class TaxDeclarePluginTest {
         remark.returnDataToParent(returned);
         remark.close();
 
+        // 基础资料弹窗：选中的资料写入单元格
+        Rows.save("bastax_hscode", "id", 31L, "number", "8471", "name", "计算机", "startDate", TemplateData.date("2020-01-01"));
+        view.customEvent("customcontrolap", "showBaseData", "{\"cellid\":\"tcvat_nsrxx_1_taxlimit\",\"baseEntityId\":\"bastax_hscode\"}");
+        view.listSelect("bastax_hscode", Collections.singletonList(31L));
+        assertTrue(HostLog.drain().stream().anyMatch(l -> l.contains("list rows picked: bastax_hscode [") && l.contains("8471")));
+
         // 保存：修改历史、申报表数据、已修改标记
         TaxDeclarePlugin plugin = (TaxDeclarePlugin) view.getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugIns().get(0);
         DeclareRequestModel request = JSON.parseObject((String) view.getFormShowParameter().getCustomParams().get("declareRequestData"), DeclareRequestModel.class);
         request.setRefresh(false);
         plugin.saveClick(view.getPageCache(), request);
         List<kd.bos.dataentity.entity.DynamicObject> his = Store.find("tctb_declare_his", new QFilter("sbbid", "=", "900"));
-        assertEquals(1, his.size());
+        his.sort(java.util.Comparator.comparing(h -> h.getString("cellid")));
+        assertEquals(2, his.size());
         assertEquals("300", his.get(0).getString("originalvalue"));
         assertEquals("1500.00", his.get(0).getString("targetvalue"));
         assertEquals("补录合计", his.get(0).getString("remark"));
+        assertEquals("tcvat_nsrxx_1_taxlimit", his.get(1).getString("cellid"));
+        assertEquals("31", his.get(1).getString("targetvalue"));
         assertEquals("1500.00", Store.byId("tcvat_nsrxx", 900L).getString("hj"));
         assertEquals("1", Store.byId("tcvat_nsrxx", 900L).getString("ismodified"));
     }
