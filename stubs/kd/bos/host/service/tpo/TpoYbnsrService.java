@@ -117,11 +117,12 @@ public class TpoYbnsrService {
         return new TaxResult<>(deleted > 0);
     }
 
-    /** The ids of a declaration's rows in each table of the template: the main row by id, the others by sbbid. */
+    /** The ids of a declaration's rows in each table of the template: a main row by its id, the others by sbbid. */
     public TaxResult<Map<String, List<Object>>> queryYbnsrTable(String sbbid, Map<String, String> tableMap) {
         Map<String, List<Object>> ids = new HashMap<>();
         for (String entity : tableMap.keySet()) {
-            QFilter filter = TCVAT_NSRXX.equals(entity) ? new QFilter("id", "=", sbbid) : new QFilter("sbbid", "=", sbbid);
+            // a main table (tcvat_nsrxx, tcetr_declare_main, ...) holds the declaration's own row, the others carry its id
+            QFilter filter = new QFilter("sbbid", "=", sbbid).or(new QFilter("id", "=", sbbid));
             List<Object> pks = new ArrayList<>();
             for (DynamicObject row : Store.find(entity, filter)) {
                 pks.add(row.getPkValue());
