@@ -266,7 +266,7 @@ public class SpecificServiceImpl extends TaxConfigAbstractService implements Tax
                                     i++;
                                     int fff = i;
                                     if (null == filedsPropertyVo.get(i) || StringUtils.equalsIgnoreCase(filedsPropertyVo.get(fff).getFiled(), "id")) {
-                                        list.add(ffid);
+                                        list.addAll(ffid);
                                     } else {
                                         DynamicObject[] fffobject = ObjectQueryUtils.queryDynamicObject(entityNumber, filedsPropertyVo.get(fff).getFiled(), ffid);
                                         list.addAll(Arrays.stream(fffobject).map(o -> o.get(filedsPropertyVo.get(fff).getFiled())).collect(Collectors.toList()));
