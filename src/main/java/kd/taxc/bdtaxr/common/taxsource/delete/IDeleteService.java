@@ -9,10 +9,26 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public interface IDeleteService {
 
-    void deleteSourceData(Long sbbid, List<DynamicObject> relations);
+    /** 删除申报表在一个来源（表或来源类型）上的数据 */
+    void delete(String source, Long sbbid);
 
-    void deleteTemporarySourceData(Long sbbid, List<DynamicObject> relations);
+    default void deleteSourceData(Long sbbid, List<DynamicObject> relations) {
+        for (DynamicObject relation : relations) {
+            delete(relation.getString("source"), sbbid);
+        }
+    }
+
+    default void deleteTemporarySourceData(Long sbbid, List<DynamicObject> relations) {
+        deleteTemporarySourceData(sbbid, relations, null);
+    }
 
     /** excludeEntity：不删除的临时表 */
-    void deleteTemporarySourceData(Long sbbid, List<DynamicObject> relations, String excludeEntity);
+    default void deleteTemporarySourceData(Long sbbid, List<DynamicObject> relations, String excludeEntity) {
+        for (DynamicObject relation : relations) {
+            String temp = relation.getString("sourcetemp");
+            if (!temp.equals(excludeEntity)) {
+                delete(temp, sbbid);
+            }
+        }
+    }
 }

@@ -1,8 +1,5 @@
 package kd.taxc.bdtaxr.common.taxsource.delete;
 
-import java.util.List;
-
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
@@ -12,28 +9,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 public class MasterSlaveDeleteService implements IDeleteService {
 
     @Override
-    public void deleteSourceData(Long sbbid, List<DynamicObject> relations) {
-        for (DynamicObject relation : relations) {
-            delete(relation.getString("source"), sbbid);
-        }
-    }
-
-    @Override
-    public void deleteTemporarySourceData(Long sbbid, List<DynamicObject> relations) {
-        deleteTemporarySourceData(sbbid, relations, null);
-    }
-
-    @Override
-    public void deleteTemporarySourceData(Long sbbid, List<DynamicObject> relations, String excludeEntity) {
-        for (DynamicObject relation : relations) {
-            String temp = relation.getString("sourcetemp");
-            if (!temp.equals(excludeEntity)) {
-                delete(temp, sbbid);
-            }
-        }
-    }
-
-    private static void delete(String entity, Long sbbid) {
+    public void delete(String entity, Long sbbid) {
         DeleteServiceHelper.delete(entity, new QFilter[]{new QFilter("sbbid", "=", sbbid)});
     }
 }

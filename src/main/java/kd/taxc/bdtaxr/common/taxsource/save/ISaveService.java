@@ -9,7 +9,18 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public interface ISaveService {
 
-    void saveSourceData(Long sbbid, List<DynamicObject> relations);
+    /** 把申报表在一个来源上的数据复制到另一个来源（先清掉目标上的） */
+    void copy(String from, String to, Long sbbid);
 
-    void saveTemporarySourceData(Long sbbid, List<DynamicObject> relations);
+    default void saveSourceData(Long sbbid, List<DynamicObject> relations) {
+        for (DynamicObject relation : relations) {
+            copy(relation.getString("sourcetemp"), relation.getString("source"), sbbid);
+        }
+    }
+
+    default void saveTemporarySourceData(Long sbbid, List<DynamicObject> relations) {
+        for (DynamicObject relation : relations) {
+            copy(relation.getString("source"), relation.getString("sourcetemp"), sbbid);
+        }
+    }
 }

@@ -1,7 +1,6 @@
 package kd.taxc.bdtaxr.common.taxsource.save;
 
 import java.util.Arrays;
-import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -16,20 +15,7 @@ import kd.taxc.bdtaxr.common.helper.SourceOperateHelper;
 public class MappingSaveService implements ISaveService {
 
     @Override
-    public void saveSourceData(Long sbbid, List<DynamicObject> relations) {
-        for (DynamicObject relation : relations) {
-            copy(relation.getString("sourcetemp"), relation.getString("source"), sbbid);
-        }
-    }
-
-    @Override
-    public void saveTemporarySourceData(Long sbbid, List<DynamicObject> relations) {
-        for (DynamicObject relation : relations) {
-            copy(relation.getString("source"), relation.getString("sourcetemp"), sbbid);
-        }
-    }
-
-    private static void copy(String fromType, String toType, Long sbbid) {
+    public void copy(String fromType, String toType, Long sbbid) {
         DeleteServiceHelper.delete(SourceRelationConstant.BDTAXR_SOURCE_MAPPING, new QFilter[]{
                 new QFilter("sbbid", "=", sbbid), new QFilter("taxsourcetype", "=", toType)});
         DynamicObject[] mappings = BusinessDataServiceHelper.load(SourceRelationConstant.BDTAXR_SOURCE_MAPPING,

@@ -16,20 +16,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class MasterSlaveSaveService implements ISaveService {
 
     @Override
-    public void saveSourceData(Long sbbid, List<DynamicObject> relations) {
-        for (DynamicObject relation : relations) {
-            copy(relation.getString("sourcetemp"), relation.getString("source"), sbbid);
-        }
-    }
-
-    @Override
-    public void saveTemporarySourceData(Long sbbid, List<DynamicObject> relations) {
-        for (DynamicObject relation : relations) {
-            copy(relation.getString("source"), relation.getString("sourcetemp"), sbbid);
-        }
-    }
-
-    private static void copy(String fromEntity, String toEntity, Long sbbid) {
+    public void copy(String fromEntity, String toEntity, Long sbbid) {
         QFilter[] filters = new QFilter[]{new QFilter("sbbid", "=", sbbid)};
         DeleteServiceHelper.delete(toEntity, filters);
         List<DynamicObject> copies = new ArrayList<>();
