@@ -39,6 +39,8 @@ import kd.bos.host.Store;
 import kd.bos.mvc.FormDataModel;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.form.control.Spread;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -124,14 +126,31 @@ public class ExampleHost {
             parent.setFormId(run.getString("parent"));
             parameter.setParentPageId(FormView.open(parent, new FormDataModel(parent.getFormId()), new ArrayList<>(), null).getPageId());
         }
-        FormView view = FormView.open(parameter, model, run.getJSONArray("plugins").toJavaList(String.class), null);
+        List<String> plugins = run.getJSONArray("plugins").toJavaList(String.class);
+        if (run.containsKey("donothing")) {
+            FormView.registerDonothing(parameter.getFormId(), run.getJSONArray("donothing").toJavaList(String.class));
+        }
+        FormView view;
+        if ("list".equals(type)) {
+            // a list page over the entity its rows come from
+            view = new ListView(parameter, run.getString("entity"));
+            for (String cls : plugins) {
+                view.addPlugin((IFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance());
+            }
+            view.open(null);
+        } else {
+            view = FormView.open(parameter, model, plugins, null);
+        }
         print("open " + parameter.getFormId(), view);
         JSONArray actions = run.getJSONArray("actions");
         for (int i = 0; actions != null && i < actions.size(); i++) {
             JSONObject action = actions.getJSONObject(i);
             FormView target = action.containsKey("on") ? find(view, action.getString("on")) : view;
             String step;
-            if (action.containsKey("setValue")) {
+            if (action.containsKey("select")) {
+                step = "select rows " + action.getJSONArray("select");
+                ((ListView) target).getBillList().select(action.getJSONArray("select").toArray());
+            } else if (action.containsKey("setValue")) {
                 step = "setValue " + action.getString("setValue");
                 target.getModel().setValue(action.getString("setValue"), value(action.get("value")));
             } else if (action.containsKey("click")) {
@@ -233,7 +252,9 @@ public class ExampleHost {
             values.append(' ').append(e.getKey()).append('=')
                     .append(v instanceof DynamicObject ? ((DynamicObject) v).getString("number") + "(" + ((DynamicObject) v).getPkValue() + ")" : v);
         }
-        System.out.println("  fields:" + values);
+        if (values.length() > 0) {
+            System.out.println("  fields:" + values);
+        }
     }
 
     /** A nested object is a reference, an array of objects an entry, yyyy-MM-dd text a date. */
