@@ -19,6 +19,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -108,11 +110,23 @@ public class ExampleHost {
     }
 
     private static void runForm(JSONObject run, String type) throws Exception {
-        FormShowParameter parameter = new FormShowParameter();
+        // a stored bill opens by its pk id, for edit, or as a copy (ADDNEW: its data without the id)
+        FormShowParameter parameter = run.containsKey("pkId") ? new BillShowParameter() : new FormShowParameter();
         parameter.setFormId(run.getString("formId"));
         parameter.setAppId(run.getString("appId"));
+        DynamicObject loaded = null;
+        if (run.containsKey("pkId")) {
+            ((BillShowParameter) parameter).setPkId(value(run.get("pkId")));
+            parameter.setStatus(OperationStatus.valueOf(run.containsKey("status") ? run.getString("status") : "EDIT"));
+            loaded = Store.copy(Store.byId(parameter.getFormId(), value(run.get("pkId"))));
+            if (parameter.getStatus() == OperationStatus.ADDNEW) {
+                loaded.set("id", 0L);
+            }
+        }
         if (run.getJSONObject("params") != null) {
-            parameter.setCustomParams(run.getJSONObject("params"));
+            for (Map.Entry<String, Object> e : run.getJSONObject("params").entrySet()) {
+                parameter.setCustomParam(e.getKey(), e.getValue() instanceof Integer ? ((Integer) e.getValue()).longValue() : e.getValue());
+            }
         }
         FormDataModel model = "form".equals(type) ? new FormDataModel(parameter.getFormId()) : new BillModel(parameter.getFormId());
         JSONObject fields = run.getJSONObject("model");
@@ -139,7 +153,7 @@ public class ExampleHost {
             }
             view.open(null);
         } else {
-            view = FormView.open(parameter, model, plugins, null);
+            view = FormView.open(parameter, model, plugins, loaded);
         }
         print("open " + parameter.getFormId(), view);
         JSONArray actions = run.getJSONArray("actions");
@@ -186,7 +200,8 @@ public class ExampleHost {
                 target.listSelect(action.getString("listSelect"), action.getJSONArray("ids").toJavaList(Object.class));
             } else if (action.containsKey("returnData")) {
                 step = "close " + target.getEntityId();
-                target.returnDataToParent(action.get("returnData"));
+                Object data = action.get("returnData");
+                target.returnDataToParent(data instanceof JSON ? data : value(data));
                 target.close();
             } else {
                 throw new IllegalArgumentException("unknown action: " + action);
