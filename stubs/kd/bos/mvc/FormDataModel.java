@@ -156,12 +156,20 @@ public class FormDataModel implements IDataModel {
         return kd.bos.entity.EntityMetadataCache.getDataEntityType(data.getDynamicObjectType().getName(), rows);
 }
 
+    /** A field of the header, or of an entry: the entry's property, whose parent is the entry's type. */
     @Override
     public IDataEntityProperty getProperty(String key) {
         IDataEntityProperty p = data.getDynamicObjectType().getProperty(key);
+        String entry = p == null ? findEntry(key) : null;
+        DynamicObjectType entryType = entry == null ? null
+                : getEntryEntity(entry).isEmpty() ? new DynamicObjectType(entry) : getEntryEntity(entry).get(0).getDynamicObjectType();
+        if (entryType != null) {
+            p = entryType.getProperty(key);
+        }
         if (p == null) {
             DynamicProperty dp = new DynamicProperty();
             dp.setName(key);
+            dp.setParent(entryType);
             p = dp;
         }
         return p;

@@ -88,17 +88,37 @@ public class Spread extends Control {
         }
     }
 
-    /** The user selects cells on the first sheet; the selected (top-left) cell's key is its ${...} text. */
+    /**
+     * The user selects cells on the first sheet; the selected (top-left) cell's key is the field key of its ${...}
+     * text (a shown name read back through the page's key-to-name maps, as the plugin reads it on save), else its
+     * position (B2).
+     */
     public void select(List<Integer> rows, List<Integer> cols) {
         JSONObject key = new JSONObject();
         if (!rows.isEmpty() && !cols.isEmpty()) {
             String sheetName = sheets().isEmpty() ? "" : sheets().keySet().iterator().next();
+            String position = (char) ('A' + cols.get(0)) + String.valueOf(rows.get(0) + 1);
             Object value = cell(rows.get(0), cols.get(0)).get("value");
             String text = value == null ? "" : value.toString();
-            key.put("selectCellKey", text.startsWith("${") && text.endsWith("}") ? text.substring(2, text.length() - 1) : "");
-            key.put("selectCellName", sheetName + "!" + (char) ('A' + cols.get(0)) + (rows.get(0) + 1));
+            boolean field = text.startsWith("${") && text.endsWith("}");
+            key.put("selectCellKey", field ? fieldKey(text.substring(2, text.length() - 1)) : position);
+            key.put("selectCellName", sheetName + "!" + position);
         }
         action().selectionChanged(rows, cols, key.toJSONString());
+    }
+
+    /** The key a shown field name stands for in the page's cached key-to-name maps (type + "allField"). */
+    private String fieldKey(String shown) {
+        for (Map.Entry<String, String> cached : view.getPageCache().getAll().entrySet()) {
+            if (cached.getKey().endsWith("allField")) {
+                for (Map.Entry<String, Object> field : JSONObject.parseObject(cached.getValue()).entrySet()) {
+                    if (shown.equals(field.getValue())) {
+                        return field.getKey();
+                    }
+                }
+            }
+        }
+        return shown;
     }
 
     private ISpreadAction action() {

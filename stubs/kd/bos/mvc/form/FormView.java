@@ -37,6 +37,9 @@ import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.Save;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.list.ListView;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
@@ -129,7 +132,8 @@ public class FormView implements IFormView {
         specs.forEach((key, spec) -> {
             String[] parts = spec.split(":");
             Control control = null;
-            for (String pkg : new String[]{"kd.bos.form.field.", "kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.container."}) {
+            for (String pkg : new String[]{"kd.bos.form.field.", "kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.container.",
+                    "kd.bos.form.cardentry."}) {
                 try {
                     Class<?> cls = Class.forName(pkg + parts[0]);
                     control = (Control) (parts.length > 1 ? cls.getConstructor(String.class, String.class).newInstance(key, parts[1])
@@ -188,13 +192,17 @@ public class FormView implements IFormView {
         FormView view = new FormView(parameter, model);
         view.createControls();
         for (String cls : pluginClasses) {
-            try {
-                view.addPlugin((IFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException ex) {
-                throw new IllegalArgumentException("plugin not found: " + cls, ex);
-            }
+            view.addPlugin(plugin(cls));
         }
         return view;
+    }
+
+    private static IFormPlugin plugin(String cls) {
+        try {
+            return (IFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalArgumentException("plugin not found: " + cls, ex);
+        }
     }
 
     private void show(String kind, String msg) {
@@ -320,8 +328,19 @@ public class FormView implements IFormView {
         }
     }
 
+    /** The rows a list shows: its filters, and those its registered list plugins add in setFilter. */
     private static List<DynamicObject> listRows(ListShowParameter list) {
-        return Store.find(list.getBillFormId(), list.getListFilterParameter().all().toArray(new QFilter[0]));
+        List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().all());
+        if (!list.getCustPlugins().isEmpty()) {
+            ListView listView = new ListView(list, list.getBillFormId());
+            SetFilterEvent e = new SetFilterEvent(listView, filters);
+            for (String cls : list.getCustPlugins()) {
+                AbstractListPlugin plugin = (AbstractListPlugin) plugin(cls);
+                listView.addPlugin(plugin);
+                plugin.setFilter(e);
+            }
+        }
+        return Store.find(list.getBillFormId(), filters.toArray(new QFilter[0]));
     }
 
     /**
@@ -573,7 +592,8 @@ public class FormView implements IFormView {
             show("operation cancelled", operateKey);
             return null;
         }
-        OperationResult result = Operations.run(operateKey, getEntityId(), operationData());
+        // a do-nothing operation reaches the plugins only
+        OperationResult result = donothing ? new OperationResult() : Operations.run(operateKey, getEntityId(), operationData());
         show("operation", operateKey + " " + result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         plugins(null, null).forEach(p -> p.afterDoOperation(after));

@@ -157,6 +157,7 @@ public class RuleTemplateNewPluginTest {
             row.set("table1", Store.byId("tctb_custom_datasource", 900L));
             row.set("filtercondition1", null);
             row.set("conditionjson1", null);
+            row.set("amountfield1", null);
             DynamicObjectCollection rows = new DynamicObjectCollection();
             rows.add(row);
             model.getDataEntity().set("entryentity1", rows);
@@ -166,6 +167,10 @@ public class RuleTemplateNewPluginTest {
             p.setCustomParam("orgid", 100L);
             FormView rule = FormView.open(p, model, Collections.singletonList(plugin.getName()), null);
             assertEquals(plugin.getSimpleName(), "private", rule.getModel().getValue("ruletype"));
+            // the amount field of the entry's row lists the fields of the row's source
+            rule.f7Select("amountfield1", 0, null);
+            String shown = rule.getMessages().get(rule.getMessages().size() - 1);
+            assertEquals(shown, plugin != RuleTemplateFormNewPlugin.class, shown.endsWith("filter [tableid = 900] rows [501, 502]"));
 
             rule.invokeOperation("setting1");
             assertEquals(plugin.getSimpleName() + rule.getMessages(), 1, rule.getChildren().size());

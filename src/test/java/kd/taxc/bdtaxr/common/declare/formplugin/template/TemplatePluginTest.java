@@ -171,6 +171,11 @@ public class TemplatePluginTest {
         view.answerConfirm(MessageBoxResult.Yes);
         assertEquals("success: 删除成功", lastMessage(view));
         assertEquals(null, Store.byId("tpo_formula_edit", 702L));
+        // a loaded cell shows its field's name; its cell-type formula goes by the field's key
+        select(view, 2, 1);
+        view.itemClick("del_celltype_formula", null);
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(null, Store.byId("tpo_formula_edit", 701L));
 
         // the download names the file by the template's name in the user's language
         view.getModel().setValue("name", new OrmLocaleValue("增值税申报表2024"));
