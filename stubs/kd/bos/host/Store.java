@@ -95,11 +95,35 @@ public final class Store {
     public static synchronized List<DynamicObject> find(String entity, QFilter... filters) {
         List<DynamicObject> out = new ArrayList<>();
         for (DynamicObject r : rows(entity)) {
-            if (QFilter.testAll(r, filters)) {
+            if (QFilter.testAll(r, filters) && oneEntryRowMeetsAll(r, filters)) {
                 out.add(r);
             }
         }
         return out;
+    }
+
+    /** Filters on two or more fields of one entry hold on one row of it, as the ORM joins the entry's rows. */
+    private static boolean oneEntryRowMeetsAll(DynamicObject row, QFilter... filters) {
+        List<String> entries = new ArrayList<>();
+        for (QFilter f : filters == null ? new QFilter[0] : filters) {
+            entryFields(row, f, entries);
+        }
+        if (entries.size() < 2 || entries.stream().distinct().count() > 1) {
+            return true;
+        }
+        DynamicObjectCollection entryRows = row.getDynamicObjectCollection(entries.get(0));
+        return entryRows.isEmpty() || entryRows.stream().anyMatch(e -> QFilter.testAll(withOneEntryRow(row, entries.get(0), e), filters));
+    }
+
+    private static void entryFields(DynamicObject row, QFilter f, List<String> entries) {
+        if (f == null) {
+            return;
+        }
+        String head = f.getProperty() == null ? "" : f.getProperty().split("\\.")[0];
+        if (row.values().get(head) instanceof DynamicObjectCollection) {
+            entries.add(head);
+        }
+        f.getNests(true).forEach(n -> entryFields(row, n.getFilter(), entries));
     }
 
     /** Copies an object deep through its entries; references stay shared snapshots. */

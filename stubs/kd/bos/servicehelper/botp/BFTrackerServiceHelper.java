@@ -49,11 +49,16 @@ public class BFTrackerServiceHelper {
     }
 
     private static BFRowLinkUpNode up(String entity, String entryKey, Long billId, Long entryId) {
-        BFRowLinkUpNode node = new BFRowLinkUpNode(new BFRowId(EntityMetadataCache.loadTableDefine(entity, entryKey).getTableId(), billId, entryId));
+        BFRowLinkUpNode node = new BFRowLinkUpNode(rowId(entity, entryKey, billId, entryId));
         for (DynamicObject l : Store.find(LINK, new QFilter("tbillentity", "=", entity), new QFilter("tentrykey", "=", entryKey), new QFilter("tentryid", "=", entryId))) {
             node.getSrcNodes().add(up(l.getString("sbillentity"), l.getString("sentrykey"), l.getLong("sbillid"), l.getLong("sentryid")));
         }
         return node;
+    }
+
+    private static BFRowId rowId(String entity, String entryKey, Long billId, Long entryId) {
+        return new BFRowId(EntityMetadataCache.loadTableDefine(entity, entity).getTableId(),
+                EntityMetadataCache.loadTableDefine(entity, entryKey).getTableId(), billId, entryId);
     }
 
     /** Entry rows and, down the links, the rows pushed from them. */
@@ -66,7 +71,7 @@ public class BFTrackerServiceHelper {
     }
 
     private static BFRowLinkDownNode down(String entity, String entryKey, Long billId, Long entryId) {
-        BFRowLinkDownNode node = new BFRowLinkDownNode(new BFRowId(EntityMetadataCache.loadTableDefine(entity, entryKey).getTableId(), billId, entryId));
+        BFRowLinkDownNode node = new BFRowLinkDownNode(rowId(entity, entryKey, billId, entryId));
         for (DynamicObject l : Store.find(LINK, new QFilter("sbillentity", "=", entity), new QFilter("sentrykey", "=", entryKey), new QFilter("sentryid", "=", entryId))) {
             node.getTNodes().add(down(l.getString("tbillentity"), l.getString("tentrykey"), l.getLong("tbillid"), l.getLong("tentryid")));
         }

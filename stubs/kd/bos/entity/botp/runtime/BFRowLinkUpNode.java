@@ -21,14 +21,14 @@ public class BFRowLinkUpNode {
         return sources;
     }
 
-    /** The source rows (all levels up) of a bill table. */
-    public List<BFRowLinkUpNode> findSourceNodes(Long tableId) {
+    /** The source rows (all levels up) of a bill, by its main table: its main table's and its entries' rows. */
+    public List<BFRowLinkUpNode> findSourceNodes(Long mainTableId) {
         List<BFRowLinkUpNode> found = new ArrayList<>();
         for (BFRowLinkUpNode s : sources) {
-            if (tableId.equals(s.getRowId().getTableId())) {
+            if (mainTableId.equals(s.getRowId().getMainTableId())) {
                 found.add(s);
             }
-            found.addAll(s.findSourceNodes(tableId));
+            found.addAll(s.findSourceNodes(mainTableId));
         }
         return found;
     }

@@ -13,18 +13,10 @@ public class DeclareTable {
         this.declareDetailTable = declareDetailTable;
     }
 
-    public String getDeclareMainTable() {
-        return declareMainTable;
-    }
-
     /**
      * 主表实体（海外底稿按模型加载主表数据时用）
      */
     public String getMainTable() {
         return declareMainTable;
-    }
-
-    public String getDeclareDetailTable() {
-        return declareDetailTable;
     }
 }

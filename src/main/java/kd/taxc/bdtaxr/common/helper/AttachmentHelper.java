@@ -1,6 +1,8 @@
 package kd.taxc.bdtaxr.common.helper;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -73,8 +75,8 @@ public class AttachmentHelper {
                 FileItem item = new FileItem(name, "/" + appId + "/" + entity + "/" + pkId + "/" + name, in);
                 item.setCreateNewFileWhenExists(true);
                 path = FileServiceFactory.getAttachmentFileService().upload(item);
-            } catch (java.io.IOException e) {
-                throw new java.io.UncheckedIOException(e);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
         }
         DynamicObject attachment = BusinessDataServiceHelper.newDynamicObject(ATTACHMENT);

@@ -1,5 +1,6 @@
 package kd.taxc.bdtaxr.common.taxsource;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.taxc.bdtaxr.common.taxsource.delete.IDeleteService;
 import kd.taxc.bdtaxr.common.taxsource.delete.MappingDeleteService;
@@ -25,7 +26,7 @@ public class TaxSourceOperatorFactory {
         if (MAPPING.equals(relationType)) {
             return operator(new MappingSaveService(), new MappingDeleteService());
         }
-        throw new KDBizException(String.format("unknown source relation type: %s", relationType));
+        throw new KDBizException(String.format(ResManager.loadKDString("未知的来源数据关系类型：%s", "TaxSourceOperatorFactory_0", "taxc-bdtaxr-common"), relationType));
     }
 
     private static ITaxSourceOperator operator(ISaveService saveService, IDeleteService deleteService) {

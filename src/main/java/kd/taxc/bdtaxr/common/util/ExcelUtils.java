@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
@@ -30,7 +31,7 @@ public class ExcelUtils {
 
     public static Workbook getWorkbook(InputStream inputStream) {
         if (inputStream == null) {
-            throw new KDBizException("excel file not found");
+            throw new KDBizException(ResManager.loadKDString("未找到Excel文件", "ExcelUtils_0", "taxc-bdtaxr-common"));
         }
         try {
             return WorkbookFactory.create(inputStream);

@@ -1,11 +1,10 @@
 package kd.taxc.bdtaxr.common.utils;
 
 import java.math.BigDecimal;
-import java.util.Collection;
 import java.util.Date;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.taxc.bdtaxr.common.util.EmptyCheckUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 /**
@@ -17,26 +16,11 @@ public class ObjectUtils {
     }
 
     public static boolean isEmpty(Object obj) {
-        if (obj == null) {
-            return true;
-        }
-        if (obj instanceof CharSequence) {
-            return ((CharSequence) obj).length() == 0;
-        }
-        if (obj instanceof Collection) {
-            return ((Collection<?>) obj).isEmpty();
-        }
-        if (obj instanceof Map) {
-            return ((Map<?, ?>) obj).isEmpty();
-        }
-        if (obj.getClass().isArray()) {
-            return java.lang.reflect.Array.getLength(obj) == 0;
-        }
-        return false;
+        return EmptyCheckUtils.isEmpty(obj);
     }
 
     public static boolean isNotEmpty(Object obj) {
-        return !isEmpty(obj);
+        return EmptyCheckUtils.isNotEmpty(obj);
     }
 
     public static Long toLong(Object obj) {

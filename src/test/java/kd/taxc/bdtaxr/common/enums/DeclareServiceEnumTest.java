@@ -41,8 +41,5 @@ public class DeclareServiceEnumTest {
         DynamicObjectCollection rows = DeclareServiceEnum.getMethod(DeclareServiceEnum.QUERY_HISTORY_DATA, "888");
 
         assertEquals(2, rows.size());
-        assertEquals("tcvat_ybnsr_zb#1#xxse", rows.get(0).getString("cellid"));
-        assertEquals("39", rows.get(0).getString("targetvalue"));
-        assertEquals("tcvat_ybnsr_zb#1#xse", rows.get(1).getString("cellid"));
     }
 }

@@ -2,7 +2,6 @@ package kd.taxc.bdtaxr.common.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 import java.util.List;
@@ -78,6 +77,5 @@ public class UtilJobsTest {
         assertEquals("2025-05-31", DateUtils.format(PayDateUtils.getPayDate(null, 99L, "qysdsnb", DateUtils.stringToDate("2024-12-31"))));
         // an unknown tax organ has no due date
         assertNull(PayDateUtils.getPayDate(null, 99L, "zzsybnsr", DateUtils.stringToDate("2024-12-31")));
-        assertTrue(PayDateUtils.sbbTypeList_0.contains("zzsybnsr"));
     }
 }

@@ -6,6 +6,7 @@ import com.alibaba.fastjson.TypeReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -33,6 +34,7 @@ import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
 import kd.taxc.bdtaxr.common.refactor.formula.parse.ParseUtils;
 import kd.taxc.bdtaxr.common.taxdeclare.enums.DraftTypeEnum;
 import kd.taxc.bdtaxr.common.tctb.common.vo.formula.FormulaCalVo;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.util.string.StringUtil;
 
 /**
@@ -283,8 +285,8 @@ public class FormulaService {
         obj.getDynamicObjectType().getProperties().forEach(p -> {
             Object v = obj.get(p.getName());
             if (v != null && !(v instanceof DynamicObject) && !(v instanceof Iterable)) {
-                data.put(entity + "#" + row + "#" + p.getName(), v instanceof java.util.Date
-                        ? kd.taxc.bdtaxr.common.util.date.DateUtils.format((java.util.Date) v) : v.toString());
+                data.put(entity + "#" + row + "#" + p.getName(), v instanceof Date
+                        ? DateUtils.format((Date) v) : v.toString());
             }
         });
     }

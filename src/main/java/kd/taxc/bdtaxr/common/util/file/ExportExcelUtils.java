@@ -13,6 +13,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.taxc.bdtaxr.common.annotation.ExcelProperty;
 import kd.taxc.bdtaxr.common.dto.BaseRowModel;
@@ -61,7 +62,7 @@ public class ExportExcelUtils {
             }
             return file;
         } catch (IOException | IllegalAccessException e) {
-            throw new KDBizException("export excel failed: " + e.getMessage());
+            throw new KDBizException(String.format(ResManager.loadKDString("导出Excel失败：%s", "ExportExcelUtils_0", "taxc-bdtaxr-common"), e.getMessage()));
         }
     }
 }

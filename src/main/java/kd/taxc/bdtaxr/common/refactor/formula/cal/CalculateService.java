@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -76,7 +77,7 @@ public class CalculateService {
     public static String calculateWithLog(String formula) {
         Object value = FelService.eval(formula);
         if (value == null) {
-            throw new KDBizException("formula has no value: " + formula);
+            throw new KDBizException(String.format(ResManager.loadKDString("公式无法求值：%s", "CalculateService_0", "taxc-bdtaxr-common"), formula));
         }
         return format(value, null);
     }

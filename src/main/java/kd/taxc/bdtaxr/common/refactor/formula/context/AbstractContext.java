@@ -1,5 +1,6 @@
 package kd.taxc.bdtaxr.common.refactor.formula.context;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -7,6 +8,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.taxc.bdtaxr.common.refactor.formula.cal.CalculateService;
 import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
@@ -65,7 +68,7 @@ public abstract class AbstractContext implements Context {
         markRecalculated(formulaVo.getFormulaKey());
         List<Map<String, String>> infos = formulaVo.getParseInfos();
         if (!formulaVo.isParsed() || infos == null) {
-            infos = new java.util.ArrayList<>();
+            infos = new ArrayList<>();
             for (String f : ParseUtils.parseformula(formulaVo.getFormula())) {
                 infos.add(ParseUtils.parseFormulaZKH(f));
             }
@@ -244,7 +247,7 @@ public abstract class AbstractContext implements Context {
         if (field == null || field instanceof EntityField) {
             return (EntityField) field;
         }
-        return com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(field), EntityField.class);
+        return JSON.parseObject(JSON.toJSONString(field), EntityField.class);
     }
 
     /**

@@ -1,5 +1,7 @@
 package kd.taxc.bdtaxr.common.refactor.formula.db;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,7 +24,7 @@ public class QueryFormulaService {
      * 模板的计算公式（计算与取数）：公式key到公式
      */
     public static Map<String, FormulaVo> queryDBFormulaById(Long templateId) {
-        return getFormulaVoMap(java.util.Arrays.asList(new QFilter("templateid", "=", templateId),
+        return getFormulaVoMap(Arrays.asList(new QFilter("templateid", "=", templateId),
                 new QFilter("formulatype", "in", new String[]{"1", "4"})));
     }
 
@@ -32,7 +34,7 @@ public class QueryFormulaService {
     public static List<FormulaVo> queryDBCellConfig(String templateType, String startDate, String endDate, String templateId) {
         QFilter template = templateId != null && !templateId.trim().isEmpty() ? new QFilter("templateid", "=", templateId)
                 : new QFilter("taxtype.number", "=", templateType);
-        return new java.util.ArrayList<>(getFormulaVoMap(java.util.Arrays.asList(new QFilter("formulatype", "=", "3"), template)).values());
+        return new ArrayList<>(getFormulaVoMap(Arrays.asList(new QFilter("formulatype", "=", "3"), template)).values());
     }
 
     /**

@@ -113,12 +113,24 @@ public class BillTaxVo {
         return entrySourceKey;
     }
 
+    public void setEntrySourceKey(String entrySourceKey) {
+        this.entrySourceKey = entrySourceKey;
+    }
+
     public String getBillKey() {
         return billKey;
     }
 
+    public void setBillKey(String billKey) {
+        this.billKey = billKey;
+    }
+
     public String getBillEntryKey() {
         return billEntryKey;
+    }
+
+    public void setBillEntryKey(String billEntryKey) {
+        this.billEntryKey = billEntryKey;
     }
 
     public String getCurrentBillKey() {

@@ -8,6 +8,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Spread;
@@ -117,7 +118,7 @@ public class SpreadDataModel implements ISpreadAction {
             Throwable t = e.getTargetException();
             throw t instanceof RuntimeException ? (RuntimeException) t : new KDBizException(t.getMessage());
         } catch (ReflectiveOperationException e) {
-            throw new KDBizException("spread callback not found: " + methodName);
+            throw new KDBizException(String.format(ResManager.loadKDString("未找到表格的回调方法：%s", "SpreadDataModel_0", "taxc-bdtaxr-common"), methodName));
         }
     }
 

@@ -1,5 +1,6 @@
 package kd.taxc.bdtaxr.common.tctb.common.util;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.form.IFormView;
 import kd.bos.permission.api.HasPermOrgResult;
@@ -36,7 +37,7 @@ public class PermissionUtils {
      * 登记临时文件的下载权限：下载时按应用、实体、权限项校验（与文件同时效）
      */
     public static void putTempFilePermissionCache(String url, String appId, String entityNum, String permItemId) {
-        kd.bos.cache.CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("tempfile_permission")
+        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("tempfile_permission")
                 .put(url, String.join("|", appId, entityNum, permItemId), 5000);
     }
 

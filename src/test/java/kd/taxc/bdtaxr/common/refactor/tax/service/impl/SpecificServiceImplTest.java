@@ -2,6 +2,7 @@ package kd.taxc.bdtaxr.common.refactor.tax.service.impl;
 
 import static org.junit.Assert.assertEquals;
 
+import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Map;
 
@@ -13,7 +14,9 @@ import com.alibaba.fastjson.JSON;
 import host.ExampleHost;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.refactor.tax.vo.BillTaxVo;
 
 public class SpecificServiceImplTest {
@@ -42,7 +45,7 @@ public class SpecificServiceImplTest {
         billTaxVo.setTaxBillEntryKey("billentry");
         billTaxVo.setTaxBillEntry(bill.getDynamicObjectCollection("billentry").get(0));
         billTaxVo.setCountry(1L);
-        billTaxVo.setDate(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-05-01"));
+        billTaxVo.setDate(new SimpleDateFormat("yyyy-MM-dd").parse("2024-05-01"));
         DynamicObject config = BusinessDataServiceHelper.loadSingle(1L, "bdtaxr_billtax_configs");
         return new SpecificServiceImpl().service(billTaxVo, config, billTaxVo.getTaxBillEntry());
     }
@@ -58,5 +61,42 @@ public class SpecificServiceImplTest {
     @Test
     public void billWithAMaterialOutsideTheEuProductsGetsNone() throws Exception {
         assertEquals(0, service(3002L).size());
+    }
+
+    @Test
+    public void conditionOnTheSourceBillReadsTheEntryRowLinkedThroughBotp() throws Exception {
+        // the invoice's entry keeps its outbound row (srcentryid); BOTP links the outbound rows up to the order rows
+        ExampleHost.loadData(JSON.parseObject("{"
+                + "'sm_salorder':[{'id':3003,'billno':'SO-003','billentry':[{'id':5,'region':'EU','material':{'entity':'bd_material','id':11}},"
+                + " {'id':6,'region':'CN','material':{'entity':'bd_material','id':12}}]}],"
+                + "'botp_link':[{'sbillentity':'sm_salorder','sentrykey':'billentry','sbillid':3003,'sentryid':5,"
+                + " 'tbillentity':'im_saloutbill','tentrykey':'billentry','tbillid':7001,'tentryid':61},"
+                + " {'sbillentity':'sm_salorder','sentrykey':'billentry','sbillid':3003,'sentryid':6,"
+                + " 'tbillentity':'im_saloutbill','tentrykey':'billentry','tbillid':7001,'tentryid':62}],"
+                + "'sm_salinvoice':[{'id':4001,'entry':[{'id':41,'srcentryid':61}]},{'id':4002,'entry':[{'id':42,'srcentryid':62}]}],"
+                + "'bdtaxr_billtax_configs':[{'id':2,'number':'BC02','specific_entity':[{'specificsourcekey':'sm_salorder',"
+                + " 'specificfieldkey':'billentry.material.number','euproduct':1,'specificproduct':{'entity':'bastax_specific_product','id':902},"
+                + " 'specificconditionjson':'{\"FilterRow\":[{\"FieldName\":\"billentry.region\",\"CompareType\":\"67\",\"Value\":[{\"Value\":\"EU\"}],\"Logic\":\"0\"}]}'}]}]}"));
+        DynamicObject config = BusinessDataServiceHelper.loadSingle(2L, "bdtaxr_billtax_configs");
+        long[] found = new long[2];
+        for (int i = 0; i < 2; i++) {
+            DynamicObject invoice = BusinessDataServiceHelper.loadSingle(4001L + i, "sm_salinvoice");
+            BillTaxVo billTaxVo = new BillTaxVo();
+            billTaxVo.setEntityNumber("sm_salinvoice");
+            billTaxVo.setDos(invoice);
+            billTaxVo.setTaxBillEntryKey("entry");
+            billTaxVo.setTaxBillEntry(invoice.getDynamicObjectCollection("entry").get(0));
+            billTaxVo.setEntrySourceKey("srcentryid");
+            billTaxVo.setBillKey("im_saloutbill");
+            billTaxVo.setBillEntryKey("billentry");
+            billTaxVo.setCountry(1L);
+            billTaxVo.setDate(new SimpleDateFormat("yyyy-MM-dd").parse("2024-05-01"));
+            billTaxVo.getSourceData().put("sm_salorder", QueryServiceHelper.query("sm_salorder", "id", new QFilter[]{new QFilter("id", "=", 3003L)}));
+            List<Map<String, Object>> result = new SpecificServiceImpl().service(billTaxVo, config, billTaxVo.getTaxBillEntry());
+            found[i] = result.isEmpty() ? 0L : (Long) result.get(0).get("valueid");
+        }
+        // only the invoice row that came from the EU order row meets the condition
+        assertEquals(902L, found[0]);
+        assertEquals(0L, found[1]);
     }
 }
