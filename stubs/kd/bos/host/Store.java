@@ -1,13 +1,17 @@
 // Part of the stand-in host (not a Kingdee class): the in-memory store behind the ORM stand-ins,
-// entity number to rows, with the select-string reading that queries use.
+// entity number to rows, with the select-string reading that queries use and work waiting for a row's next save.
 package kd.bos.host;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -18,12 +22,15 @@ public final class Store {
 
     private static final Map<String, List<DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final AtomicLong IDS = new AtomicLong(100000L);
+    private static final Map<String, Runnable> NEXT_SAVE = new LinkedHashMap<>();
+    private static final Pattern AGGREGATE = Pattern.compile("(?i)(sum|count|max|min)\\((.+)\\)");
 
     private Store() {
     }
 
     public static synchronized void clear() {
         TABLES.clear();
+        NEXT_SAVE.clear();
         Metadata.clear();
     }
 
@@ -53,11 +60,24 @@ public final class Store {
         for (int i = 0; i < rows.size(); i++) {
             if (same(rows.get(i).getPkValue(), obj.getPkValue())) {
                 rows.set(i, copy);
-                return copy;
+                return saved(entity, copy);
             }
         }
         rows.add(copy);
-        return copy;
+        return saved(entity, copy);
+    }
+
+    private static DynamicObject saved(String entity, DynamicObject row) {
+        Runnable next = NEXT_SAVE.remove(entity + "#" + row.getPkValue());
+        if (next != null) {
+            next.run();
+        }
+        return row;
+    }
+
+    /** Work done once the row of that entity and id is next saved (another app's service that follows its caller's save). */
+    public static synchronized void onNextSave(String entity, Object id, Runnable work) {
+        NEXT_SAVE.put(entity + "#" + id, work);
     }
 
     private static void assignEntryIds(DynamicObject obj) {
@@ -123,7 +143,7 @@ public final class Store {
 
     /**
      * Rows of a query: the select string picks fields ("a, org.number as num"); a field through an
-     * entry gives one row per entry row.
+     * entry gives one row per entry row; sum/count/max/min(field) as alias gives one row per group of the other fields.
      */
     public static DynamicObjectCollection select(String entity, String selectFields, List<DynamicObject> found) {
         return select(entity, selectFields, found, null);
@@ -133,7 +153,16 @@ public final class Store {
     public static DynamicObjectCollection select(String entity, String selectFields, List<DynamicObject> found, QFilter[] filters) {
         DynamicObjectType type = new DynamicObjectType(entity);
         DynamicObjectCollection result = new DynamicObjectCollection(type, null);
-        List<String[]> fields = parseSelect(selectFields);
+        List<String[]> fields = new ArrayList<>();
+        Map<String, String> aggregates = new LinkedHashMap<>();
+        for (String[] f : parseSelect(selectFields)) {
+            Matcher m = AGGREGATE.matcher(f[0]);
+            if (m.matches()) {
+                aggregates.put(f[1], m.group(1).toLowerCase());
+                f = new String[]{m.group(2).trim(), f[1]};
+            }
+            fields.add(f);
+        }
         for (DynamicObject row : found) {
             String entry = null;
             for (String[] f : fields) {
@@ -170,7 +199,53 @@ public final class Store {
                 result.add(out);
             }
         }
+        return aggregates.isEmpty() ? result : aggregate(type, fields, aggregates, result);
+    }
+
+    /** One row per group of the non-aggregate fields' values (one row in all when there are none). */
+    private static DynamicObjectCollection aggregate(DynamicObjectType type, List<String[]> fields, Map<String, String> aggregates,
+                                                     DynamicObjectCollection rows) {
+        Map<List<Object>, List<DynamicObject>> groups = new LinkedHashMap<>();
+        for (DynamicObject row : rows) {
+            List<Object> key = new ArrayList<>();
+            fields.stream().filter(f -> !aggregates.containsKey(f[1])).forEach(f -> key.add(row.get(f[1])));
+            groups.computeIfAbsent(key, k -> new ArrayList<>()).add(row);
+        }
+        if (groups.isEmpty() && aggregates.size() == fields.size()) {
+            groups.put(new ArrayList<>(), new ArrayList<>());
+        }
+        DynamicObjectCollection result = new DynamicObjectCollection(type, null);
+        for (List<DynamicObject> group : groups.values()) {
+            DynamicObject out = new DynamicObject(type);
+            for (String[] f : fields) {
+                List<Object> values = new ArrayList<>();
+                group.stream().map(r -> r.get(f[1])).filter(v -> v != null).forEach(values::add);
+                String fn = aggregates.get(f[1]);
+                Object v;
+                if (fn == null) {
+                    v = group.get(0).get(f[1]);
+                } else if ("count".equals(fn)) {
+                    v = (long) values.size();
+                } else if ("sum".equals(fn)) {
+                    v = values.stream().map(x -> new BigDecimal(x.toString())).reduce(BigDecimal::add).orElse(null);
+                } else {
+                    Comparator<Object> order = Store::compare;
+                    v = values.stream().max("max".equals(fn) ? order : order.reversed()).orElse(null);
+                }
+                out.set(f[1], v);
+            }
+            result.add(out);
+        }
         return result;
+    }
+
+    /** Orders two values: numbers by value, values of one comparable class by it, others by their text. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static int compare(Object x, Object y) {
+        if (x instanceof Number && y instanceof Number) {
+            return new BigDecimal(x.toString()).compareTo(new BigDecimal(y.toString()));
+        }
+        return x instanceof Comparable && x.getClass() == y.getClass() ? ((Comparable) x).compareTo(y) : x.toString().compareTo(y.toString());
     }
 
     private static DynamicObject withOneEntryRow(DynamicObject row, String entry, DynamicObject entryRow) {

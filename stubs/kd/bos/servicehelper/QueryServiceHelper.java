@@ -123,19 +123,12 @@ public class QueryServiceHelper {
         return list;
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static int compare(List<Object> a, List<Object> b) {
         Object x = a.isEmpty() ? null : a.get(0);
         Object y = b.isEmpty() ? null : b.get(0);
         if (x == null || y == null) {
             return x == y ? 0 : (x == null ? -1 : 1);
         }
-        if (x instanceof Number && y instanceof Number) {
-            return new java.math.BigDecimal(x.toString()).compareTo(new java.math.BigDecimal(y.toString()));
-        }
-        if (x instanceof Comparable && x.getClass() == y.getClass()) {
-            return ((Comparable) x).compareTo(y);
-        }
-        return x.toString().compareTo(y.toString());
+        return Store.compare(x, y);
     }
 }

@@ -1,6 +1,7 @@
 // Part of the stand-in host (not a Kingdee class): replacement for the bdtaxr app's DeferPayApplyService. A manual
-// declare, pay or their cancel writes the declaration's new declare and pay status (from tcvat_nsrxx) onto the
-// deferred-pay application rows that name it (bdtaxr_deferpay_apply, entry entryentity with sbbid).
+// declare, pay or their cancel writes the declaration's declare and pay status (from tcvat_nsrxx) onto the
+// deferred-pay application rows that name it (bdtaxr_deferpay_apply, entry entryentity with sbbid), now and again
+// when the caller saves the declaration after the call.
 package kd.bos.host.service.bdtaxr;
 
 import java.util.List;
@@ -12,34 +13,41 @@ import kd.bos.orm.query.QFilter;
 public class DeferPayApplyService {
 
     private static final String APPLY = "bdtaxr_deferpay_apply";
+    private static final String DECLARE = "tcvat_nsrxx";
 
     public void manualDeclare(List<Long> sbbIds) {
-        sync(sbbIds, "declared", null);
+        sync(sbbIds);
     }
 
     public void cancelDeclare(List<Long> sbbIds) {
-        sync(sbbIds, "editing", "unpaid");
+        sync(sbbIds);
     }
 
     public void manualPay(List<Long> sbbIds) {
-        sync(sbbIds, null, "paid");
+        sync(sbbIds);
     }
 
     public void cancelPay(List<Long> sbbIds) {
-        sync(sbbIds, null, "unpaid");
+        sync(sbbIds);
     }
 
-    private static void sync(List<Long> sbbIds, String declareStatus, String payStatus) {
-        for (DynamicObject apply : Store.find(APPLY, new QFilter("entryentity.sbbid", "in", sbbIds))) {
+    private static void sync(List<Long> sbbIds) {
+        for (Long sbbId : sbbIds) {
+            Store.onNextSave(DECLARE, sbbId, () -> copyStatus(sbbId));
+            copyStatus(sbbId);
+        }
+    }
+
+    private static void copyStatus(Long sbbId) {
+        DynamicObject declare = Store.byId(DECLARE, sbbId);
+        if (declare == null) {
+            return;
+        }
+        for (DynamicObject apply : Store.find(APPLY, new QFilter("entryentity.sbbid", "=", sbbId))) {
             for (DynamicObject row : apply.getDynamicObjectCollection("entryentity")) {
-                if (!sbbIds.contains(row.getLong("sbbid"))) {
-                    continue;
-                }
-                if (declareStatus != null) {
-                    row.set("declarestatus", declareStatus);
-                }
-                if (payStatus != null) {
-                    row.set("paystatus", payStatus);
+                if (sbbId.equals(row.getLong("sbbid"))) {
+                    row.set("declarestatus", declare.getString("declarestatus"));
+                    row.set("paystatus", declare.getString("paystatus"));
                 }
             }
             Store.save(APPLY, apply);

@@ -59,12 +59,22 @@ public class FormulaService {
                                                       List<DynamicRowModel> dynRows) {
         Map<String, List<FormulaVo>> grouped = kd.taxc.bdtaxr.common.formula.biz.FormulaService.getCheckFormulas(request.getTemplateId());
         if (dynRows != null && !dynRows.isEmpty()) {
-            Map<String, FormulaVo> checks = new HashMap<>();
-            grouped.forEach((key, list) -> checks.put(key, list.get(0)));
-            grouped = new LinkedHashMap<>();
-            for (FormulaVo vo : new ParseFormulaService().generateDynFormula(checks, request, dynRows).values()) {
-                grouped.computeIfAbsent(vo.getFormulaKey(), k -> new ArrayList<>()).add(vo);
+            // a cell's n-th checks of all cells expanded together, as the expansion takes one formula a cell
+            Map<String, List<FormulaVo>> expanded = new LinkedHashMap<>();
+            int most = grouped.values().stream().mapToInt(List::size).max().orElse(0);
+            for (int i = 0; i < most; i++) {
+                Map<String, FormulaVo> checks = new HashMap<>();
+                int n = i;
+                grouped.forEach((key, list) -> {
+                    if (list.size() > n) {
+                        checks.put(key, list.get(n));
+                    }
+                });
+                for (FormulaVo vo : new ParseFormulaService().generateDynFormula(checks, request, dynRows).values()) {
+                    expanded.computeIfAbsent(vo.getFormulaKey(), k -> new ArrayList<>()).add(vo);
+                }
             }
+            grouped = expanded;
         }
         return new CheckFormulaContext().calCheckFormulas(data, paramMap == null ? new HashMap<>() : new HashMap<>(paramMap),
                 grouped, new HashMap<>());

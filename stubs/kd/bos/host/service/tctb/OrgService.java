@@ -1,8 +1,10 @@
 // Replacement of the tax-base app's (tctb) OrgService, answering from the store: the tax orgs are the rows of
-// bastax_taxorg (org, istaxpayer, status "1" enabled), named and numbered by their bos_org row (parent, longnumber).
+// bastax_taxorg (org, istaxpayer, status "1" enabled), named and numbered by their bos_org row (parent, longnumber);
+// org groups are the rows of tctb_org_group_latest (OrgUtils.FORM_ORG_GROUP), a member's collecting org in its orgrow.
 package kd.bos.host.service.tctb;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -14,9 +16,12 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.context.RequestContext;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.taxc.bdtaxr.common.tctb.common.util.OrgUtils;
 
 public class OrgService {
 
@@ -80,6 +85,18 @@ public class OrgService {
             }
         }
         return new ArrayList<>(ids);
+    }
+
+    /**
+     * The id of the org that collects the given member org in an approved org group (status "2") of the tax type and
+     * summary org type (shareid) in force over the period; null when the org is in no such group.
+     */
+    public static String queryOrgGroupDetailForAggregator(String type, String shareid, String orgid, Date startdate, Date enddate) {
+        DynamicObject row = QueryServiceHelper.queryOne(OrgUtils.FORM_ORG_GROUP, "orgrow.collectorg as collectorg", new QFilter[]{
+                new QFilter("status", "=", "2"), new QFilter("taxtype", "=", type), new QFilter("summaryorgtype", "=", shareid),
+                new QFilter("orgrow.orgid", "=", Long.valueOf(orgid)), new QFilter("effectdate", "<=", startdate),
+                QFilter.isNull("invaliddate").or(new QFilter("invaliddate", ">=", enddate))});
+        return row == null ? null : row.getString("collectorg");
     }
 
     /** The tree nodes (JSON) of the tax orgs the current user may work on. */

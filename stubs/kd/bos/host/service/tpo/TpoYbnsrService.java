@@ -108,13 +108,26 @@ public class TpoYbnsrService {
         return new TaxResult<>(row == null ? "0" : row.getPkValue().toString());
     }
 
-    /** Deletes the declaration and the report rows that carry its id (sbbid). */
+    /**
+     * Deletes the declaration and its rows (sbbid) in the other tables of its template type (tpo_template_type, by
+     * id or number, entry entryentity with entityid).
+     */
     public TaxResult<Boolean> deleteYbnsrTableById(String sbbid) {
-        int deleted = Store.delete(TCVAT_NSRXX, new QFilter("id", "=", Long.parseLong(sbbid)));
-        for (String entity : Store.tables().keySet().toArray(new String[0])) {
-            Store.delete(entity, new QFilter("sbbid", "=", sbbid));
+        DynamicObject declare = Store.byId(TCVAT_NSRXX, sbbid);
+        if (declare == null) {
+            return new TaxResult<>(Boolean.FALSE);
         }
-        return new TaxResult<>(deleted > 0);
+        for (DynamicObject type : Store.rows("tpo_template_type")) {
+            if (Store.same(type.getPkValue(), declare.get("type")) || Store.same(type.get("number"), declare.get("type"))) {
+                for (DynamicObject table : type.getDynamicObjectCollection("entryentity")) {
+                    if (!TCVAT_NSRXX.equals(table.getString("entityid"))) {
+                        Store.delete(table.getString("entityid"), new QFilter("sbbid", "=", sbbid));
+                    }
+                }
+            }
+        }
+        Store.delete(TCVAT_NSRXX, new QFilter("id", "=", Long.parseLong(sbbid)));
+        return new TaxResult<>(Boolean.TRUE);
     }
 
     /** The ids of a declaration's rows in each table of the template: a main row by its id, the others by sbbid. */

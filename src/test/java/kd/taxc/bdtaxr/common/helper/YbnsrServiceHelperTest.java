@@ -1,5 +1,6 @@
 package kd.taxc.bdtaxr.common.helper;
 
+import static kd.taxc.bdtaxr.common.testdata.Rows.entry;
 import static kd.taxc.bdtaxr.common.testdata.Rows.ref;
 import static kd.taxc.bdtaxr.common.testdata.Rows.row;
 import static kd.taxc.bdtaxr.common.testdata.Rows.save;
@@ -42,6 +43,9 @@ public class YbnsrServiceHelperTest {
         assertEquals("7", data.get("tcvat_nsrxx#1#creator"));
         String sbbid = data.get("tcvat_nsrxx#1#id");
         save("tcvat_nsrxx_zb", "sbbid", sbbid, "ewblxh", "1");
+        save("tcvat_prepay_declare_bill", "sbbid", sbbid);
+        save("tpo_template_type", "number", "zzsybnsr", "entryentity",
+                entry(row("entryentity", "entityid", "tcvat_nsrxx"), row("entryentity", "entityid", "tcvat_nsrxx_zb")));
 
         DynamicObject declare = YbnsrServiceHelper.queryYbnsrWithId(sbbid);
         assertEquals("zzsybnsr", declare.getString("type"));
@@ -52,6 +56,7 @@ public class YbnsrServiceHelperTest {
         assertTrue(YbnsrServiceHelper.deleteYbnsrTableById(sbbid));
         assertNull(YbnsrServiceHelper.queryYbnsrWithId(sbbid));
         assertTrue(Store.find("tcvat_nsrxx_zb", new QFilter("sbbid", "=", sbbid)).isEmpty());
+        assertEquals(1, Store.find("tcvat_prepay_declare_bill", new QFilter("sbbid", "=", sbbid)).size());
     }
 
     @Test

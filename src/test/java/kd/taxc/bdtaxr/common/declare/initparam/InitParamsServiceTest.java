@@ -72,6 +72,22 @@ public class InitParamsServiceTest {
     }
 
     @Test
+    public void prepayBranchReadsItsCollectingOrgsData() {
+        Rows.save("tctb_org_group_latest", "status", "2", "taxtype", "zzs", "summaryorgtype", "1",
+                "effectdate", DateUtils.stringToDate("2023-01-01"), "orgrow", Rows.entry(
+                        Rows.row("orgrow", "orgid", Rows.ref("bos_org", 200L), "declaration", "2", "collectorg", "200"),
+                        Rows.row("orgrow", "orgid", Rows.ref("bos_org", 100L), "declaration", "3", "collectorg", "200")));
+        Rows.save("tcvat_hz_account_summary", "org", 200L, "taxpayertype", "zzsybnsr_yz_zjg",
+                "startdate", DateUtils.stringToDate("2024-01-01"), "enddate", DateUtils.stringToDate("2024-01-31"));
+
+        Map<String, String> param = InitParamsService.getInitParams("zzsybnsr_yz_fzjg")
+                .buildBizParam(request("zzsybnsr_yz_fzjg", "2024-01-01", "2024-01-31"));
+
+        assertEquals("1", param.get("income"));
+        assertEquals("0", param.get("diff"));
+    }
+
+    @Test
     public void cultureFeeParameters() {
         DynamicObject january = declaration("whsyjsf", "2024-01-01", "2024-01-31");
         DynamicObject rate = Rows.save("bd_taxrate", "number", "0096");

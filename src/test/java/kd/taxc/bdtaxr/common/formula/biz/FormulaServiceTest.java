@@ -85,6 +85,11 @@ public class FormulaServiceTest {
     public void accrualAndPrepayParametersGoToThePageCache() {
         Rows.save("tcvat_jzjt_filing", "org", 100L, "billstatus", "C", "jmxmmc", Rows.save("bd_jmxmmc", "number", "jmxmmc_jzjt_2"),
                 "bayxqq", DateUtils.stringToDate("2023-01-01"), "bayxqz", DateUtils.stringToDate("2025-12-31"));
+        Rows.save("tcvat_diffdeduct_sjjt", "org", 100L, "taxperiod", "2024-01", "deadline", "aysb", "jzjt", "1", "currentamount", new BigDecimal("150"));
+        Rows.save("tcvat_diffdeduct_sjjt", "org", 100L, "taxperiod", "2024-01", "deadline", "aysb", "jzjt", "0", "currentamount", new BigDecimal("50"));
+        DynamicObject december = Rows.save("tcvat_nsrxx", "org", 100L, "type", "zzsybnsr",
+                "skssqq", DateUtils.stringToDate("2023-12-01"), "skssqz", DateUtils.stringToDate("2023-12-31"));
+        Rows.save("tcvat_ybnsr_fb3", "sbbid", december.getPkValue().toString(), "qmye", new BigDecimal("25"));
         IPageCache sjjt = cache("zzsybnsr");
         sjjt.put("draftpurpose", "sjjt");
         FormulaService.query(sjjt, "draft_zzsybnsr_sjjt", "100", "2024-01-01", "2024-01-31", false);
@@ -92,6 +97,9 @@ public class FormulaServiceTest {
         assertEquals("draft_zzsybnsr_sjjt", sjjtParam.get("templatetype"));
         assertEquals("50%", sjjtParam.get("tsbl"));
         assertEquals("4", sjjtParam.get("jmxmmc"));
+        assertEquals("200", sjjtParam.get("cekcdgBqfseHj"));
+        assertEquals("150", sjjtParam.get("cekcdgBqfseHjJzjtS"));
+        assertEquals("25", sjjtParam.get("sqsbbFb3Qmye"));
 
         Rows.save("tctb_org_change_record", "org", 100L, "taxpayertype", "ybnsr", "effectdate", DateUtils.stringToDate("2020-01-01"));
         IPageCache prepay = cache("ybnsr");

@@ -28,6 +28,7 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.FormDataModel;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.taxc.bdtaxr.common.refactor.template.TemplateData;
 import kd.taxc.bdtaxr.common.refactor.template.TemplateShowUtils;
 import kd.taxc.bdtaxr.common.testdata.Rows;
@@ -149,6 +150,12 @@ public class ImportDeclareReportPluginTest {
     @Test
     public void importsAFileIntoADeclarationAndAsksBeforeOverwriting() throws Exception {
         mainSheetTemplateAndTaxpayer();
+        // a dynamic row and two checks of one cell, both failing for the imported amount
+        Rows.save("bdtaxr_template_dynrow", "template_id", 501L, "dynrow_no", "tcvat_ybnsr_fb#1", "start_row", 1L, "seq_no", 1L);
+        Rows.save("tpo_formula_edit", "templateid", 501L, "formulatype", "2", "formulakey", "tcvat_nsrxx#1#bqybtse",
+                "formula", "{Q[tcvat_nsrxx#1#bqybtse]} > 100", "title", "应补退税额过小", "content", "应补退税额须大于100", "checktype", "1");
+        Rows.save("tpo_formula_edit", "templateid", 501L, "formulatype", "2", "formulakey", "tcvat_nsrxx#1#bqybtse",
+                "formula", "{Q[tcvat_nsrxx#1#bqybtse]} < 50", "title", "应补退税额过大", "content", "应补退税额须小于50", "checktype", "1");
         open();
         EntryGrid grid = dialog.getControl("entryent");
         int row = Long.valueOf(501L).equals(dialog.getModel().getValue("id", 0)) ? 0 : 1;
@@ -163,6 +170,7 @@ public class ImportDeclareReportPluginTest {
         assertEquals("100", saved.getString("org"));
         assertEquals(new java.math.BigDecimal("88.5"), saved.getBigDecimal("bqybtse"));
         assertEquals("editing", saved.getString("declarestatus"));
+        assertEquals(2, Store.find("bdtaxr_declare_risk", new QFilter("sbbid", "=", saved.getPkValue())).size());
 
         // the same period again: asked to overwrite, then saved over the first
         panel.userUpload(Collections.singletonList(upload("一月更正.xlsx", 501L, "501",

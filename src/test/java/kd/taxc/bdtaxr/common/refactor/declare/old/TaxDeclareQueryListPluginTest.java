@@ -76,5 +76,14 @@ public class TaxDeclareQueryListPluginTest {
         list.invokeOperation("cancelpay");
         assertEquals("unpaid", stored().getString("paystatus"));
         assertTrue(list.getBillList().getRefreshCount() >= 4);
+
+        // nothing to pay: the application takes the declaration's statuses
+        list.invokeOperation("cancelapply");
+        stored().set("bqybtse", BigDecimal.ZERO);
+        list.invokeOperation("apply");
+        DynamicObject applied = Store.rows("bdtaxr_deferpay_apply").get(0).getDynamicObjectCollection("entryentity").get(0);
+        assertEquals("nopay", stored().getString("paystatus"));
+        assertEquals("nopay", applied.getString("paystatus"));
+        assertEquals("declared", applied.getString("declarestatus"));
     }
 }
