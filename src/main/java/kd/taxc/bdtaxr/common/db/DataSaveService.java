@@ -118,7 +118,7 @@ public class DataSaveService {
                 continue;
             }
             DynamicObject row = rows.computeIfAbsent(key[0], k -> new TreeMap<>())
-                    .computeIfAbsent(Integer.parseInt(key[1]), k -> BusinessDataServiceHelper.newDynamicObject(key[0]));
+                    .computeIfAbsent(Integer.parseInt(key[1]), k -> newRow(key[0], key[1]));
             row.set(key[2], toValue(entry.getValue()));
         }
         String sbbid = data.get(mainEntity + "#1#id");
@@ -134,6 +134,12 @@ public class DataSaveService {
             tables.put(table, collection);
         });
         return tables;
+    }
+
+    private static DynamicObject newRow(String table, String ewblxh) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(table);
+        row.set("ewblxh", ewblxh);
+        return row;
     }
 
     private static Object toValue(String value) {

@@ -39,7 +39,7 @@ public class TsdStatusUtils {
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(ENTITY);
         dynamicObject.set("skssqq", DateUtils.stringToDate(startdate));
         dynamicObject.set("skssqz", DateUtils.stringToDate(enddate));
-        dynamicObject.set("org", Long.valueOf(orgid));
+        dynamicObject.set("org", BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(orgid), "bos_org"));
         dynamicObject.set("status", status);
         dynamicObject.set("billstatus", "A");
         dynamicObject.set("templatetype", templatetype);

@@ -31,7 +31,7 @@ public class ProvisionDimensionPluginTest {
         FormView.clearForms();
         ExampleHost.loadData(JSON.parseObject("{"
                 + "'bos_org':[{'id':100,'number':'SZ01','name':'深圳税务'},{'id':110,'number':'SZ-ACC','name':'深圳核算'},{'id':120,'number':'SZ-ACC2','name':'深圳核算二'},{'id':130,'number':'GZ','name':'广州'}],"
-                + "'tctb_org_takedata':[{'taxorg':100,'org':110,'orgfun':'10','isdefault':true},{'taxorg':100,'org':120,'orgfun':'10'},{'taxorg':200,'org':130,'orgfun':'10'}],"
+                + "'tctb_org_takedata':[{'taxorg':100,'org':130,'orgfun':'10','isdefault':true,'enddate':'2020-12-31'},{'taxorg':100,'org':110,'orgfun':'10','isdefault':true},{'taxorg':100,'org':120,'orgfun':'10'},{'taxorg':200,'org':130,'orgfun':'10'}],"
                 + "'bos_entityobject':[{'id':'bd_project','number':'bd_project','name':'项目'}],"
                 + "'tctb_orgmapping_plan':[{'id':51,'mapobject':{'entity':'bos_entityobject','id':'bd_project'}}],"
                 + "'tctb_orgmapping':[{'taxorg':100,'taxcategory':1,'business':'bd_project','businessid':701},{'taxorg':100,'taxcategory':1,'business':'bd_project','businessid':702}],"

@@ -32,7 +32,9 @@ import kd.taxc.bdtaxr.common.refactor.formula.db.QueryFormulaService;
 import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
 import kd.taxc.bdtaxr.common.refactor.formula.parse.ParseUtils;
 import kd.taxc.bdtaxr.common.taxdeclare.enums.DraftTypeEnum;
+import kd.taxc.bdtaxr.common.taxdeclare.template.TemplateUtilsOld;
 import kd.taxc.bdtaxr.common.tctb.common.vo.formula.FormulaCalVo;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.util.string.StringUtil;
 
 /**
@@ -71,6 +73,14 @@ public class FormulaService {
         if (!refresh && !cached.isEmpty()) {
             return cached;
         }
+        if (StringUtil.isBlank(cache.get("templateid"))) {
+            // 申报表页面把模板id放在它自己的页面缓存时，取该属期的模板
+            DynamicObject template = TemplateUtilsOld.getTemplateObjectByConfig(templateType, org,
+                    DateUtils.stringToDate(skssqq), DateUtils.stringToDate(skssqq));
+            if (template != null) {
+                cache.put("templateid", template.getString("id"));
+            }
+        }
         Long templateId = Long.valueOf(cache.get("templateid"));
         String sbbid = cache.get("cache_sbbid");
         if (StringUtil.isBlank(sbbid)) {
@@ -83,7 +93,7 @@ public class FormulaService {
         }
         Map<String, FormulaVo> formulas = QueryFormulaService.queryDBFormulaById(templateId);
         Map<String, String> data = refresh || StringUtil.isBlank(sbbid) ? new ConcurrentHashMap<>()
-                : querySavedData(sbbid, formulas);
+                : querySavedData(sbbid, templateType, formulas);
         if (data.isEmpty()) {
             FormulaCalVo calVo = calVo(cache, templateId, bizParam);
             new CalFormulaContext().initCal(calVo, data, formulas, new HashMap<>(0), getMFormulas(formulas));
@@ -246,29 +256,28 @@ public class FormulaService {
     }
 
     /**
-     * 已保存的申报表数据：主表及公式涉及的表中挂在该申报表上的行，行号按保存顺序
+     * 已保存的申报表数据：主表及模板类型的各表、公式涉及的表中挂在该申报表上的行，行号取其 ewblxh
      */
-    private static Map<String, String> querySavedData(String sbbid, Map<String, FormulaVo> formulas) {
+    private static Map<String, String> querySavedData(String sbbid, String templateType, Map<String, FormulaVo> formulas) {
         Map<String, String> data = new ConcurrentHashMap<>();
         DynamicObject main = QueryServiceHelper.queryOne(DECLARE_MAIN, "*", new QFilter("id", "=", Long.valueOf(sbbid)).toArray());
         if (main == null) {
             return data;
         }
-        put(data, DECLARE_MAIN, 1, main);
-        for (String entity : entities(formulas)) {
+        put(data, DECLARE_MAIN, "1", main);
+        for (String entity : entities(templateType, formulas)) {
             if (DECLARE_MAIN.equals(entity)) {
                 continue;
             }
-            int row = 1;
             for (DynamicObject obj : QueryServiceHelper.query(entity, "*", new QFilter("sbbid", "=", sbbid).toArray(), "id")) {
-                put(data, entity, row++, obj);
+                put(data, entity, obj.getString(TemplateUtilsOld.EWBLXH), obj);
             }
         }
         return data;
     }
 
-    private static List<String> entities(Map<String, FormulaVo> formulas) {
-        List<String> entities = new ArrayList<>();
+    private static List<String> entities(String templateType, Map<String, FormulaVo> formulas) {
+        List<String> entities = new ArrayList<>(TemplateUtilsOld.queryEntityByTypeId(templateType).keySet());
         for (String key : formulas.keySet()) {
             String entity = key.split("#")[0];
             if (key.contains("#") && !entities.contains(entity)) {
@@ -279,7 +288,7 @@ public class FormulaService {
         return entities;
     }
 
-    private static void put(Map<String, String> data, String entity, int row, DynamicObject obj) {
+    private static void put(Map<String, String> data, String entity, String row, DynamicObject obj) {
         obj.getDynamicObjectType().getProperties().forEach(p -> {
             Object v = obj.get(p.getName());
             if (v != null && !(v instanceof DynamicObject) && !(v instanceof Iterable)) {

@@ -1,6 +1,9 @@
 package kd.taxc.bdtaxr.common.taxsource.save;
 
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -20,10 +23,13 @@ public class MappingSaveService implements ISaveService {
                 new QFilter("sbbid", "=", sbbid), new QFilter("taxsourcetype", "=", toType)});
         DynamicObject[] mappings = BusinessDataServiceHelper.load(SourceRelationConstant.BDTAXR_SOURCE_MAPPING,
                 "taxsourceid,taxtype", new QFilter[]{new QFilter("sbbid", "=", sbbid), new QFilter("taxsourcetype", "=", fromType)});
+        // 按税种把来源单据id收成映射行，每个税种保存一次
+        Map<String, List<DynamicObject>> sources = new HashMap<>(4);
         for (DynamicObject mapping : mappings) {
-            DynamicObject source = BusinessDataServiceHelper.newDynamicObject(fromType);
+            DynamicObject source = BusinessDataServiceHelper.newDynamicObject(SourceRelationConstant.BDTAXR_SOURCE_MAPPING);
             source.set("id", mapping.getLong("taxsourceid"));
-            SourceOperateHelper.saveMappingData(toType, mapping.getString("taxtype"), sbbid, Arrays.asList(source));
+            sources.computeIfAbsent(mapping.getString("taxtype"), k -> new ArrayList<>()).add(source);
         }
+        sources.forEach((taxtype, list) -> SourceOperateHelper.saveMappingData(toType, taxtype, sbbid, list));
     }
 }

@@ -1,6 +1,7 @@
 package kd.taxc.bdtaxr.common.tctb.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
@@ -39,20 +40,17 @@ public class LicenseCheckServiceHelper {
     }
 
     public static boolean check(String orgId, IFormView view, String appId) {
-        if (StringUtils.isBlank(orgId)) {
-            return false;
-        }
-        return isOrgNotAuthorize(Long.parseLong(orgId), view, appId, null);
+        return isOrgNotAuthorize(StringUtils.isBlank(orgId) ? null : Long.valueOf(orgId), view, appId, null);
     }
 
     /**
-     * 组织是否未获应用许可；zeroDeclareParamKey 为零申报参数标识，零申报不免除许可
+     * 组织是否未获应用许可；zeroDeclareParamKey 为零申报参数标识，零申报不免除许可；组织为空或不存在时没有许可
      */
     public static boolean isOrgNotAuthorize(Long orgId, IFormView view, String appId, String zeroDeclareParamKey) {
+        TaxResult<Boolean> result = orgId == null ? new TaxResult<>(Boolean.TRUE) : TaxcLicenseCheckDataServiceHelper.check(orgId, appId);
         if (orgId == null) {
-            return false;
+            result.setMessage(ResManager.loadKDString("组织为空或不存在，未激活税务云许可。", "LicenseCheckServiceHelper_0", "taxc-bdtaxr-common"));
         }
-        TaxResult<Boolean> result = TaxcLicenseCheckDataServiceHelper.check(orgId, appId);
         boolean notAuthorize = Boolean.TRUE.equals(result.getData());
         if (notAuthorize && view != null) {
             view.showErrorNotification(result.getMessage());

@@ -48,7 +48,6 @@ public class TaxDeclarePluginTest {
         request.setSkssqq("2024-01-01");
         request.setSkssqz("2024-01-31");
         request.setOperation("edit");
-        request.setBusinessMap(new HashMap<>());
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(FORM);
         parameter.setCustomParam("declareRequestData", JSON.toJSONString(request));

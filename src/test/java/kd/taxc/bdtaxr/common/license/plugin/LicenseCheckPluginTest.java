@@ -92,7 +92,7 @@ public class LicenseCheckPluginTest {
     }
 
     @Test
-    public void importRefusesRowOfKnownOrgAndSavesRowWithoutOrg() {
+    public void importRefusesRowOfKnownOrUnknownOrgAndSavesRowWithoutOrg() {
         List<String> expected = Arrays.asList("row 1 failed: 组织未激活tcvat应用许可，请联系管理员。",
                 "row 1 failed: SZ01组织未激活税务云许可。");
         int i = 0;
@@ -105,6 +105,13 @@ public class LicenseCheckPluginTest {
             plugin.runSave(rows, logger);
             assertEquals(Arrays.asList(expected.get(i++), "row 2 passed"), logger.getLines());
         }
+        // zero declaration: a row whose org number is not found has no licence either
+        ZeroDeclareImport plugin = new ZeroDeclareImport();
+        plugin.setBillFormId("tcvat_rule");
+        ImportLogger logger = new ImportLogger();
+        plugin.runSave(new ArrayList<>(Collections.singletonList(
+                new ImportBillData(JSON.parseObject("{\"number\":\"R3\",\"org\":{\"number\":\"XX99\"}}"), 1, 1))), logger);
+        assertEquals(Collections.singletonList("row 1 failed: XX99组织未激活税务云许可。"), logger.getLines());
         assertEquals(2, QueryServiceHelper.query("tcvat_rule", "number", null).size());
         assertTrue(QueryServiceHelper.query("tcvat_rule", "number", null).stream().allMatch(r -> "R2".equals(r.getString("number"))));
     }

@@ -16,6 +16,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Store;
 import kd.bos.mvc.FormDataModel;
 import kd.bos.mvc.form.FormView;
+import kd.taxc.bdtaxr.common.formula.cache.CacheUtils;
 import kd.taxc.bdtaxr.common.refactor.template.TemplateData;
 import kd.taxc.bdtaxr.common.testdata.Rows;
 
@@ -69,10 +70,15 @@ public class TaxDeclareEditPluginTest {
 
         // 许可之后的步骤：改单元格，编辑页的保存调申报表页面的 saveClick
         sheet(view).customEvent("customcontrolap", "changeData", "{\"cellid\":\"tcvat_nsrxx_1_hj\",\"value\":\"1,500\",\"sheetid\":\"0\"}");
+        sheet(view).customEvent("customcontrolap", "changeData", "{\"cellid\":\"tcvat_ybnsr_fb_2_je\",\"value\":\"250\",\"sheetid\":\"1\"}");
         view.itemClick("save", null);
         assertEquals("1500.00", Store.byId("tcvat_nsrxx", 900L).getString("hj"));
-        assertEquals(1, Store.rows("tctb_declare_his").size());
+        assertEquals(2, Store.rows("tctb_declare_his").size());
         assertEquals(2, view.getChildren().size());
+        // 重新打开的申报表页面读到保存的全部明细行（按行号）
+        Map<String, String> reopened = CacheUtils.getInstance().getDataResult(sheet(view).getPageCache());
+        assertEquals("货物", reopened.get("tcvat_ybnsr_fb#1#xmmc"));
+        assertEquals("250.00", reopened.get("tcvat_ybnsr_fb#2#je"));
 
         // 取消编辑：重新以只读打开
         view.itemClick("cancel", null);

@@ -63,6 +63,7 @@ public class TaxDeclarePluginTest {
         assertEquals("900", view.getPageCache().get("sbbid"));
 
         view.customEvent("customcontrolap", "changeData", "{\"cellid\":\"tcvat_nsrxx_1_hj\",\"value\":\"1,500\",\"sheetid\":\"0\"}");
+        view.customEvent("customcontrolap", "changeData", "{\"cellid\":\"tcvat_ybnsr_fb_2_je\",\"value\":\"250\",\"sheetid\":\"1\"}");
         view.customEvent("customcontrolap", "showAddRemark", "{\"cellid\":\"tcvat_nsrxx_1_hj\"}");
         List<FormView> children = view.getChildren();
         FormView remark = children.get(children.size() - 1);
@@ -76,13 +77,34 @@ public class TaxDeclarePluginTest {
         TaxDeclarePlugin plugin = (TaxDeclarePlugin) view.getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugIns().get(0);
         assertTrue(plugin.saveClick(view.getPageCache()));
         List<DynamicObject> his = Store.rows("tctb_declare_his");
-        assertEquals(1, his.size());
-        assertEquals("补录合计", his.get(0).getString("remark"));
+        assertEquals(2, his.size());
+        assertTrue(his.stream().anyMatch(h -> "补录合计".equals(h.getString("remark"))));
         DynamicObject saved = Store.byId("tcvat_nsrxx", 900L);
         assertEquals("1500.00", saved.getString("hj"));
         assertEquals("1", saved.getString("ismodified"));
+        // 明细表整表保存：未改的行还在，每行带行号
+        List<DynamicObject> details = Store.rows("tcvat_ybnsr_fb");
+        assertEquals(2, details.size());
+        details.sort((a, b) -> a.getString("ewblxh").compareTo(b.getString("ewblxh")));
+        assertEquals("货物", details.get(0).getString("xmmc"));
+        assertEquals("250.00", details.get(1).getString("je"));
+        assertEquals("服务", details.get(1).getString("xmmc"));
         // 风险管控许可被拒：不取风险管控结果，风险事项为空
         assertEquals("normal", saved.getString("riskcontent"));
         assertTrue(Store.rows("bdtaxr_declare_risk").isEmpty());
+
+        // 没有申报表的属期：向导页面缓存中没有模板id（申报表页面把它放在自己的缓存中），取该属期的模板
+        FormShowParameter nextWizard = new FormShowParameter();
+        nextWizard.setFormId("tcvat_declare_wizard");
+        FormView next = FormView.open(nextWizard, new FormDataModel("tcvat_declare_wizard"), Collections.emptyList(), null);
+        FormShowParameter february = new FormShowParameter();
+        february.setFormId(FORM);
+        february.setParentPageId(next.getPageId());
+        february.setCustomParams(new HashMap<>(parameter.getCustomParams()));
+        february.setCustomParam("rootPageId", next.getPageId());
+        february.setCustomParam("skssqq", "2024-02-01");
+        february.setCustomParam("skssqz", "2024-02-29");
+        FormView.open(february, new FormDataModel(FORM), Collections.singletonList(TaxDeclarePlugin.class.getName()), null);
+        assertEquals("800", next.getPageCache().get("templateid"));
     }
 }

@@ -54,6 +54,8 @@ public class StatusUtilsTest {
         assertEquals("4", StatusUtils.queryOne("draft_zzsybnsr_sjjt", "100", "2024-03-01", "2024-03-31", "sjjt").getString("status"));
         StatusUtils.delete("draft_zzsybnsr_sjjt", "100", "2024-03-01", "2024-03-31", "sjjt");
         assertEquals(0, Store.rows("tpo_declare_main_tsd").size());
-        assertEquals(2, MQTestData.messages("taxc.common.accrual.accrualList").size());
+        List<JSONObject> sent = MQTestData.messages("taxc.common.accrual.accrualList");
+        assertEquals(2, sent.size());
+        assertEquals(100L, sent.get(0).getLongValue("orgid"));
     }
 }

@@ -1,6 +1,7 @@
 package kd.taxc.bdtaxr.common.declare.model.request;
 
 import java.io.Serializable;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -37,7 +38,7 @@ public class DeclareRequestModel implements Serializable {
     /** 模板元数据：表名到字段 */
     private Map<String, String> metaDataMap;
     /** 业务参数（如 zerodeclare、needremark、declaredatatype、maindataid） */
-    private Map<String, String> businessMap;
+    private Map<String, String> businessMap = new HashMap<>();
     /** 扩展参数 */
     private Map<String, Object> extendParams;
 

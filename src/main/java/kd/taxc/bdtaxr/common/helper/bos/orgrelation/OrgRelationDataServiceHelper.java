@@ -19,12 +19,13 @@ public class OrgRelationDataServiceHelper {
     /** 税务组织当前默认的核算组织（托管的核算组织中 isdefault 者优先，否则第一个），无则数据为空 */
     public static TaxResult<Long> getDefaultAccountingOrgIdByTaxcOrgId(Long taxcOrgId) {
         Date now = new Date();
+        QFilter started = new QFilter("startdate", "<=", now).or(QFilter.isNull("startdate"));
+        QFilter notEnded = new QFilter("enddate", ">=", now).or(QFilter.isNull("enddate"));
         DynamicObject row = QueryServiceHelper.queryOne(TCTB_ORG_TAKEDATA, "org", new QFilter[]{
-                new QFilter("taxorg", "=", taxcOrgId), new QFilter("orgfun", "=", ORGFUN_ACCOUNTING),
-                new QFilter("startdate", "<=", now).or(QFilter.isNull("startdate")),
-                new QFilter("enddate", ">=", now).or(QFilter.isNull("enddate"))});
+                new QFilter("taxorg", "=", taxcOrgId), new QFilter("orgfun", "=", ORGFUN_ACCOUNTING), started, notEnded});
         DynamicObject preferred = QueryServiceHelper.queryOne(TCTB_ORG_TAKEDATA, "org", new QFilter[]{
-                new QFilter("taxorg", "=", taxcOrgId), new QFilter("orgfun", "=", ORGFUN_ACCOUNTING), new QFilter("isdefault", "=", true)});
+                new QFilter("taxorg", "=", taxcOrgId), new QFilter("orgfun", "=", ORGFUN_ACCOUNTING), new QFilter("isdefault", "=", true),
+                started, notEnded});
         DynamicObject found = null != preferred ? preferred : row;
         return new TaxResult<>(null == found ? null : found.getLong("org"));
     }

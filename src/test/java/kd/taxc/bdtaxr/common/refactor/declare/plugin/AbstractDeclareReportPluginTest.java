@@ -111,6 +111,9 @@ public class AbstractDeclareReportPluginTest {
         // three ways in: the menu and a declaration link stop at the licence, another page hands over
         FormView menu = open(new HashMap<>());
         assertTrue(menu.getMessages().contains("error: 组织未激活tcvat应用许可，请联系管理员。"));
+        // no org taken: one-key generate is refused too
+        menu.invokeOperation("onekeygenerate");
+        assertTrue(menu.getMessages().contains("error: 组织为空或不存在，未激活税务云许可。"));
         Map<String, Object> link = new HashMap<>();
         link.put("sbbid", sbbid);
         link.put("templatetype", "zzsybnsr");
