@@ -85,12 +85,10 @@ public class FormulaService {
         Long templateId = Long.valueOf(cache.get("templateid"));
         String sbbid = cache.get("cache_sbbid");
         if (StringUtil.isBlank(sbbid)) {
-            // 页面没带申报表id时，取组织该类型该属期已有的申报表
+            // 页面没带申报表id时，取组织该类型该属期已有的申报表；没有则为新申报表先分配id
             DynamicObject declareMain = YbnsrService.queryYbnsr(org, templateType, skssqq, skssqz, null);
-            if (declareMain != null) {
-                sbbid = declareMain.getString("id");
-                cache.put("cache_sbbid", sbbid);
-            }
+            sbbid = declareMain != null ? declareMain.getString("id") : String.valueOf(DB.genLongId(DECLARE_MAIN));
+            cache.put("cache_sbbid", sbbid);
         }
         Map<String, FormulaVo> formulas = QueryFormulaService.queryDBFormulaById(templateId);
         Map<String, String> data = refresh || StringUtil.isBlank(sbbid) ? new ConcurrentHashMap<>()

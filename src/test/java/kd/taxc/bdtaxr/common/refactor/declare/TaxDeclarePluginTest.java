@@ -104,7 +104,14 @@ public class TaxDeclarePluginTest {
         february.setCustomParam("rootPageId", next.getPageId());
         february.setCustomParam("skssqq", "2024-02-01");
         february.setCustomParam("skssqz", "2024-02-29");
-        FormView.open(february, new FormDataModel(FORM), Collections.singletonList(TaxDeclarePlugin.class.getName()), null);
+        FormView feb = FormView.open(february, new FormDataModel(FORM), Collections.singletonList(TaxDeclarePlugin.class.getName()), null);
         assertEquals("800", next.getPageCache().get("templateid"));
+        // 新申报表先分配了id，改一格后保存为该属期的申报表
+        feb.customEvent("customcontrolap", "changeData", "{\"cellid\":\"tcvat_nsrxx_1_hj\",\"value\":\"700\",\"sheetid\":\"0\"}");
+        TaxDeclarePlugin febPlugin = (TaxDeclarePlugin) feb.getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugIns().get(0);
+        assertTrue(febPlugin.saveClick(feb.getPageCache()));
+        DynamicObject febSaved = Store.byId("tcvat_nsrxx", Long.valueOf(feb.getPageCache().get("sbbid")));
+        assertEquals("700.00", febSaved.getString("hj"));
+        assertEquals("1", febSaved.getString("ismodified"));
     }
 }
