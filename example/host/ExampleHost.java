@@ -118,7 +118,7 @@ public class ExampleHost {
         if (run.containsKey("pkId")) {
             ((BillShowParameter) parameter).setPkId(value(run.get("pkId")));
             parameter.setStatus(OperationStatus.valueOf(run.containsKey("status") ? run.getString("status") : "EDIT"));
-            loaded = Store.copy(Store.byId(parameter.getFormId(), value(run.get("pkId"))));
+            loaded = Store.copy(Store.byId(parameter.getFormId(), ((BillShowParameter) parameter).getPkId()));
             if (parameter.getStatus() == OperationStatus.ADDNEW) {
                 loaded.set("id", 0L);
             }

@@ -47,9 +47,12 @@ public class LicenseCheckServiceHelper {
      * 组织是否未获应用许可；zeroDeclareParamKey 为零申报参数标识，零申报不免除许可；组织为空或不存在时没有许可
      */
     public static boolean isOrgNotAuthorize(Long orgId, IFormView view, String appId, String zeroDeclareParamKey) {
-        TaxResult<Boolean> result = orgId == null ? new TaxResult<>(Boolean.TRUE) : TaxcLicenseCheckDataServiceHelper.check(orgId, appId);
+        TaxResult<Boolean> result;
         if (orgId == null) {
+            result = new TaxResult<>(Boolean.TRUE);
             result.setMessage(ResManager.loadKDString("组织为空或不存在，未激活税务云许可。", "LicenseCheckServiceHelper_0", "taxc-bdtaxr-common"));
+        } else {
+            result = TaxcLicenseCheckDataServiceHelper.check(orgId, appId);
         }
         boolean notAuthorize = Boolean.TRUE.equals(result.getData());
         if (notAuthorize && view != null) {
