@@ -98,10 +98,9 @@ public class ImportRulePlugin extends BatchImportPlugin {
             if ("tcvat_rule_income".equals(entityType)) {
                 JSONObject importData = data.getData();
                 Object taxrate = importData.getJSONObject("taxrate");
-                if (taxrate == null) {
-                    return;
+                if (taxrate != null) {
+                    doSetTcvatRuleIncomeVatRate(importData);
                 }
-                doSetTcvatRuleIncomeVatRate(importData);
 
                 String str;
                 if ((str = getCheckWsclMsg(importData, orgNumber)) != null) {
@@ -243,20 +242,18 @@ public class ImportRulePlugin extends BatchImportPlugin {
         if ("private".equals(ruleType) && "bqsjkce".equals(deductProject)
                 && !"VAT_CEKCLX_008".equals(diffType)
                 && "1".equals(enable)) {
-            String org = importData.getString("org");
+            String org = importData.getJSONObject("org").getString("number");
             String taxpayertype = importData.getString("taxpayertype");
             String rulepurpose = importData.getString("rulepurpose");
 
-            QFilter orgFilter = new QFilter("org", "=", org);
+            QFilter orgFilter = new QFilter("org.number", "=", org);
             QFilter taxpayertypeFilter = new QFilter("taxpayertype", "=", taxpayertype);
-            QFilter difftypeFilter = new QFilter("difftype", "=", diffType);
+            QFilter difftypeFilter = new QFilter("difftype.number", "=", diffType);
             QFilter ruletypeFilter = new QFilter("ruletype", "=", "private");
             QFilter enableFilter = new QFilter("enable", "=", "1");
 
-            DynamicObjectCollection rules = QueryServiceHelper.query("tcvat_rule_diff", "rulepurpose", new QFilter[]{orgFilter, taxpayertypeFilter, difftypeFilter, ruletypeFilter, enableFilter});
-            if (!CollectionUtils.isEmpty(rules)) {
-
-                DynamicObject dbRule = rules.get(0);
+            DynamicObjectCollection rules = QueryServiceHelper.query("tcvat_rule_diff", "number,rulepurpose", new QFilter[]{orgFilter, taxpayertypeFilter, difftypeFilter, ruletypeFilter, enableFilter});
+            for (DynamicObject dbRule : rules) {
 
                 String dbRulePurpose = dbRule.getString("rulepurpose");
 
@@ -277,9 +274,9 @@ public class ImportRulePlugin extends BatchImportPlugin {
      */
     private boolean rulePurposeExists(String dbRulePurpose, String rulePurpose) {
 
-        String[] split1 = dbRulePurpose.split(dbRulePurpose);
-        List<String> split1Arr = Arrays.asList(split1);
-        String[] split2 = dbRulePurpose.split(rulePurpose);
+        String[] split1 = dbRulePurpose.split(",");
+        List<String> split1Arr = Lists.newArrayList(split1);
+        String[] split2 = rulePurpose.split(",");
         List<String> split2Arr = Arrays.asList(split2);
 
         split1Arr.retainAll(split2Arr);

@@ -388,7 +388,7 @@ public abstract class AbstractDeclarePlugin extends AbstractFormPlugin {
 		if (!StringUtils.isEmpty(sbbid)) {
 			List<Object> pklist = new ArrayList<>();
 			pklist.add(sbbid);
-			boolean flag = DeclareUtils.submit(this.getView(), pklist, "submit", "tcvat_nsrxx", false);
+			boolean flag = DeclareUtils.submit(this.getView(), pklist, key, "tcvat_nsrxx", false);
 			if (flag) {
 				this.getView().setVisible(Boolean.FALSE, EDIT_KEY, SUBMIT_KEY, SAVE_KEY, RECALC_KEY, CANCEL_KEY);
 			}

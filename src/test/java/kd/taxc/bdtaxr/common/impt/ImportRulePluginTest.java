@@ -71,4 +71,44 @@ public class ImportRulePluginTest {
         assertEquals("0", copies.get(0).getString("issystem"));
         assertEquals(Store.rows("tcvat_rule_deduct").get(0).getPkValue(), copies.get(0).getPkValue());
     }
+
+    private static List<String> runImport(String entity, String... rows) {
+        ImportRulePlugin plugin = new ImportRulePlugin();
+        plugin.setBillFormId(entity);
+        plugin.setAppId("tcvat");
+        List<ImportBillData> data = new ArrayList<>();
+        for (String row : rows) {
+            data.add(new ImportBillData(JSON.parseObject(row), data.size() + 1, data.size() + 1));
+        }
+        ImportLogger logger = new ImportLogger();
+        plugin.runSave(data, logger);
+        return logger.getLines();
+    }
+
+    @Test
+    public void incomeRuleWithoutTaxRateStillHasItsOrgChecked() throws Exception {
+        ExampleHost.loadData(JSON.parseObject("{'tpo_tcvat_taxrates':[{'id':13,'number':'13%'}]}"));
+        String entries = "'nrjzjtjs':'是','entryentity11':[],'entryentity3':[],'entryentity':[{'datatype':'%s'}]}";
+        String direct = String.format(entries, "直接取数");
+        List<String> lines = runImport("tcvat_rule_income", "{'number':'I1','org':{'number':'SZ01'},'taxrate':{'id':13}," + String.format(entries, "按比例取数"),
+                "{'number':'I2','org':{'number':'SZ01'}," + direct, "{'number':'I3','org':{'number':'XX99'}," + direct);
+
+        assertEquals(Arrays.asList("row 3 failed: 组织数据不存在：组织 # org.number“XX99”", "row 1 passed", "row 2 passed"), lines);
+        // the rate of the rule's tax rate fills the entry's empty rate
+        assertEquals("0.1300", Store.rows("tcvat_rule_income").get(0).getDynamicObjectCollection("entryentity").get(0).getString("entryentityconfjson"));
+    }
+
+    @Test
+    public void diffRuleOverlappingAStoredRulesPurposeIsRefusedNamingIt() throws Exception {
+        ExampleHost.loadData(JSON.parseObject("{'tcvat_rule_diff':[{'number':'D1','org':{'entity':'bos_org','id':100,'number':'SZ01'},"
+                + "'difftype':{'entity':'tpo_tcvat_difftype','id':1,'number':'VAT_CEKCLX_001'},'taxpayertype':'一般纳税人',"
+                + "'ruletype':'private','enable':'1','rulepurpose':'declare,provision'}]}"));
+        String rule = "{'org':{'number':'SZ01'},'difftype':{'number':'VAT_CEKCLX_001'},'taxpayertype':'一般纳税人',"
+                + "'ruletype':'private','deductproject':'bqsjkce','enable':'1','jzjt':'否',";
+        List<String> lines = runImport("tcvat_rule_diff", rule + "'number':'D2','rulepurpose':'accrual,provision'}",
+                rule + "'number':'D3','rulepurpose':'accrual'}");
+
+        assertEquals(Arrays.asList("row 1 failed: 此税务组织已存在同一个差额扣除类型的本期实际扣除额规则配置D1，请勿重新配置。", "row 2 passed"), lines);
+    }
 }
+

@@ -63,6 +63,7 @@ public class MultiDeclareMQSenderTest {
         assertEquals(1, accrual.size());
         assertEquals(9101L, accrual.get(0).getLongValue("taxareagroup"));
         assertEquals("month", accrual.get(0).getString("accountsettype"));
+        assertEquals("draft_zzsybnsr_sjjt", accrual.get(0).getString("templatetype"));
 
         List<JSONObject> draft = messages("taxc.common.draft.taxableList");
         assertEquals(1, draft.size());

@@ -147,6 +147,8 @@ public class AbstractDeclarePluginTest {
                 "billno", "SB001", "skssqq", DateUtils.stringToDate("2024-03-01"), "skssqz", DateUtils.stringToDate("2024-03-31"));
         view.invokeOperation("submit");
         assertEquals("B", Store.byId("tcvat_nsrxx", declare.getPkValue()).getString("billstatus"));
+        view.invokeOperation("audit");
+        assertEquals("C", Store.byId("tcvat_nsrxx", declare.getPkValue()).getString("billstatus"));
 
         // recalculate: the steps and the report's sheets cleared, back to step one
         save("tpo_template_type", "id", "zzsybnsr", "maintable", "tcvat_nsrxx", "entryentity",

@@ -1079,7 +1079,6 @@ public abstract class AbstractDraftPlugin extends AbstractLicenseCheckFormPlugin
         String startdate = Optional.ofNullable((Date) this.getModel().getValue("skssqq")).map(date -> DateUtils.format(date)).orElseGet(() -> "");
         String enddate = Optional.ofNullable((Date) this.getModel().getValue("skssqz")).map(date -> DateUtils.format(date)).orElseGet(() -> "");
         String draftpurpose = this.getPageCache().get("draftpurpose");
-        String draftId = this.getPageCache().get(DRAFT_ID);
         //模板类型
         String tempateType = getTemplateType();
         if (StringUtil.isBlank(tempateType)){
@@ -1117,7 +1116,6 @@ public abstract class AbstractDraftPlugin extends AbstractLicenseCheckFormPlugin
         customParams.put("totalsteps", this.getDeclarePageMap().size());
         customParams.put(FOCUS_PAGE, focuspage);
         customParams.put("draftpurpose", draftpurpose);
-        customParams.put(DRAFT_ID, draftId);
         String draftTable = DraftService.getDraftTable(draftpurpose);
         customParams.put("draftTable", draftTable);
         boolean readonly = this.isSubmitOrAudit(rootPageId, orgId, startdate, enddate, draftpurpose);
@@ -1126,6 +1124,7 @@ public abstract class AbstractDraftPlugin extends AbstractLicenseCheckFormPlugin
             String draftid = draftObject.getString("id");
             this.getPageCache().put(DRAFT_ID, draftid);
         }
+        customParams.put(DRAFT_ID, null != draftObject ? draftObject.getString("id") : null);
         showAttachment(draftObject,readonly);
 
         this.getView().setVisible(!readonly, new String[]{RECALC_KEY, FETCH_KEY});

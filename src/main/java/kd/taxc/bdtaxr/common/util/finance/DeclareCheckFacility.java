@@ -799,8 +799,8 @@ public class DeclareCheckFacility {
             if (!ObjectUtils.isEmpty(tctbMain.getData().getDynamicObject("accountingstandards")) && !ObjectUtils.isEmpty(tctbMain.getData().getDynamicObject("accountingstandards").getString("projectname"))) {
                 accountstandard = tctbMain.getData().getDynamicObject("accountingstandards").getString("projectname");
             }
-            if (!ObjectUtils.isEmpty(tctbMain.getData().getString("newRule"))) {
-                newRule = tctbMain.getData().getString("newRule");
+            if (!ObjectUtils.isEmpty(tctbMain.getData().getString("newrule")) && !"empty".equalsIgnoreCase(tctbMain.getData().getString("newrule"))) {
+                newRule = tctbMain.getData().getString("newrule");
             }
         }
         for (FinanceAccountingStandardsEnum value : FinanceAccountingStandardsEnum.values()) {
@@ -818,7 +818,7 @@ public class DeclareCheckFacility {
         QFilter skssqqf = new QFilter("skssqq", "=", skssqq); // 所属期起
         QFilter skssqzf = new QFilter("skssqz", "=", skssqz); // 所属期止
         QFilter orgf = new QFilter("org", "=", orgid);
-        QFilter teplateidf = new QFilter("id", "!=", template.getLong("id"));
+        QFilter teplateidf = new QFilter("templateid", "!=", template.getLong("id"));
         QFilter templateTypef = new QFilter("type", "like", "FR%");
         // 查询一条数据，避免不必要的资源消耗
         DynamicObject dynamicObject = QueryServiceHelper.queryOne("tcvat_nsrxx", "templateid", new QFilter[]{skssqqf, skssqzf, orgf, teplateidf, templateTypef});

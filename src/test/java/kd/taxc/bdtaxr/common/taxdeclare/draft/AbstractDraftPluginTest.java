@@ -193,6 +193,7 @@ public class AbstractDraftPluginTest {
         assertEquals("2", draftMain.getString("status"));
         assertEquals(number, draftMain.getString("billno"));
         assertEquals(Arrays.asList("engine 2"), VatDraftPlugin.RUNS);
+        assertEquals(draftMain.getString("id"), step2.getCustomParam("draftId"));
 
         // export the current tab: the page's entry rows as a workbook, opened by its URL
         FormView page = (FormView) view.getView(view.getPageCache().get("declarepageid"));
@@ -252,6 +253,15 @@ public class AbstractDraftPluginTest {
         assertEquals("1", Store.rows("tctb_draft_main").get(0).getString("status"));
         assertEquals("deleted 100", VatDraftPlugin.RUNS.get(VatDraftPlugin.RUNS.size() - 1));
         assertEquals("tcct_draft_edit", lastShown(view).getFormId());
+
+        // a period without a draft hands on no draft
+        model.beginInit();
+        model.setValue("skssqq", DateUtils.stringToDate("2024-04-01"));
+        model.setValue("skssqz", DateUtils.stringToDate("2024-04-30"));
+        model.endInit();
+        draft.loadData(DateUtils.stringToDate("2024-04-01"), DateUtils.stringToDate("2024-04-30"));
+        assertEquals("2024-04-01", lastShown(view).getCustomParam("skssqq"));
+        assertNull(lastShown(view).getCustomParam("draftId"));
     }
 
     private static String last(FormView view) {

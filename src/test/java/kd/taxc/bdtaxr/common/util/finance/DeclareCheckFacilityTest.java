@@ -85,6 +85,7 @@ public class DeclareCheckFacilityTest {
         save("bdtaxr_template_main", "number", "FR0005", "name", "一般企业财务报表（新准则差异化）");
         taxMain.set("accountingstandards", save("tpo_tccit_bizdef_kjzz", "projectname", "一般企业会计准则"));
         taxMain.set("newrule", "yes");
+        DeclareCheckFacility.checkAccountstandard("FR0002", 100L);
         Date q1 = DateUtils.stringToDate("2026-01-01");
         Date q1end = DateUtils.stringToDate("2026-03-31");
         assertEquals("FR0005", DeclareCheckFacility.getTemplateType("100", q1, q1end).getString("number"));
@@ -96,5 +97,7 @@ public class DeclareCheckFacilityTest {
         } catch (KDBizException e) {
             assertEquals("系统中已存在【财报公司】【2026-01-01】【2026-03-31】的【一般企业财务报表】财务报表。", e.getMessage());
         }
+        // the same template's report of the period is no other report
+        DeclareCheckFacility.queryExistsbb(100L, "财报公司", q1, q1end, other);
     }
 }

@@ -418,7 +418,7 @@ public class TemplatePlugin extends AbstractFormPlugin implements BeforeF7Select
 		    		return;
 		    	}
 		    	try(InputStream in = TemplateShowUtils.getbuildExcel("origin",(Long) id)){
-		    		String name = convertLocalName((OrmLocaleValue) getModel().getValue("name"));
+		    		String name = convertLocalName(getModel().getValue("name"));
 		    		String urls = CacheFactory.getCommonCacheFactory().getTempFileCache()
 		    				.saveAsUrl(name + ".xlsx", in, 5000);
 		    		this.getView().openUrl(urls);
@@ -466,11 +466,11 @@ public class TemplatePlugin extends AbstractFormPlugin implements BeforeF7Select
         }
 	}
 	
-	private String convertLocalName(OrmLocaleValue ormLocaleValue) {
-		if (null != ormLocaleValue) {
-			return ormLocaleValue.getLocaleValue();
+	private String convertLocalName(Object name) {
+		if (name instanceof OrmLocaleValue) {
+			return ((OrmLocaleValue) name).getLocaleValue();
 		}
-		return "";
+		return null != name ? name.toString() : "";
 	}
 	
 	private boolean checkTemplateIsSave(Object id,IFormView view) {
@@ -958,7 +958,7 @@ public class TemplatePlugin extends AbstractFormPlugin implements BeforeF7Select
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage());
 		}
-		String name = getModel().getValue("number") + convertLocalName((OrmLocaleValue) getModel().getValue("name"));
+		String name = getModel().getValue("number") + convertLocalName(getModel().getValue("name"));
         String urls = CacheFactory.getCommonCacheFactory().getTempFileCache()
 				.saveAsUrl(name + ".json", in, 5000);
         this.getView().openUrl(urls);

@@ -120,7 +120,7 @@ public class DefaultDeclareMQMessageBuilder implements DeclareMQMessageBuilder {
         message.setTaxareagroup(getDynamicObjectValue(declare, "taxareagroup"));
         message.setTaxtype(getDynamicObjectValue(declare, "taxtype"));
         message.setAccountsettype(getStringValue(declare,"accountsettype"));
-        message.setTemplatetype(getStringValue(declare, "templatetype.number"));
+        message.setTemplatetype(declare.getString("templatetype.number"));
         message.setSkssqq(getDateValue(declare, "skssqq"));
         message.setSkssqz(getDateValue(declare, "skssqz"));
         return message;

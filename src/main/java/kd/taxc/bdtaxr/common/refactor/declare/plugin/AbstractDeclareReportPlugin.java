@@ -806,6 +806,7 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin imp
         IPageCache rootCache = (IPageCache) rootView.getService(IPageCache.class);
         rootCache.put("billstatus", "A");
         rootCache.put("datatype", "1");
+        rootCache.remove("sbbid");
         this.getPageCache().remove("templateid");
         if (declare != null) {
             if (StringUtil.isNotEmpty(declare.getString("templateid"))) {

@@ -16,7 +16,6 @@ import org.junit.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Spread;
@@ -177,10 +176,11 @@ public class TemplatePluginTest {
         view.answerConfirm(MessageBoxResult.Yes);
         assertEquals(null, Store.byId("tpo_formula_edit", 701L));
 
-        // the download names the file by the template's name in the user's language
-        view.getModel().setValue("name", new OrmLocaleValue("增值税申报表2024"));
+        // the downloads name the file by the template's name, a text as the saved template holds it
         view.itemClick("btn_down", null);
         assertTrue(lastMessage(view).matches("url opened: tempfile/download\\.do\\?id=.*/增值税申报表2024\\.xlsx"));
+        view.itemClick("down_json", null);
+        assertTrue(lastMessage(view).matches("url opened: tempfile/download\\.do\\?id=.*/VAT2024增值税申报表2024\\.json"));
     }
 
     private static Map<String, Object> node(String id, String text) {

@@ -162,6 +162,10 @@ public class AbstractDeclareReportPluginTest {
         view.itemClick("bar_reset", null);
         view.answerConfirm(MessageBoxResult.Yes);
         view.itemClick("bar_cancel", null);
+        // a period with no declaration keeps no declaration of the last one
+        model.setValue("skssqq", DateUtils.stringToDate("2024-04-01"));
+        model.setValue("skssqz", DateUtils.stringToDate("2024-04-30"));
+        assertEquals(null, view.getPageCache().get("sbbid"));
         view.itemClick("bar_close", null);
         assertTrue(view.isClosed());
     }
