@@ -2,7 +2,8 @@
 // registers for an entity, run in the host's order: onPreparePropertys, onAddValidators and the validators (a bill
 // they report is left out), beginOperationTransaction, the store action (save, delete, or the status change of
 // submit/unsubmit/audit/unaudit; a submit starts the entity's enabled workflow), all in one transaction, then
-// afterExecuteOperationTransaction.
+// afterExecuteOperationTransaction. A do-nothing operation runs the same plugins and validators without the store
+// action.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -47,6 +48,10 @@ public final class Operations {
     }
 
     public static OperationResult run(String key, String entity, DynamicObject[] objs) {
+        return run(key, entity, objs, false);
+    }
+
+    public static OperationResult run(String key, String entity, DynamicObject[] objs, boolean donothing) {
         OperationResult result = new OperationResult();
         List<AbstractOperationServicePlugIn> plugins = create(entity, result);
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
@@ -81,7 +86,9 @@ public final class Operations {
         TXHandle tx = TX.required();
         try {
             plugins.forEach(p -> p.beginOperationTransaction(begin));
-            act(key, entity, begin.getDataEntities());
+            if (!donothing) {
+                act(key, entity, begin.getDataEntities());
+            }
         } catch (RuntimeException e) {
             tx.markRollback();
             result.addErrorInfo(new ValidationErrorInfo("", null, 0, 0, key, "", e.getMessage(), ErrorLevel.Error));

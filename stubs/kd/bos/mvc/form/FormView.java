@@ -592,8 +592,8 @@ public class FormView implements IFormView {
             show("operation cancelled", operateKey);
             return null;
         }
-        // a do-nothing operation reaches the plugins only
-        OperationResult result = donothing ? new OperationResult() : Operations.run(operateKey, getEntityId(), operationData());
+        // a do-nothing operation runs the entity's operation plugins but not the host's own action
+        OperationResult result = Operations.run(operateKey, getEntityId(), operationData(), donothing);
         show("operation", operateKey + " " + result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         plugins(null, null).forEach(p -> p.afterDoOperation(after));

@@ -11,12 +11,16 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.host.Operations;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -43,6 +47,37 @@ public class TaxDeclareQueryListPluginTest {
         list = new ListView(p, "tcvat_nsrxx");
         list.addPlugin(new TaxDeclareQueryListPlugin());
         list.open(null);
+    }
+
+    @After
+    public void tearDown() {
+        Operations.clear();
+    }
+
+    /** The entity's apply plugin, as the platform's would, fails the result for orgs paying through branches. */
+    public static class SummaryBranchApply extends AbstractOperationServicePlugIn {
+        @Override
+        public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+            operationResult.setSuccess(false);
+            operationResult.setMessage("fzybhz:VAT001 VAT002 存在汇总纳税分支机构，确定手工申报吗？");
+        }
+    }
+
+    @Test
+    public void applyOfBranchesConfirmedThenDeclared() {
+        Operations.register("tcvat_nsrxx", Arrays.asList(SummaryBranchApply.class.getName()));
+        DynamicObject small = save("tcvat_nsrxx", "org", ref("bos_org", 100L), "type", "zzsybnsr", "billno", "VAT002",
+                "skssqq", DateUtils.stringToDate("2026-02-01"), "skssqz", DateUtils.stringToDate("2026-02-28"),
+                "billstatus", "C", "declarestatus", "editing", "paystatus", "unpaid", "bqybtse", new BigDecimal("0.5"),
+                "entryentity", entry());
+        list.getBillList().select(declare.getLong("id"), small.getLong("id"));
+        list.invokeOperation("apply");
+        assertTrue(list.getMessages().contains("confirm: fzybhz:VAT001 VAT002 存在汇总纳税分支机构，确定手工申报吗？ [apply]"));
+        list.answerConfirm(MessageBoxResult.Yes);
+        DynamicObject big = Store.byId("tcvat_nsrxx", declare.getLong("id"));
+        assertEquals("declared unpaid", big.getString("declarestatus") + " " + big.getString("paystatus"));
+        small = Store.byId("tcvat_nsrxx", small.getLong("id"));
+        assertEquals("declared nopay", small.getString("declarestatus") + " " + small.getString("paystatus"));
     }
 
     @Test
