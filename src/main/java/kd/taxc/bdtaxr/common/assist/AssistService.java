@@ -2,8 +2,10 @@ package kd.taxc.bdtaxr.common.assist;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -58,6 +60,7 @@ public class AssistService {
      */
     public static Map<String,String> queryAssistParams(List<String> assistCodes,String orgId, String startDate, String endDate){
         Map<String,String> map = new HashMap<>();
+        Set<String> orgValues = new HashSet<>();
         QFilter code = new QFilter("number", "in", assistCodes);
         QFilter fstatus1 = new QFilter("entryentity.fstatus1", "=", "1");
         QFilter startdate = new QFilter("entryentity.startdate", "<=", DateUtils.stringToDate(startDate));
@@ -69,7 +72,7 @@ public class AssistService {
             String wherejson = d.getString("entryentity.wherejson");
             if(StringUtils.isNotEmpty(wherejson)){
                 Boolean exists = (Boolean) TaxcMainDataServiceHelper.queryTaxcMainByOrgIdAndWhereJson(Long.parseLong(orgId),wherejson).getData();
-                if(exists){
+                if(exists && orgValues.add(number)){
                     map.put(number,fvalue1);
                 }
             }else{

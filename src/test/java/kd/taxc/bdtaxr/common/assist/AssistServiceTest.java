@@ -73,4 +73,12 @@ public class AssistServiceTest {
         expected.put("jzjt", "1");
         assertEquals(expected, AssistService.queryAssistParams(Arrays.asList("jzjt", "dkfs"), "200", "2024-03-01", "2024-03-31"));
     }
+
+    @Test
+    public void newestOrgValueStaysAmongOrgValues() {
+        assist("zcfs", new Object[]{"new", "1", "2024-01-01", "2024-12-31", "{\"categoryentryentity.taxpayertype\":\"ybnsr\"}"},
+                new Object[]{"old", "1", "2024-01-01", "2024-06-30", "{\"categoryentryentity.taxpayertype\":\"ybnsr\"}"});
+        assertEquals(Collections.singletonMap("zcfs", "new"),
+                AssistService.queryAssistParams(Collections.singletonList("zcfs"), "100", "2024-03-01", "2024-03-31"));
+    }
 }
