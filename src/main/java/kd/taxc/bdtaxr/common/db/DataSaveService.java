@@ -179,6 +179,11 @@ public class DataSaveService {
             }
             DynamicObjectCollection tableRows = tables.get(table);
             if (tableRows != null && !tableRows.isEmpty()) {
+                for (DynamicObject row : tableRows) {
+                    if (sbbid != null && row.get("sbbid") == null) {
+                        row.set("sbbid", sbbid);
+                    }
+                }
                 SaveServiceHelper.save(tableRows.toArray(new DynamicObject[0]));
             }
         }
