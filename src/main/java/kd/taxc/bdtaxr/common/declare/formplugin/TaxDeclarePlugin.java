@@ -1014,7 +1014,7 @@ public class TaxDeclarePlugin extends AbstractTaxDeclarePluginNew {
         for (Map.Entry<String, List<String>> entry : pkListMap.entrySet()) {
 
             QFilter qFilter = new QFilter("id", QCP.in, entry.getValue()
-                    .stream().map(s -> Long.parseLong(s))
+                    .stream().map(s -> new BigDecimal(s).longValue())
                     .collect(Collectors.toList()));
 
             List<String> fieldList = baseSelectFieldMap.get(entry.getKey());

@@ -1578,7 +1578,7 @@ public class TaxDeclarePlugin extends AbstractTaxDeclarePluginNew {
         // 查询基础资料，相同表和主键只查询一次
         Map<String, DynamicObjectCollection> mapResult = new HashMap<>();
         for (Map.Entry<String, List<String>> entry : pkListMap.entrySet()) {
-            List<Long> list = entry.getValue().stream().map(s -> Long.parseLong(s)).collect(Collectors.toList());
+            List<Long> list = entry.getValue().stream().map(s -> new BigDecimal(s).longValue()).collect(Collectors.toList());
             QFilter qFilter = new QFilter("id", "in", list);
             List<String> fieldList = baseSelectFieldMap.get(entry.getKey());
             String table = entry.getKey().split("&")[0];

@@ -60,6 +60,15 @@ public class TaxDeclarePluginTest {
     }
 
     @Test
+    public void sheetWithABaseDataCellHoldingADecimalIdOpens() {
+        Rows.save("tpo_formula_edit", "id", 703L, "taxtype", Rows.row("tpo_template_type", "id", 11L, "number", "10"), "formulatype", "3",
+                "formulakey", "tcvat_nsrxx#1#hj", "celltype", "5", "formulaname", "{\"val\":\"bastax_hscode\",\"text\":\"{name}\"}");
+        Rows.save("bastax_hscode", "id", 300L, "number", "8471", "name", "计算机");
+        open();
+        assertTrue(HostLog.drain().stream().anyMatch(l -> l.startsWith("[custom customcontrolap] data")));
+    }
+
+    @Test
     public void sheetOpenedEditedAndSaved() {
         FormView view = open();
         assertTrue(HostLog.drain().stream().anyMatch(l -> l.startsWith("[custom customcontrolap] data")));
