@@ -591,16 +591,16 @@ public class TemplatePlugin extends AbstractFormPlugin implements BeforeF7Select
 	            qFilter2 = qFilter2.or(new QFilter("startdate", ">=", startdate));
 	            qfilter = qfilter.and(qFilter2);
 	        } else {
-	            QFilter qFilter3 = new QFilter("startdate", ">=", enddate);
-	            qFilter3 = qFilter3.and(new QFilter("enddate", "<=", enddate));
+	            QFilter qFilter3 = new QFilter("startdate", "<=", enddate);
+	            qFilter3 = qFilter3.and(new QFilter("enddate", ">=", enddate));
 
-	            QFilter qFilter4 = new QFilter("startdate", ">=", startdate);
-	            qFilter4 = qFilter4.and(new QFilter("enddate", "<=", startdate));
+	            QFilter qFilter4 = new QFilter("startdate", "<=", startdate);
+	            qFilter4 = qFilter4.and(new QFilter("enddate", ">=", startdate).or(QFilter.isNull("enddate")));
 
 	            QFilter qFilter5 = new QFilter("startdate", ">=", startdate);
 	            qFilter5 = qFilter5.and(new QFilter("startdate", "<=", enddate));
 	            QFilter q = qFilter3.or(qFilter4).or(qFilter5);
-	        	qfilter.and(q);
+	        	qfilter = qfilter.and(q);
 	        }
 	    	
 	       DynamicObjectCollection collection =  QueryServiceHelper.query(TEMPLATE_ENTITY_NAME, "id,name", new QFilter[]{qfilter});
@@ -905,6 +905,7 @@ public class TemplatePlugin extends AbstractFormPlugin implements BeforeF7Select
 					
 					if (!StringUtils.isNotBlank(idObj1.get(TEMPLATENUM))
 							|| !StringUtils.equals(number, (String) idObj1.get(TEMPLATENUM))
+							|| idObj1.getDynamicObject(TAXTYPE) == null
 							|| !StringUtils.isNotBlank(idObj1.getDynamicObject(TAXTYPE).getString("id"))
 							|| !StringUtils.equals(typeObject.getString("id"),
 									idObj1.getDynamicObject(TAXTYPE).getString("id"))) {

@@ -134,6 +134,19 @@ public class TemplatePluginTest {
     }
 
     @Test
+    public void refusesAPeriodOverlappingAnEarlierTemplate() {
+        FormView view = openTemplate();
+        view.getModel().setValue("enddate", TemplateData.date("2024-12-31"));
+        DynamicObject earlier = Rows.save(FORM, "id", 504L, "number", "VAT2023", "type", Rows.ref("tpo_template_type", TemplateData.TYPE_ID),
+                "startdate", TemplateData.date("2023-01-01"), "enddate", TemplateData.date("2024-03-31"));
+        view.itemClick("btn_save", null);
+        assertEquals("error: 模板生效时间段已经有模板，请修改生效或失效日期", lastMessage(view));
+        earlier.set("enddate", null);
+        view.itemClick("btn_save", null);
+        assertEquals("error: 模板生效时间段已经有模板，请修改生效或失效日期", lastMessage(view));
+    }
+
+    @Test
     public void savesACopyWithTheFormulasAndDynamicRowsOfTheOriginal() {
         Store.byId(FORM, TemplateData.TEMPLATE_ID).set("enddate", TemplateData.date("2024-12-31"));
         BillShowParameter parameter = new BillShowParameter();
