@@ -312,8 +312,8 @@ public class TcvatInitParams extends DefaultInitParams {
 
         QFilter collectorFilter = new QFilter("orgrow.collectorg", "=", orgId);
         QFilter taxTypeFilter = new QFilter("taxtype", "=", "zzs");
-        QFilter effectDateFilter = new QFilter("effectdate", ">=", sdate);
-        QFilter invalidDateFilter = new QFilter("invaliddate", "<=", edate).or(new QFilter("invaliddate", "is null", null));
+        QFilter effectDateFilter = new QFilter("effectdate", "<=", sdate);
+        QFilter invalidDateFilter = new QFilter("invaliddate", ">=", edate).or(new QFilter("invaliddate", "is null", null));
         QFilter statusFilter = new QFilter("status", "=", "2");
         //获取该汇总组织下的增值税成员组织
         DynamicObjectCollection orgGroupCollection = QueryServiceHelper.query("tctb_org_group_latest", "orgrow.orgid", new QFilter[]{collectorFilter, taxTypeFilter, effectDateFilter, invalidDateFilter, statusFilter});
@@ -450,8 +450,8 @@ public class TcvatInitParams extends DefaultInitParams {
                 }
                 QFilter orgFilter = new QFilter("org", "=", orgList.get(i).get("suborg"));
                 DynamicObject dynamicObject = QueryServiceHelper.queryOne("bastax_taxorg", "unifiedsocialcode, taxpayer", new QFilter[]{orgFilter});
-                param.put("unifiedsocialcode" + i, dynamicObject.getString("unifiedsocialcode"));
-                param.put("taxpayer" + i, dynamicObject.getString("taxpayer"));
+                param.put("unifiedsocialcode" + i, dynamicObject == null ? "" : dynamicObject.getString("unifiedsocialcode"));
+                param.put("taxpayer" + i, dynamicObject == null ? "" : dynamicObject.getString("taxpayer"));
 
             }
         }

@@ -88,6 +88,20 @@ public class InitParamsServiceTest {
     }
 
     @Test
+    public void groupAmountsCountTheMembersOfAGroupInForce() {
+        Rows.save("tctb_org_group_latest", "status", "2", "taxtype", "zzs", "effectdate", DateUtils.stringToDate("2023-01-01"),
+                "orgrow", Rows.entry(Rows.row("orgrow", "orgid", Rows.ref("bos_org", 200L), "collectorg", "100")));
+        DynamicObject invoice = Rows.save("rim_inv_special", "invoice_amount", new BigDecimal("300.00"));
+        Rows.save("til_jxdk_ncpjsdk_bill", "org", 200L, "taxperiod", DateUtils.stringToDate("2024-01-15"), "datasources", "4",
+                "entryentity", Rows.entry(Rows.row("entryentity", "dataid", invoice.getPkValue())));
+
+        Map<String, String> param = InitParamsService.getInitParams("zzsybnsr")
+                .buildBizParam(request("zzsybnsr", "2024-01-01", "2024-01-31"));
+
+        assertEquals("300.00", param.get("ybamount"));
+    }
+
+    @Test
     public void cultureFeeParameters() {
         DynamicObject january = declaration("whsyjsf", "2024-01-01", "2024-01-31");
         DynamicObject rate = Rows.save("bd_taxrate", "number", "0096");
