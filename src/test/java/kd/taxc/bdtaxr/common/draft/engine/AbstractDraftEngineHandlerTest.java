@@ -120,6 +120,23 @@ public class AbstractDraftEngineHandlerTest {
     }
 
     @Test
+    public void aFailedEngineRunFailsAndKeepsTheOldRows() {
+        IncomeHandler handler = new IncomeHandler() {
+            @Override
+            public void work(EngineModel m, RequestContext rc) throws Exception {
+                super.work(m, rc);
+                throw new IllegalStateException("rule source down");
+            }
+        };
+        try {
+            handler.run(model);
+            fail("a failed engine run must fail");
+        } catch (IllegalStateException expected) {
+            assertEquals("OLD", Store.find("tcvat_draft_income", new QFilter("org", "=", 100L)).get(0).getString("rule"));
+        }
+    }
+
+    @Test
     public void aFailedSaveRollsBackTheDeletes() {
         IncomeHandler handler = new IncomeHandler() {
             @Override

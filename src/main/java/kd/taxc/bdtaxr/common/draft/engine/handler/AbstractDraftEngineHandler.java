@@ -42,6 +42,10 @@ public abstract class AbstractDraftEngineHandler implements DraftEngineHandler, 
 			work(engineModel, mainRc);
 		} catch (Exception e) {
 			LOGGER.error("{0}|engines run fail|{1}", mainRc.getTraceId(), e);
+			if (e instanceof RuntimeException) {
+				throw (RuntimeException) e;
+			}
+			throw new RuntimeException(e);
 		}
 		persist(mainRc);
 		long end = System.currentTimeMillis();
