@@ -524,7 +524,7 @@ public enum ProvisionHyperlinkParamsEnum {
         customParams.put("drafttype", accrualDraftType);
         // 根据计提模板类型获取底稿编码
         String formId = "tcret_fcs_accrual_draft";
-        switch (accrualDraftType) {
+        switch (accrualDraftType == null ? "" : accrualDraftType) {
         case "yhs":
             formId = "tcret_yhs_acccrual";
             break;
@@ -569,7 +569,7 @@ public enum ProvisionHyperlinkParamsEnum {
         customParams.put("drafttype", accrualDraftType);
         // 根据计提模板类型获取底稿编码
         String formId = "tcret_compare_fcs";
-        switch (accrualDraftType) {
+        switch (accrualDraftType == null ? "" : accrualDraftType) {
         case "yhs":
             formId = "tcret_compare_yhs";
             break;
