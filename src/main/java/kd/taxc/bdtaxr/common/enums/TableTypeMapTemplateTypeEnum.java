@@ -12,7 +12,7 @@ public enum TableTypeMapTemplateTypeEnum {
             "qysds_hdzs_nb", "ccxws", "yhs", "fcscztdsys", "szys_a", "szys_b", "latqs", "latyj", "latwp", "tcept", "tcrt",
             "yys", "tcvvt", "tvpt", "xfs", "xfsjypf", "xfsjfj", "dkdj", "kjqysds", "qtsf_tysbb", "qtsf_fsstysbb",
             "whsyjsf", "totf_cjrjybzj", "Overseas_VAT", "Overseas_CIT", "USA_CIT"),
-    FINANCE("2", "FR0001", "FR0002", "FR0003", "FR0004", "FR0011"),
+    FINANCE("2", "FR0001", "FR0002", "FR0003", "FR0004", "FR0005", "FR0011"),
     DRAFT("3", "draft_zzsybnsr", "draft_zzsybnsr_sjjt", "draft_zzsybnsr_ybhz", "draft_zzsybnsr_ybhz_sjjt",
             "draft_zzsybnsr_hz_zjg", "draft_zzsybnsr_hz_zjg_sjjt", "draft_zzsybnsr_yz_zjg", "draft_zzsybnsr_yz_zjg_sjjt",
             "draft_zzsybnsr_yz_fzjg", "draft_zzsxgmnsr", "draft_zzsxgmnsr_sjjt", "draft_qysdsjb", "draft_yhs",
