@@ -80,6 +80,8 @@ public class FormulaService {
                     DateUtils.stringToDate(skssqq), DateUtils.stringToDate(skssqq));
             if (template != null) {
                 cache.put("templateid", template.getString("id"));
+            } else {
+                return new HashMap<>(0);
             }
         }
         Long templateId = Long.valueOf(cache.get("templateid"));
