@@ -330,8 +330,8 @@ public class TcvatInitParams extends InitParams {
         QFilter qdzpDataSourceFilter = new QFilter("datasources","=","27");
         QFilter collectorgFilter = new QFilter("orgrow.collectorg","=",orgId);
         QFilter taxTypeFilter = new QFilter("taxtype","=","zzs");
-        QFilter effectDateFilter = new QFilter("effectdate",">=",sdate);
-        QFilter invalidDateFilter = new QFilter("invaliddate","<",edate).or(new QFilter("invaliddate","is null",null));
+        QFilter effectDateFilter = new QFilter("effectdate","<=",sdate);
+        QFilter invalidDateFilter = new QFilter("invaliddate",">=",edate).or(new QFilter("invaliddate","is null",null));
         QFilter statusFilter = new QFilter("status","=","2");
         DynamicObjectCollection orgGroupCollection = QueryServiceHelper.query("tctb_org_group_latest", "orgrow.orgid", new QFilter[] {collectorgFilter, taxTypeFilter, effectDateFilter, invalidDateFilter, statusFilter});
         List<Long> orglist = orgGroupCollection.stream().map(s -> s.getLong("orgrow.orgid")).distinct().collect(Collectors.toList());
@@ -490,8 +490,8 @@ public class TcvatInitParams extends InitParams {
                 DynamicObject dynamicObject = QueryServiceHelper
                         .queryOne("bastax_taxorg","unifiedsocialcode, taxpayer",
                                 new QFilter[]{orgFilter});
-                param.put("unifiedsocialcode"+i, dynamicObject.getString("unifiedsocialcode"));
-                param.put("taxpayer"+i, dynamicObject.getString("taxpayer"));
+                param.put("unifiedsocialcode"+i, dynamicObject == null ? "" : dynamicObject.getString("unifiedsocialcode"));
+                param.put("taxpayer"+i, dynamicObject == null ? "" : dynamicObject.getString("taxpayer"));
             }
         }
         for (int i = orgList.size(); i < 10; i++) {
