@@ -90,11 +90,13 @@ public class QueryInHelper {
         DataSet dataSet =
             QueryServiceHelper.queryDataSet("kd.taxc.bdtaxr.common.refactor.template.TemplateUtils.query", entityid,
                 inFields, otherQfilters.toArray(new QFilter[otherQfilters.size()]), "id asc");
+        ArrayList<Object> ids = new ArrayList<Object>();
+        DataSet resultSet = null;
+        try {
 
         // 处理复杂的like in 条件
         String filterStr = inQfilters.stream().map(a -> a.toString()).collect(Collectors.joining(" and "));
-        DataSet resultSet = dataSet.filter(filterStr);
-        ArrayList<Object> ids = new ArrayList<Object>();
+        resultSet = dataSet.filter(filterStr);
         if (!resultSet.isEmpty()) {
             while (resultSet.hasNext()) {
                 Row next = resultSet.next();
@@ -102,6 +104,12 @@ public class QueryInHelper {
             }
         } else {
             return new ArrayList<DynamicObject>();
+        }
+        } finally {
+            if (resultSet != null) {
+                resultSet.close();
+            }
+            dataSet.close();
         }
         return batchQuery(entityid, fields, "id", ids, isQuery);
     }
