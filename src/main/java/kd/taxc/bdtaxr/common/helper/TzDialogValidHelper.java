@@ -68,7 +68,7 @@ public class TzDialogValidHelper {
                 BigDecimal cardoriginamount = row.getBigDecimal(cardoriginamountKey);
                 String tzsm = row.getString(tzsmKey);
                 String fc = "black";
-                if (!Objects.equals(cardtotalamount, cardoriginamount) && StringUtil.isEmpty(tzsm)) {
+                if ((cardtotalamount == null ? BigDecimal.ZERO : cardtotalamount).compareTo(cardoriginamount == null ? BigDecimal.ZERO : cardoriginamount) != 0 && StringUtil.isEmpty(tzsm)) {
                     // 保存时给出提示信息
                     success = false;
                     // 必填红色

@@ -59,6 +59,13 @@ public class TzDialogValidHelperTest {
     }
 
     @Test
+    public void sameAmountOfAnotherScaleNeedsNoNote() {
+        save("bdtaxr_param_setting_conf", "id", 10L, "tzsmbl", "true");
+        view.getModel().getDataEntity().set("entryentitycard", entry(card(1, "100.00", "100", null)));
+        assertTrue(TzDialogValidHelper.validTzsmMustInput(plugin));
+    }
+
+    @Test
     public void nothingCheckedWhenNotesAreOptionalOrTheFormIsUnknown() {
         save("bdtaxr_param_setting_conf", "id", 10L, "tzsmbl", "false");
         assertTrue(TzDialogValidHelper.validTzsmMustInput(plugin));
