@@ -191,6 +191,7 @@ public class ImportRulePlugin extends BatchImportPlugin {
             }
 
             if (orgId == null) {
+                orgMap.remove(orgNumber);
                 QFilter qFilter = new QFilter("number", "=", orgNumber);
                 DynamicObject org = QueryServiceHelper.queryOne("bos_org", "id", new QFilter[]{qFilter});
                 if (org != null) {
@@ -380,7 +381,7 @@ public class ImportRulePlugin extends BatchImportPlugin {
             String taxrate = jsonObject.getString(vatRateEnum.getVatRateField());
 
             String dataTypeZJQS = ResManager.loadKDString("直接取数", "ImportRulePlugin_15", "taxc-bdtaxr-common", new Object[0]);
-            if (datatype.equals(dataTypeZJQS)) {
+            if (dataTypeZJQS.equals(datatype)) {
                 if (taxrate == null || new BigDecimal(taxrate).compareTo(BigDecimal.ZERO) == 0) {
                     continue;
                 }

@@ -99,6 +99,14 @@ public class ImportRulePluginTest {
     }
 
     @Test
+    public void everyIncomeRuleOfAnOrgWithoutTheTaxTypeEnabledIsRefused() throws Exception {
+        String rule = "'org':{'number':'GZ01'},'nrjzjtjs':'是','entryentity11':[],'entryentity3':[],'entryentity':[{'datatype':'直接取数'}]}";
+        String refused = " failed: “GZ01”组织增值税税种尚未启用，如需操作,请前往税务云-基础设置-纳税主体信息进行启用";
+        assertEquals(Arrays.asList("row 1" + refused, "row 2" + refused),
+                runImport("tcvat_rule_income", "{'number':'I1'," + rule, "{'number':'I2'," + rule));
+    }
+
+    @Test
     public void diffRuleOverlappingAStoredRulesPurposeIsRefusedNamingIt() throws Exception {
         ExampleHost.loadData(JSON.parseObject("{'tcvat_rule_diff':[{'number':'D1','org':{'entity':'bos_org','id':100,'number':'SZ01'},"
                 + "'difftype':{'entity':'tpo_tcvat_difftype','id':1,'number':'VAT_CEKCLX_001'},'taxpayertype':'一般纳税人',"
