@@ -163,7 +163,7 @@ public class ImportDeclareReportPlugin extends AbstractFormPlugin implements Upl
      */
     public static final String REGEX_ID_CARD18 = "^[1-9]\\d{5}[1-9]\\d{3}((0\\d)|(1[0-2]))(([0|1|2]\\d)|3[0-1])\\d{3}([0-9Xx])$";
 
-    private static ImportExcelHandler handler;
+    private ImportExcelHandler handler;
     private Map<String, String> excelDataMap = new HashMap<>(16);
     private Map<String, String> templateExcelDataMap = new HashMap<>(16);
     private Map<String, EntityField> templateEntityMap = new HashMap<>(16);
@@ -990,6 +990,7 @@ public class ImportDeclareReportPlugin extends AbstractFormPlugin implements Upl
                     Workbook hssfWorkbook = ExcelUtils.getWorkbook(inputStream);
                     this.templateId = (Long) this.getModel().getValue("id", rows[0]);
                     typeId = (String) this.getModel().getValue("typeid", rows[0]);
+                    handler = ImportHandlerFactory.createHandler(typeId);
                     templateEntityMap = TemplateShowUtils.queryTemplateFieldByTmpId(this.templateId, "bdtaxr_template_main");
                     sheetsMaps = templateEntityMap.entrySet().stream().collect(Collectors.groupingBy(s -> s.getKey().split("#")[0]));
                     excelDataMap = ExcelUtils.readDataToMap(hssfWorkbook, Boolean.FALSE, this.getView());
