@@ -793,6 +793,7 @@ public class TaxDeclarePlugin extends AbstractTaxDeclarePluginNew {
             String msg = String.format(
                     ResManager.loadKDString("日期[%1$s]格式错误,正确格式为:yyyy-MM-dd", "TaxDeclarePlugin_20", "taxc-bdtaxr-common"), value);
             getView().showErrorNotification(msg);
+            argsMap.put("value", "");
         }
     }
 
