@@ -1086,7 +1086,8 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
     			BillList billlist = this.getControl(BILL_LIST);
     			billlist.refresh();
     		}catch (Exception ex) {
-    			LOGGER.error("invokeBizSerivce error:"+ex);
+    			LOGGER.error("invokeBizSerivce error:" + ThrowableHelper.toString(ex));
+    			this.getView().showErrorNotification(String.format(ResManager.loadKDString("操作失败：%s","TaxDeclareQueryListPlugin_52","taxc-bdtaxr-common"), ex.getMessage()));
 
     		}
 		 }

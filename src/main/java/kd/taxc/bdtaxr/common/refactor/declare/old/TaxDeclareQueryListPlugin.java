@@ -1236,7 +1236,8 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
                     BillList billlist = this.getControl(BILL_LIST);
                     billlist.refresh();
                 } catch (Exception e) {
-                    LOGGER.error("invokeBizSerivce error:" + e);
+                    LOGGER.error("invokeBizSerivce error:" + ThrowableHelper.toString(e));
+                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("\u64cd\u4f5c\u5931\u8d25\uff1a%s", "TaxDeclareQueryListPlugin_52", "taxc-bdtaxr-common", new Object[0]), e.getMessage()));
                 }
             }
         }
