@@ -313,7 +313,10 @@ public abstract class AbstractTrasStaffImportHandlerImpl implements ImportExcelH
         QFilter istaxpayerQuery = new QFilter("istaxpayer", "=", Boolean.TRUE);
         QFilter status = new QFilter("status", "=", "1");
         DynamicObjectCollection taxOrgs;
-        if (EmptyCheckUtils.isNotEmpty(hasPermOrgResult) && !hasPermOrgResult.hasAllOrgPerm() && EmptyCheckUtils.isNotEmpty(hasPermOrgResult.getHasPermOrgs())) {
+        if (EmptyCheckUtils.isNotEmpty(hasPermOrgResult) && !hasPermOrgResult.hasAllOrgPerm()) {
+            if (CollectionUtils.isEmpty(hasPermOrgResult.getHasPermOrgs())) {
+                return new ArrayList<>();
+            }
             QFilter q = new QFilter("id", "in", hasPermOrgResult.getHasPermOrgs());
             taxOrgs = QueryServiceHelper.query("bastax_taxorg", "org.id as id", new QFilter[]{istaxpayerQuery, status, q});
         } else {
