@@ -22,7 +22,7 @@ import org.apache.commons.lang3.ObjectUtils;
 
 public class FinanceImportHandlerImpl implements ImportExcelHandler {
 
-    private static DynamicObject template = null;
+    private DynamicObject template = null;
 
 
     private static List<String> declareDate = new ArrayList<>(16);
