@@ -35,7 +35,7 @@ public class LatqsImportServiceImpl implements ImportExcelHandler {
     public ValidDataResultVo validResultMap(ImportDataVo importDataVo, Map<String,String> resultMap, DynamicObject template) {
         String pronumber = resultMap.get(PRONUMBER);
         // 根据项目编号，查询项目信息
-        DynamicObject object = QueryServiceHelper.queryOne("tdm_tdzzs_clearing_unit", "id,taxauthority,status,enable,taxorg.number as orgnumber", new QFilter[]{
+        DynamicObject object = QueryServiceHelper.queryOne("tdm_tdzzs_clearing_unit", "id,taxauthority,status,enable,taxorg,taxorg.number as orgnumber", new QFilter[]{
                 new QFilter("number", "=", pronumber)});
         // 相关校验，项目是否存在、项目是否启用、项目审核状态
         if(object == null){
@@ -43,6 +43,9 @@ public class LatqsImportServiceImpl implements ImportExcelHandler {
         }
         if(!"C".equals(object.getString("status")) || !"1".equals(object.getString("enable"))) {
             return ValidDataResultVo.fail(String.format(ResManager.loadKDString("当前项目【%s】未审核或不可用，无法引入数据。", "LatqsImportServiceImpl_1", "taxc-bdtaxr-common"), pronumber));
+        }
+        if(object.getLong("taxorg") != Long.parseLong(importDataVo.getOrgId())) {
+            return ValidDataResultVo.fail(String.format(ResManager.loadKDString("项目编码【%1$s】不属于组织【%2$s】，无法引入数据。", "LatqsImportServiceImpl_3", "taxc-bdtaxr-common"), pronumber, importDataVo.getOrgName()));
         }
         //根据项目信息重新查询税源单，判断状态是否已锁定
         QFilter q1 = new QFilter("org", "=", Long.parseLong(importDataVo.getOrgId()));

@@ -16,14 +16,15 @@ import kd.taxc.bdtaxr.common.refactor.declare.ImportExcelHandler;
 import kd.taxc.bdtaxr.common.refactor.declare.ImportHandlerFactory;
 import kd.taxc.bdtaxr.common.vo.ImportDataVo;
 
-/** Job 4: the land VAT clearing import rules: the project must exist, be audited and enabled, and not be locked. */
+/** Job 4: the land VAT clearing import rules: the project must exist, be audited and enabled, of the importing org, and not be locked. */
 public class LatqsImportServiceImplTest {
 
     @Test
     public void projectChecksAndLock() {
         Store.clear();
-        save("bos_org", "id", 100L, "name", "地产公司");
-        DynamicObject project = save("tdm_tdzzs_clearing_unit", "number", "P001", "status", "C", "enable", "1");
+        DynamicObject org = save("bos_org", "id", 100L, "name", "地产公司");
+        DynamicObject project = save("tdm_tdzzs_clearing_unit", "number", "P001", "status", "C", "enable", "1", "taxorg", org);
+        save("tdm_tdzzs_clearing_unit", "number", "P003", "status", "C", "enable", "1", "taxorg", ref("bos_org", 200L));
         save("tdm_tdzzs_clearing_unit", "number", "P002", "status", "A", "enable", "1");
         ImportExcelHandler handler = ImportHandlerFactory.createHandler("latqs");
         ImportDataVo vo = new ImportDataVo();
@@ -34,6 +35,8 @@ public class LatqsImportServiceImplTest {
         assertEquals("项目编码【P009】不存在", handler.validResultMap(vo, result, null).getMessage());
         result.put("tcret_tdzzs_base_tax#1#pronumber", "P002");
         assertEquals("当前项目【P002】未审核或不可用，无法引入数据。", handler.validResultMap(vo, result, null).getMessage());
+        result.put("tcret_tdzzs_base_tax#1#pronumber", "P003");
+        assertEquals("项目编码【P003】不属于组织【地产公司】，无法引入数据。", handler.validResultMap(vo, result, null).getMessage());
         result.put("tcret_tdzzs_base_tax#1#pronumber", "P001");
         assertTrue(handler.validResultMap(vo, result, null).getSuccess());
         handler.initImportData(vo, result);
