@@ -91,8 +91,10 @@ public class QhMonthlyImportHandlerImpl implements ImportExcelHandler {
         QFilter istaxpayerQuery = new QFilter("istaxpayer", QCP.equals, true);
         QFilter status = new QFilter("status", QCP.equals, "1");
         DynamicObjectCollection taxOrgs = null;
-        if (EmptyCheckUtils.isNotEmpty(hasPermOrgResult) && !hasPermOrgResult.hasAllOrgPerm()
-                && EmptyCheckUtils.isNotEmpty(hasPermOrgResult.getHasPermOrgs())) {
+        if (EmptyCheckUtils.isNotEmpty(hasPermOrgResult) && !hasPermOrgResult.hasAllOrgPerm()) {
+            if (!EmptyCheckUtils.isNotEmpty(hasPermOrgResult.getHasPermOrgs())) {
+                return new ArrayList<>();
+            }
             QFilter authFilter = new QFilter("id", QCP.in, hasPermOrgResult.getHasPermOrgs());
             taxOrgs = QueryServiceHelper.query("bastax_taxorg",
                     "org.id as id", new QFilter[]{istaxpayerQuery, status, authFilter});

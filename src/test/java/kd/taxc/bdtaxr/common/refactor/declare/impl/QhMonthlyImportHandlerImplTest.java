@@ -7,13 +7,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.exception.KDBizException;
+import kd.bos.host.Permissions;
 import kd.bos.host.Store;
 import kd.taxc.bdtaxr.common.refactor.declare.ImportExcelHandler;
 import kd.taxc.bdtaxr.common.refactor.declare.ImportHandlerFactory;
@@ -60,6 +63,16 @@ public class QhMonthlyImportHandlerImplTest {
         // a taxpayer without the group report enabled, and an unknown one
         refused(sheet("12", "未启用乙"), "填报单位不存在或不可用");
         refused(sheet("12", "无此单位"), "填报单位不存在或不可用");
+    }
+
+    @Test
+    public void userWithoutAnyPermittedOrgCannotImportForATaxpayer() {
+        Permissions.grant(RequestContext.get().getCurrUserId(), Collections.emptyList());
+        try {
+            refused(sheet("12", "千户甲"), "填报单位不存在或不可用");
+        } finally {
+            Permissions.clear();
+        }
     }
 
     @Test
