@@ -31,8 +31,7 @@ public class SzysAImportServiceImpl implements ImportExcelHandler {
     public String getBillNo(String id,String skssqz) {
         DynamicObject tcwatDeclareQueryObj = BusinessDataServiceHelper.newDynamicObject(TCWAT_DECLARE_QUERY);
         ICodeRuleService iCodeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
-        iCodeRuleService.getNumber(TCWAT_DECLARE_QUERY, tcwatDeclareQueryObj, null);
-        return iCodeRuleService.readNumber(TCWAT_DECLARE_QUERY, tcwatDeclareQueryObj, null);
+        return iCodeRuleService.getNumber(TCWAT_DECLARE_QUERY, tcwatDeclareQueryObj, null);
     }
 
 

@@ -35,6 +35,6 @@ public class SzysAImportServiceImplTest {
         assertEquals("适用税额等次【适用税额标准】不适用于河南省税务组织。", refused.getMessage());
         result.put("tcwat_declare_a_base#1#sysedc", "4");
         assertTrue(handler.validResultMap(vo, result, template).getSuccess());
-        assertEquals("TCWAT_DECLARE_QUERY000002", handler.getBillNo("1", "2026-03-31"));
+        assertEquals("TCWAT_DECLARE_QUERY000001", handler.getBillNo("1", "2026-03-31"));
     }
 }
