@@ -39,11 +39,11 @@ public class CcxwsDeclareCheckImpl implements TaxDeclareCheckHandler{
         boolean zeroDeclare = SystemParamUtil.getZeroDeclareParameter("tcret", "zerodeclare", Long.parseLong(orgid));
         if(zeroDeclare){
             List<String> keys = Arrays.asList("jsyj","ynse","jmse","yjse","ybse");
-            List<String> yhstypes = data.entrySet().stream().filter(e -> e.getValue().equals(typevalue))
+            List<String> yhstypes = data.entrySet().stream().filter(e -> typevalue.equals(e.getValue()))
                     .map(e -> e.getKey().substring(0, e.getKey().lastIndexOf("#")))
                     .collect(Collectors.toList());
             for(String yhstype : yhstypes){
-                List<String> values = data.entrySet().stream().filter(e -> e.getKey().contains(yhstype))
+                List<String> values = data.entrySet().stream().filter(e -> e.getKey().startsWith(yhstype + "#"))
                         .filter(e -> keys.contains(e.getKey().substring(e.getKey().lastIndexOf("#")+1)))
                         .map(Map.Entry::getValue).collect(Collectors.toList());
                 if(checkZero(values)){

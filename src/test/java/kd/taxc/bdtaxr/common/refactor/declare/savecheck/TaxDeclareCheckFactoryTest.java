@@ -87,6 +87,9 @@ public class TaxDeclareCheckFactoryTest {
         assertTrue(handler.beforeSaveCheck(null, data, null).getMessage().contains("零申报"));
 
         data.put("tcret_ccxws_zb_hb#1#ynse", "0");
+        // row 10 is another tax; its amount is not the stamp tax row 1's
+        data.put("tcret_ccxws_zb_hb#10#taxtype", "房产税");
+        data.put("tcret_ccxws_zb_hb#10#ynse", "30.00");
         assertEquals(BaseResult.OK, handler.beforeSaveCheck(null, data, null).getCode());
         row("tcvat_nsrxx", "id", 600L, "org", 10L, "taxauthority", 5L, "type", "ccxws");
         row("tcret_ccxws_zb_hb", "sbbid", "600", "sm", "101110200",
