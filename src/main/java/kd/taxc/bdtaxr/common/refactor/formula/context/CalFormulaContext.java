@@ -138,6 +138,7 @@ public class CalFormulaContext extends AbstractContext {
         Map<String, String> ruleFormulasMap = CacheUtils.getRuleFormulas(tmpId);
         if(CollectionUtils.isEmpty(ruleFormulasMap)){
             CacheUtils.setRuleFormulas(tmpId, rformulaMap);
+            ruleFormulasMap = rformulaMap;
         }
         if(!CollectionUtils.isEmpty(formulaCalVo.getMetaTypeMap())){
             allEntityFieldByType.putAll(formulaCalVo.getMetaTypeMap());
@@ -178,6 +179,7 @@ public class CalFormulaContext extends AbstractContext {
         Map<String, String> ruleFormulasMap = CacheUtils.getRuleFormulas(tmpId);
         if(CollectionUtils.isEmpty(ruleFormulasMap)){
             CacheUtils.setRuleFormulas(tmpId, rformulaMap);
+            ruleFormulasMap = rformulaMap;
         }
         this.ruleValues = ruleFormulasMap;
         if(!CollectionUtils.isEmpty(formulaCalVo.getMetaTypeMap())){

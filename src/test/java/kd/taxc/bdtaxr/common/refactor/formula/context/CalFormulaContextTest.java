@@ -99,6 +99,16 @@ public class CalFormulaContextTest {
     }
 
     @Test
+    public void linkageCalTakesTheGivenRuleValuesWhenNoneAreCached() {
+        FormulaCalVo vo = calVo();
+        vo.setTemplateId(9002L);
+        Map<String, String> data = new ConcurrentHashMap<>();
+        new CalFormulaContext().linkageCal(new HashMap<>(Collections.singletonMap("t#1#rule", "t#1#rule")), data, vo,
+                Collections.singletonMap("t#1#rule", formula("t#1#rule", "{R[r1]} + 1")), Collections.singletonMap("r1", "5"));
+        assertEquals("6", data.get("t#1#rule"));
+    }
+
+    @Test
     public void brokenAndCircularFormulasGiveDefaultsAndErrors() {
         Map<String, FormulaVo> formulas = new java.util.LinkedHashMap<>();
         formulas.put("t#1#bad", formula("t#1#bad", "{Q[t#1#x]} +"));
