@@ -46,6 +46,30 @@ public class FormulaCollectionVo  implements Serializable, Cloneable {
         });
         dbCheckFormulas.forEach(v->clone.getDbCheckFormulas().add(v.clone()));
         dbCellFormulas.forEach(v->clone.getDbCellFormulas().add(v.clone()));
+        if (formulas != null) {
+            formulas.forEach((k,v)->clone.getFormulas().put(k,v.clone()));
+        }
+        if (cformulas != null) {
+            clone.getCformulas().putAll(cformulas);
+        }
+        if (rformulas != null) {
+            clone.getRformulas().putAll(rformulas);
+        }
+        if (mformulas != null) {
+            clone.getMformulas().putAll(mformulas);
+        }
+        if (cpformulas != null) {
+            clone.getCpformulas().putAll(cpformulas);
+        }
+        if (qformulas != null) {
+            qformulas.forEach((k,v)->clone.getQformulas().put(k, v == null ? null : new HashMap<>(v)));
+        }
+        if (checkFormulas != null) {
+            checkFormulas.forEach(v->clone.getCheckFormulas().add(v.clone()));
+        }
+        if (celltypeFormulas != null) {
+            celltypeFormulas.forEach((k,v)->clone.getCelltypeFormulas().put(k,v.clone()));
+        }
         return clone;
     }
 
