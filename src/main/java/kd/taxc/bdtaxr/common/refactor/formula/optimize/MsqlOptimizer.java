@@ -102,7 +102,7 @@ public class MsqlOptimizer {
     private SQLSubqueryTableSource buildTargetTableReplacement(OptimizeItem optimizeItem) {
         SQLExprTableSource targetTable = optimizeItem.getTargetTable();
         SQLSubqueryTableSource replacementTableSource = new SQLSubqueryTableSource();
-        replacementTableSource.setAlias(targetTable.getAlias());
+        replacementTableSource.setAlias(StringUtil.isNotEmpty(targetTable.getAlias()) ? targetTable.getAlias() : targetTable.getTableName());
         SQLSelect sqlSelect = new SQLSelect();
         sqlSelect.setParent(replacementTableSource);
         replacementTableSource.setSelect(sqlSelect);
@@ -138,7 +138,7 @@ public class MsqlOptimizer {
         //where
         SQLExpr where = null;
         for (SQLExprImpl sqlExpr : optimizeItem.getNeedfulWhere()) {
-            SQLExpr clone = removePropertyExprAlias(sqlExpr, targetTable.getAlias());
+            SQLExpr clone = removePropertyExprAlias(sqlExpr, replacementTableSource.getAlias());
             if (clone==null) {
                 continue;
             }
@@ -270,17 +270,23 @@ public class MsqlOptimizer {
                         } else {
                             return true;
                         }
-                    } else {
+                    } else if (SQLBinaryOperator.BooleanOr.equals(x.getOperator())) {
+                        HashSet<String> set = collectPropertyOwner(x);
+                        if (set.size() == 1 && set.contains(alias)) {
+                            needfulWhere.add(x);
+                        }
+                        return false;
+                    } else if (!x.getOperator().isArithmetic()) {
                         boolean left = x.getLeft() instanceof SQLPropertyExpr;
                         boolean right = x.getRight() instanceof SQLPropertyExpr;
-                        if (left && !right) {
+                        if (left && !right && collectPropertyOwner(x.getRight()).isEmpty()) {
                             SQLPropertyExpr left1 = (SQLPropertyExpr) x.getLeft();
                             SQLPropertyExpr propertyExprRoot = getPropertyExprRoot(left1);
                             if (StringUtil.equals(propertyExprRoot.getOwnerName(), alias)) {
                                 needfulWhere.add(x);
                             }
 
-                        } else if (!left && right) {
+                        } else if (!left && right && collectPropertyOwner(x.getLeft()).isEmpty()) {
                             SQLPropertyExpr right1 = (SQLPropertyExpr) x.getRight();
                             SQLPropertyExpr propertyExprRoot = getPropertyExprRoot(right1);
                             if (StringUtil.equals(propertyExprRoot.getOwnerName(), alias)) {

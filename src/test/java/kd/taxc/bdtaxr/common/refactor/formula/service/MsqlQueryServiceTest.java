@@ -61,6 +61,13 @@ public class MsqlQueryServiceTest {
     }
 
     @Test
+    public void joinWithAnOrOnOneTableKeepsTheRowsOfEachBranch() {
+        List<Object> rows = new MsqlQueryService().query("select sum(a.calctaxamount) from tcret_yhs_tax_account a "
+                + "inner join tcret_ysh_tax_source_de b on a.serialno = b.serialno where a.serialno = 'S1' or a.serialno = 'S2'");
+        assertEquals(0, new BigDecimal("300").compareTo(new BigDecimal(rows.get(0).toString())));
+    }
+
+    @Test
     public void wrongSqlIsRefused() {
         try {
             new MsqlQueryService().query("delete from tcret_yhs_tax_account where org = '100000'");
