@@ -3,6 +3,7 @@ package kd.taxc.bdtaxr.common.refactor.formula.service;
 import com.alibaba.druid.sql.SQLUtils;
 import com.alibaba.druid.sql.ast.SQLExpr;
 import com.alibaba.druid.sql.ast.expr.SQLBinaryOpExpr;
+import com.alibaba.druid.sql.ast.expr.SQLBinaryOperator;
 import com.alibaba.druid.sql.ast.expr.SQLIdentifierExpr;
 import com.alibaba.druid.sql.ast.expr.SQLMethodInvokeExpr;
 import com.alibaba.druid.sql.ast.expr.SQLPropertyExpr;
@@ -139,7 +140,7 @@ public class SqlDataSet {
         List<SQLSelectItem> selectItems = cSqlDataSet.getSelectItems();
         for (SQLSelectItem selectItem : selectItems) {
             String key = SQLUtils.toMySqlString(selectItem.getExpr());
-            String targetKey = parentAlias + "." + MsqlQueryUtil.getSourcePropertyName(selectItem);
+            String targetKey = parentAlias + "." + (StringUtil.isNotEmpty(selectItem.getAlias()) ? selectItem.getAlias() : MsqlQueryUtil.getSourcePropertyName(selectItem));
             if (fieldMap.containsKey(key)) {
                 cSqlDataSet.getFieldMap().put(targetKey, fieldMap.get(key));
             }
@@ -149,7 +150,7 @@ public class SqlDataSet {
         if (where != null) {
             dataSet = MsqlQueryUtil.doWhere(dataSet, SQLUtils.toMySqlString(where), subSqlDataSet.getFieldMap());
         }
-        String cDataSetFieldStr = selectItems.stream().map(a -> String.format("%s as %s.%s", SQLUtils.toMySqlString(a), parentAlias, MsqlQueryUtil.getSourcePropertyName(a)))
+        String cDataSetFieldStr = selectItems.stream().map(a -> String.format("%s as %s.%s", SQLUtils.toMySqlString(a.getExpr()), parentAlias, StringUtil.isNotEmpty(a.getAlias()) ? a.getAlias() : MsqlQueryUtil.getSourcePropertyName(a)))
                 .collect(Collectors.joining(","));
         dataSet = dataSet.executeSql("select " + cDataSetFieldStr);
         return dataSet;
@@ -240,7 +241,7 @@ public class SqlDataSet {
                 SqlDataSet rightSqlTable = tableAliasHashMap.get(rightAlias);
 
                 //连接条件非等式，不支持
-                if ((condition != null && condition instanceof SQLBinaryOpExpr) || joinType == SQLJoinTableSource.JoinType.COMMA) {
+                if ((condition != null && condition instanceof SQLBinaryOpExpr && ((SQLBinaryOpExpr) condition).getOperator() == SQLBinaryOperator.Equality) || joinType == SQLJoinTableSource.JoinType.COMMA) {
                     DataSet rightSqlTableDataSet = rightSqlTable.getDataSet();
                     String rightFields = Arrays.stream(rightSqlTableDataSet.getRowMeta().getFields()).map(a -> a.getName()).collect(Collectors.joining(","));
 
