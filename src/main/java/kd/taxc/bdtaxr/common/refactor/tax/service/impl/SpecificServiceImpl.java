@@ -3,6 +3,7 @@ package kd.taxc.bdtaxr.common.refactor.tax.service.impl;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -46,9 +47,9 @@ public class SpecificServiceImpl extends TaxConfigAbstractService implements Tax
         this.condition = "specificcondition";//过滤条件描述
     }
 
-    private static final Map<String, Map<String, Object>> specificTaxMap = new HashMap<>();//避免重复计算
+    private static final Map<String, Map<String, Object>> specificTaxMap = Collections.synchronizedMap(new HashMap<>());//避免重复计算
 
-    private static final Map<String, Map<String, Map<DynamicObject, Map<String, Object>>>> specificfourPLogMap = new HashMap<>();//四联单日志避免重复添加
+    private static final Map<String, Map<String, Map<DynamicObject, Map<String, Object>>>> specificfourPLogMap = Collections.synchronizedMap(new HashMap<>());//四联单日志避免重复添加
 
     public static Map<String, Map<String, Object>> getSpecificTaxMap() {
         return specificTaxMap;
@@ -256,16 +257,22 @@ public class SpecificServiceImpl extends TaxConfigAbstractService implements Tax
                                 //值类型
                                 entityNumber = ((BasedataProp) filedsPropertyVo.get(i).getDynamicProperty()).getBaseEntityId();
                                 int j = i;
-                                List<Long> fid = collection.stream().map((o) -> o.getDynamicObject(filedsPropertyVo.get(j).getFiled()).getLong("id")).collect(Collectors.toList());
+                                List<Long> fid = collection.stream().map((o) -> o.getDynamicObject(filedsPropertyVo.get(j).getFiled())).filter((o) -> null != o).map((o) -> o.getLong("id")).collect(Collectors.toList());
+                                if (fid.size() < collection.size()) {
+                                    list.add(null);//分录行未填值，与当前单据取值一致
+                                }
                                 i++;
                                 DynamicObject[] jobject = ObjectQueryUtils.queryDynamicObject(entityNumber, filedsPropertyVo.get(i).getFiled(), fid);
                                 if (filedsPropertyVo.get(i).getDynamicProperty() instanceof BasedataProp) {
                                     int ff = i;
                                     entityNumber = ((BasedataProp) filedsPropertyVo.get(i).getDynamicProperty()).getBaseEntityId();
-                                    List<Long> ffid = Arrays.stream(jobject).map(o -> o.getDynamicObject(filedsPropertyVo.get(ff).getFiled()).getLong("id")).collect(Collectors.toList());
+                                    List<Long> ffid = Arrays.stream(jobject).map(o -> o.getDynamicObject(filedsPropertyVo.get(ff).getFiled())).filter(o -> null != o).map(o -> o.getLong("id")).collect(Collectors.toList());
+                                    if (ffid.size() < jobject.length) {
+                                        list.add(null);
+                                    }
                                     i++;
                                     int fff = i;
-                                    if (null == filedsPropertyVo.get(i) || StringUtils.equalsIgnoreCase(filedsPropertyVo.get(fff).getFiled(), "id")) {
+                                    if (i >= filedsPropertyVo.size() || null == filedsPropertyVo.get(i) || StringUtils.equalsIgnoreCase(filedsPropertyVo.get(fff).getFiled(), "id")) {
                                         list.addAll(ffid);
                                     } else {
                                         DynamicObject[] fffobject = ObjectQueryUtils.queryDynamicObject(entityNumber, filedsPropertyVo.get(fff).getFiled(), ffid);
