@@ -20,4 +20,16 @@ public class BFRowLinkDownNode {
     public List<BFRowLinkDownNode> getTNodes() {
         return targets;
     }
+
+    /** The target rows (all levels down) of a bill, by its main table: its main table's and its entries' rows. */
+    public List<BFRowLinkDownNode> findTargetNodes(Long mainTableId) {
+        List<BFRowLinkDownNode> found = new ArrayList<>();
+        for (BFRowLinkDownNode t : targets) {
+            if (mainTableId.equals(t.getRowId().getMainTableId())) {
+                found.add(t);
+            }
+            found.addAll(t.findTargetNodes(mainTableId));
+        }
+        return found;
+    }
 }

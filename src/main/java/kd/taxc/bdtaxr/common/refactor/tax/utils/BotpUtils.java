@@ -100,8 +100,8 @@ public class BotpUtils {
 
     private static Set<Long> findSourceEntryDownBills(String sourceNumber, String soureEntryNumber, String targetNumber, String targetEntityNumber, long id) {
         TableDefine sourceEntryTable = EntityMetadataCache.loadTableDefine(sourceNumber, soureEntryNumber);
-        EntityMetadataCache.loadTableDefine(targetNumber, targetNumber);
-        EntityMetadataCache.loadTableDefine(targetNumber, targetEntityNumber);
+        TableDefine targetMainTable = EntityMetadataCache.loadTableDefine(targetNumber, targetNumber);
+        TableDefine targetEntryTable = EntityMetadataCache.loadTableDefine(targetNumber, targetEntityNumber);
 
         // 源向下搜索目的的关系
         List<BFRowLinkDownNode> linkDownNodes = BFTrackerServiceHelper.loadLinkDownNodes(sourceNumber, soureEntryNumber, new Long[]{id});
@@ -116,6 +116,15 @@ public class BotpUtils {
             Long sourceRowId = linkDownNode.getRowId().getEntryId();
             if (!rowId_targetRowIds.containsKey(sourceRowId)) {
                 rowId_targetRowIds.put(sourceRowId, new HashSet<>());
+            }
+
+            List<BFRowLinkDownNode> targetRowNodes = linkDownNode.findTargetNodes(targetMainTable.getTableId());
+            for (BFRowLinkDownNode targetRowNode : targetRowNodes) {
+                if (Long.compare(targetEntryTable.getTableId(), targetRowNode.getRowId().getTableId()) != 0) {
+                    continue;
+                }
+                Long targetRowId = targetRowNode.getRowId().getEntryId();
+                rowId_targetRowIds.get(sourceRowId).add(targetRowId);
             }
         }
 

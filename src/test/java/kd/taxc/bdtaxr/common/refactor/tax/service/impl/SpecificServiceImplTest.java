@@ -77,17 +77,45 @@ public class SpecificServiceImplTest {
                 + "'bdtaxr_billtax_configs':[{'id':2,'number':'BC02','specific_entity':[{'specificsourcekey':'sm_salorder',"
                 + " 'specificfieldkey':'billentry.material.number','euproduct':1,'specificproduct':{'entity':'bastax_specific_product','id':902},"
                 + " 'specificconditionjson':'{\"FilterRow\":[{\"FieldName\":\"billentry.region\",\"CompareType\":\"67\",\"Value\":[{\"Value\":\"EU\"}],\"Logic\":\"0\"}]}'}]}]}"));
+        long[] found = specificProducts(4001L, "im_saloutbill");
+        // only the invoice row that came from the EU order row meets the condition
+        assertEquals(902L, found[0]);
+        assertEquals(0L, found[1]);
+    }
+
+    @Test
+    public void conditionOnTheSourceBillFollowsTheBotpLinksDown() throws Exception {
+        // the invoices' entries keep their contract rows; BOTP links the contract rows down to the order rows
+        ExampleHost.loadData(JSON.parseObject("{"
+                + "'sm_salorder':[{'id':3003,'billno':'SO-003','billentry':[{'id':5,'region':'EU','material':{'entity':'bd_material','id':11}},"
+                + " {'id':6,'region':'CN','material':{'entity':'bd_material','id':12}}]}],"
+                + "'botp_link':[{'sbillentity':'conm_salcontract','sentrykey':'billentry','sbillid':8001,'sentryid':81,"
+                + " 'tbillentity':'sm_salorder','tentrykey':'billentry','tbillid':3003,'tentryid':5},"
+                + " {'sbillentity':'conm_salcontract','sentrykey':'billentry','sbillid':8001,'sentryid':82,"
+                + " 'tbillentity':'sm_salorder','tentrykey':'billentry','tbillid':3003,'tentryid':6}],"
+                + "'sm_salinvoice':[{'id':4011,'entry':[{'id':51,'srcentryid':81}]},{'id':4012,'entry':[{'id':52,'srcentryid':82}]}],"
+                + "'bdtaxr_billtax_configs':[{'id':2,'number':'BC02','specific_entity':[{'specificsourcekey':'sm_salorder',"
+                + " 'specificfieldkey':'billentry.material.number','euproduct':1,'specificproduct':{'entity':'bastax_specific_product','id':902},"
+                + " 'specificconditionjson':'{\"FilterRow\":[{\"FieldName\":\"billentry.region\",\"CompareType\":\"67\",\"Value\":[{\"Value\":\"EU\"}],\"Logic\":\"0\"}]}'}]}]}"));
+        long[] found = specificProducts(4011L, "conm_salcontract");
+        // only the invoice row whose contract row went down to the EU order row meets the condition
+        assertEquals(902L, found[0]);
+        assertEquals(0L, found[1]);
+    }
+
+    /** The specific product found for the first entry of two invoices in a row, the bill key naming the invoices' source. */
+    private static long[] specificProducts(long firstInvoice, String billKey) throws Exception {
         DynamicObject config = BusinessDataServiceHelper.loadSingle(2L, "bdtaxr_billtax_configs");
         long[] found = new long[2];
         for (int i = 0; i < 2; i++) {
-            DynamicObject invoice = BusinessDataServiceHelper.loadSingle(4001L + i, "sm_salinvoice");
+            DynamicObject invoice = BusinessDataServiceHelper.loadSingle(firstInvoice + i, "sm_salinvoice");
             BillTaxVo billTaxVo = new BillTaxVo();
             billTaxVo.setEntityNumber("sm_salinvoice");
             billTaxVo.setDos(invoice);
             billTaxVo.setTaxBillEntryKey("entry");
             billTaxVo.setTaxBillEntry(invoice.getDynamicObjectCollection("entry").get(0));
             billTaxVo.setEntrySourceKey("srcentryid");
-            billTaxVo.setBillKey("im_saloutbill");
+            billTaxVo.setBillKey(billKey);
             billTaxVo.setBillEntryKey("billentry");
             billTaxVo.setCountry(1L);
             billTaxVo.setDate(new SimpleDateFormat("yyyy-MM-dd").parse("2024-05-01"));
@@ -95,8 +123,6 @@ public class SpecificServiceImplTest {
             List<Map<String, Object>> result = new SpecificServiceImpl().service(billTaxVo, config, billTaxVo.getTaxBillEntry());
             found[i] = result.isEmpty() ? 0L : (Long) result.get(0).get("valueid");
         }
-        // only the invoice row that came from the EU order row meets the condition
-        assertEquals(902L, found[0]);
-        assertEquals(0L, found[1]);
+        return found;
     }
 }
