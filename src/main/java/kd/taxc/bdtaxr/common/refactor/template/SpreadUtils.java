@@ -313,7 +313,7 @@ public class SpreadUtils {
                          * =》{"text":"example_text","fonts":[{"start":0,"count":12,"font":"Microsoft YaHei,30,bold,italic"}]}
                          * */
                         String content = valObj.toString();
-                        if(content.startsWith("${") && content.endsWith("}")){
+                        if(content.startsWith("${") && content.endsWith("}") && content.lastIndexOf('#') > 1){
                             String dynRowNo =content.substring(2,content.lastIndexOf('#'));
                             if(dynRowList.contains(dynRowNo)){
                                 dynamicRowNo = dynRowNo;
