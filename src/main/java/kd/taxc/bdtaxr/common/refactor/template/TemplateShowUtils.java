@@ -850,7 +850,7 @@ public class TemplateShowUtils {
                         int rowCount = cell.getRowCount();
 
                         for (int i = 0; i < rowCount; i++) {
-                            List<Integer> integers = rowTemplateRowMap.get(row);
+                            List<Integer> integers = rowTemplateRowMap.get(row + i);
                             if (integers != null) {
                                 rowList.addAll(integers);
                             }
