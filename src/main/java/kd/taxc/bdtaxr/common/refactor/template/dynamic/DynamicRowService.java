@@ -147,15 +147,16 @@ public class DynamicRowService {
             }
             String formula = formulaVo.getFormula();
             String formulaKey = formulaVo.getFormulaKey();
-            if (StringUtil.isBlank(groupNo) || !groupNo.equals(rowModel.getGroupNo())) {
+            boolean newGroup = StringUtil.isBlank(groupNo) || !groupNo.equals(rowModel.getGroupNo());
+            if (newGroup) {
                 seqNo = 1;
             }
-            groupNo = rowModel.getGroupNo();
             List<Map<String, String>> rowList = rowModel.getRowList();
 
             if (CollectionUtils.isEmpty(rowList)) {
                 continue;
             }
+            groupNo = rowModel.getGroupNo();
             long startRow = rowModel.getStartRow();
             // 有公式 seq(.) seq(C.)
             if (formula.substring(0, 4).equalsIgnoreCase("seq(") && formula.substring(formula.length() - 1).equalsIgnoreCase(")")) {
@@ -164,7 +165,9 @@ public class DynamicRowService {
                 seq = seq.replace(")", "");
             }
             //seq()  seq(.) seq(C.) seq(C.000010) seq(.000010)
-            seqNo = getDefaultSeqNo(seq);
+            if (newGroup) {
+                seqNo = getDefaultSeqNo(seq);
+            }
             for (int i = 0; i < rowList.size(); i++) {
                 String newKey = getNewKey(formulaKey, i + startRow);
                 // 填充序号
@@ -687,8 +690,10 @@ public class DynamicRowService {
         rowList = new ArrayList<>();
 
         BussinessParamsVo bussinessParamsVo = new BussinessParamsVo();
-        bussinessParamsVo.setOrgId(String.valueOf(param.get("orgId")));
-        bussinessParamsVo.setExtendParams(param);
+        if (param != null) {
+            bussinessParamsVo.setOrgId(String.valueOf(param.get("orgId")));
+            bussinessParamsVo.setExtendParams(param);
+        }
 
         logger.info("开始calculateService.batchRuleCalService，bussinessParamsVo={}，ruleId={}", JsonUtil.toJson(bussinessParamsVo), ruleId);
         List<Map<String, Object>> tempList = (List<Map<String, Object>>) DispatchServiceHelper.invokeBizService(
