@@ -1120,12 +1120,12 @@ public abstract class AbstractDraftPlugin extends AbstractLicenseCheckFormPlugin
         customParams.put("draftTable", draftTable);
         boolean readonly = this.isSubmitOrAudit(rootPageId, orgId, startdate, enddate, draftpurpose);
         DynamicObject draftObject = StatusUtils.queryOne(tempateType, orgId, startdate, enddate, draftpurpose);
+        customParams.put(DRAFT_ID, null != draftObject ? draftObject.getString("id") : null);
+        showAttachment(draftObject,readonly);
         if (draftObject != null){
             String draftid = draftObject.getString("id");
             this.getPageCache().put(DRAFT_ID, draftid);
         }
-        customParams.put(DRAFT_ID, null != draftObject ? draftObject.getString("id") : null);
-        showAttachment(draftObject,readonly);
 
         this.getView().setVisible(!readonly, new String[]{RECALC_KEY, FETCH_KEY});
         customParams.put("billstatus", this.getPageCache().get(BILL_STATUS));
@@ -1450,6 +1450,7 @@ public abstract class AbstractDraftPlugin extends AbstractLicenseCheckFormPlugin
         result = OperationServiceHelper.executeOperate("save", getDraftBillName(draftpurpose), new DynamicObject[]{dynamicObject}, OperateOption.create());
         if (!result.isSuccess()) {
             this.getView().showOperationResult(result);
+            return;
         }
         if ("sjjt".equals(draftpurpose)){
             AccrualMQSender.sendMQ(dynamicObject);
