@@ -51,7 +51,7 @@ public class TsdStatusUtils {
         if (save.isSuccess()) {
             AccrualMQSender.sendMQ(dynamicObject);
         }
-        return dynamicObject;
+        return save.isSuccess() ? dynamicObject : null;
     }
 
     public static void updateStatus(String templatetype, String orgid, String startdate, String enddate, String status, String draftpurpose) {

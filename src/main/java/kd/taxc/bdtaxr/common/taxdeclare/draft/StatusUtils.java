@@ -95,7 +95,7 @@ public class StatusUtils {
 				//新增的草稿数据保存成功后发送MQ消息
 				DraftMQSender.sendMQ(dynamicObject, start, end, DeclareMQType.DRAFT.name(), DeclareMQEvent.SAVE.name());
 			}
-			return dynamicObject;
+			return save.isSuccess() ? dynamicObject : null;
 		}
 		return null;
 	}
