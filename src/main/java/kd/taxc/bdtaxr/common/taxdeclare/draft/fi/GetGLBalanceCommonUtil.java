@@ -73,8 +73,9 @@ public class GetGLBalanceCommonUtil {
         if (accountFilters != null) {
             masterid = QueryServiceHelper.query("bd_accountview", "masterid", new QFilter[]{accountFilters});
         }
-        if (filters != null && masterid != null && masterid.size() > 0) {
-            filters.and("account","in",masterid.stream().map(o->o.get("masterid")).toArray());
+        if (masterid != null) {
+            QFilter accountIn = new QFilter("account","in",masterid.stream().map(o->o.get("masterid")).toArray());
+            filters = filters != null ? filters.and(accountIn) : accountIn;
         }
         return filters;
     }
@@ -264,17 +265,17 @@ public class GetGLBalanceCommonUtil {
 
             if (newNumbers.size() > 0){
                 List<String> nums = new ArrayList<>();
+                QFilter rebuilt = null;
                 for (QFilter filter  : newResult.recombine()){
                     if (filter.getProperty().equals(columnNumber)){
                         nums.addAll(getValue(filter.getValue()));
+                        filter.__setCP("in");
+                        filter.__setValue(nums);
                     }
+                    rebuilt = rebuilt == null ? filter : rebuilt.and(filter);
                 }
-                if (nums != null && nums.size()>0){
-                    newResult.setProperty(columnNumber);
-                    newResult.__setCP("in");
-                    nums.addAll(newNumbers);
-                    newResult.__setValue(nums);
-                }
+                nums.addAll(newNumbers);
+                newResult = rebuilt;
             }
         }
         return newResult;

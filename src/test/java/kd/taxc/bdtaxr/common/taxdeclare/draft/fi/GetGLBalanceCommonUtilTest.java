@@ -70,6 +70,10 @@ public class GetGLBalanceCommonUtilTest {
         QFilter filter = new QFilter("account.number", "=", "2221").and(new QFilter("booktype.number", "=", "01"));
         QFilter parsed = GetGLBalanceCommonUtil.parseQFilter(100L, "gl_balance", filter, accounts);
         assertEquals(Arrays.asList("A", "B", "C", "F"), names(QueryServiceHelper.query("gl_balance", "name", parsed.toArray())));
+        QFilter accountNotFirst = new QFilter("endlocal", "=", 10).and(new QFilter("account.number", "=", "2221"))
+                .and(new QFilter("booktype.number", "=", "01"));
+        assertEquals(Arrays.asList("A", "B", "C", "F"), names(QueryServiceHelper.query("gl_balance", "name",
+                GetGLBalanceCommonUtil.parseQFilter(100L, "gl_balance", accountNotFirst, accounts).toArray())));
 
         List<QFilter> filters = new ArrayList<>(Arrays.asList(parsed,
                 new QFilter("period.begindate", ">=", DateUtils.stringToDate("2026-03-01")),
@@ -83,6 +87,9 @@ public class GetGLBalanceCommonUtilTest {
         QFilter filter = new QFilter("account.number", "=", "22210101").and(new QFilter("booktype.number", "=", "02"));
         QFilter rebuilt = GetGLBalanceCommonUtil.reBuildAccountFilter(filter);
         assertEquals(Arrays.asList("E"), names(QueryServiceHelper.query("gl_balance", "name", rebuilt.toArray())));
+        QFilter noAccount = new QFilter("account.number", "=", "9999").and(new QFilter("booktype.number", "=", "02"));
+        assertEquals(Arrays.asList(), names(QueryServiceHelper.query("gl_balance", "name",
+                GetGLBalanceCommonUtil.reBuildAccountFilter(noAccount).toArray())));
         assertEquals(true, GetGLBalanceCommonUtil.conditionCheck("gl_balance", "beginlocal"));
         assertEquals(false, GetGLBalanceCommonUtil.tdmBalanceNew("gl_balance", "openingamount"));
     }
