@@ -382,7 +382,7 @@ public class RuleTemplateFormNewPlugin extends AbstractFormPlugin implements Bef
                 // 余额表（财务云）仅显示借方、贷方本币金额字段
                 if ("tdm_balance_new".equals(tabletype.get("name"))) {
                     QFilter fieldFilter = new QFilter("fieldname", "=", "debitlocalcurrency").or(new QFilter("fieldname", "=", "creditlocalcurrency"));
-                    formShowParameter.getListFilterParameter().setFilter(fieldFilter);
+                    formShowParameter.getListFilterParameter().setFilter(id.and(fieldFilter));
                 }
             }
             if (RuleTypeEnum.INCOME.getEntry().equals(entityName)) {
@@ -390,7 +390,7 @@ public class RuleTemplateFormNewPlugin extends AbstractFormPlugin implements Bef
                 DynamicObject taxation = ((DynamicObject) this.getModel().getValue("taxation"));
                 if (null != taxation && taxation.getString("number").equals("MS") && "tdm_balance_new".equals(tabletype.get("name"))) {
                     QFilter fieldFilter = new QFilter("fieldname", "=", "debitlocalcurrency").or(new QFilter("fieldname", "=", "creditlocalcurrency"));
-                    formShowParameter.getListFilterParameter().setFilter(fieldFilter);
+                    formShowParameter.getListFilterParameter().setFilter(id.and(fieldFilter));
                 }
 
                 if (Lists.newArrayList("11", "3", "2").contains(suffix)) {
@@ -404,7 +404,7 @@ public class RuleTemplateFormNewPlugin extends AbstractFormPlugin implements Bef
             }
             if ("tdm_finance_main".equals(tabletype.get("entityName"))) {
                 QFilter fieldFilter = new QFilter("fieldname", "!=", "sqje");
-                formShowParameter.getListFilterParameter().setFilter(fieldFilter);
+                formShowParameter.getListFilterParameter().setFilter(id.and(fieldFilter));
             }
         }
         if (evt.getProperty().getName().startsWith("table")) {

@@ -340,11 +340,17 @@ public class RuleTemplateFormPlugin extends AbstractFormPlugin implements Before
         BigDecimal vatrate = BigDecimal.ZERO;
         //收入规则传入
         if ("tcvat_rule_income".equals(getView().getEntityId()) && StringUtil.isEmpty(entitySuffix)) {
-            vatrate = new BigDecimal((String)getModel().getValue("entryentityconfjson", focusRow));
+            String incomeVatrate = (String)getModel().getValue("entryentityconfjson", focusRow);
+            if (StringUtils.isNotBlank(incomeVatrate)) {
+                vatrate = new BigDecimal(incomeVatrate);
+            }
         }
         //减免税规则
         else if ("tcvat_rule_refund".equals(getView().getEntityId()) && !StringUtil.isEmpty(entitySuffix)) {
-            vatrate = new BigDecimal((String)getModel().getValue("entryentityconfjson" + entitySuffix, focusRow));
+            String refundVatrate = (String)getModel().getValue("entryentityconfjson" + entitySuffix, focusRow);
+            if (StringUtils.isNotBlank(refundVatrate)) {
+                vatrate = new BigDecimal(refundVatrate);
+            }
         }
         //收入类型表头其他页不传
         else if ("1".equals(entitySuffix) || "12".equals(entitySuffix)) {
@@ -406,8 +412,7 @@ public class RuleTemplateFormPlugin extends AbstractFormPlugin implements Before
                     if (StringUtils.isEmpty(entitySuffix)) {
                         getModel().setValue("entryentityconf" + entitySuffix, filterData.get("advancedconf"), currentRowIndex);
                         getModel().setValue("entryentityconfjson" + entitySuffix, filterData.get("advancedconfjson"), currentRowIndex);
-                    }
-                    if (!datatype.equals(DataType.ZJQS.getCode())) {
+                    } else if (!datatype.equals(DataType.ZJQS.getCode())) {
                         getModel().setValue("entryentityconfjson" + entitySuffix, filterData.get("vatrate"), currentRowIndex);
                     }
                 } else {
@@ -488,14 +493,14 @@ public class RuleTemplateFormPlugin extends AbstractFormPlugin implements Before
                 QFilter fieldFilter =
                     new QFilter("fieldname", QCP.equals, "debitlocalcurrency").or("fieldname", QCP.equals,
                         "creditlocalcurrency");
-                formShowParameter.getListFilterParameter().setFilter(fieldFilter);
+                formShowParameter.getListFilterParameter().setFilter(id.and(fieldFilter));
             }
             //收入规则按计税方式过滤
             if (RuleTypeEnum.INCOME.getEntry().equals(entityName)) {
                 DynamicObject taxation = (DynamicObject)getModel().getValue("taxation");
                 if (null != taxation && taxation.getString("number").equals("MS")&&"tdm_balance_new".equals(tabletype.get("name"))) {
                     QFilter fieldFilter = new QFilter("fieldname", QCP.equals, "debitlocalcurrency").or("fieldname", QCP.equals, "creditlocalcurrency");
-                    formShowParameter.getListFilterParameter().setFilter(fieldFilter);
+                    formShowParameter.getListFilterParameter().setFilter(id.and(fieldFilter));
                 }
                 //简化字段抬头只允许选择指定金额字段
                 if(Lists.newArrayList( "11","3","2").contains(suffix)){
