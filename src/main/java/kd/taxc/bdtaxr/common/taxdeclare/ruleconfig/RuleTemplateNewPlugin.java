@@ -350,6 +350,12 @@ public class RuleTemplateNewPlugin extends AbstractFormPlugin implements BeforeF
 		// 租赁合同按组织过滤
 		if("leasecontractno".equals(key)) {
 			DynamicObject org = (DynamicObject) getModel().getValue("org");
+			if (org == null) {
+				this.getView().showTipNotification(ResManager.loadKDString("请选择创建组织。", "RuleTemplateNewPlugin_1",
+						"taxc-bdtaxr-common", new Object[0]));
+				evt.setCancel(true);
+				return;
+			}
 			QFilter qFilter = new QFilter("org", "=", org.getLong("id"));
 			List<QFilter> filterList = new ArrayList<QFilter>();
 			filterList.add(qFilter);
