@@ -85,8 +85,10 @@ public class RuleTemplateService {
 				new QFilter[] { tableFilter, fieldFilter });
 		AdvanceConfDto advanceConfDto = new AdvanceConfDto();
 		advanceConfDto.setAdvancedconfjson(advancedconfjson);
-		openAdvancedConfPage(advanceConfDto, formView, focusRow, tableEntityId, entity,
-				"setadvancedconf" + entitySuffix, plugin, obj.getString("entryentity.accesslogic"));
+		if (obj != null) {
+			openAdvancedConfPage(advanceConfDto, formView, focusRow, tableEntityId, entity,
+					"setadvancedconf" + entitySuffix, plugin, obj.getString("entryentity.accesslogic"));
+		}
 	}
 	/**
      * 配置规则按钮事件响应
@@ -137,8 +139,10 @@ public class RuleTemplateService {
 		QFilter fieldFilter = new QFilter("entryentity.id", "=", fieldEntityId);
 		DynamicObject obj = QueryServiceHelper.queryOne("tctb_custom_datasource", "entryentity.accesslogic",
 				new QFilter[] { tableFilter, fieldFilter });
-		openAdvancedConfPage(advanceConfDto, formView, focusRow, tableEntityId, entity,
-				"setadvancedconf" + entitySuffix, plugin, obj.getString("entryentity.accesslogic"));
+		if (obj != null) {
+			openAdvancedConfPage(advanceConfDto, formView, focusRow, tableEntityId, entity,
+					"setadvancedconf" + entitySuffix, plugin, obj.getString("entryentity.accesslogic"));
+		}
 	}
 
 	/**
@@ -208,7 +212,7 @@ public class RuleTemplateService {
 				// 过滤器
 				QFilter fieldFilter = new QFilter("fieldname", "=", "debitlocalcurrency")
 						.or(new QFilter("fieldname", "=", "creditlocalcurrency"));
-				formShowParameter.getListFilterParameter().setFilter(fieldFilter);
+				formShowParameter.getListFilterParameter().setFilter(id.and(fieldFilter));
 			}
 			if (RuleTypeEnum.INCOME.getEntry().equals(entityName)) {
 				DynamicObject taxation = (DynamicObject) dataModel.getValue("taxation");
@@ -217,7 +221,7 @@ public class RuleTemplateService {
 					// 过滤器
 					QFilter fieldFilter = new QFilter("fieldname", "=", "debitlocalcurrency")
 							.or(new QFilter("fieldname", "=", "creditlocalcurrency"));
-					formShowParameter.getListFilterParameter().setFilter(fieldFilter);
+					formShowParameter.getListFilterParameter().setFilter(id.and(fieldFilter));
 				}
 
 			}
