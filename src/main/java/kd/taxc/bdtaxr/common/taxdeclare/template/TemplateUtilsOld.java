@@ -382,8 +382,10 @@ public class TemplateUtilsOld {
                             //预缴申报表单独处理
                             if ("tcvat_prepay_declare_bill".equals(entityId) && !deleteMainTable) {
                                 DynamicObject nsrxx = BusinessDataServiceHelper.loadSingle(entityId, "id,bqybtse", new QFilter[]{sbbIdFilter});
-                                nsrxx.set("bqybtse", 0);
-                                OperationServiceHelper.executeOperate("save", entityId, new DynamicObject[]{nsrxx}, OperateOption.create());
+                                if (nsrxx != null) {
+                                    nsrxx.set("bqybtse", 0);
+                                    OperationServiceHelper.executeOperate("save", entityId, new DynamicObject[]{nsrxx}, OperateOption.create());
+                                }
                             } else {
                                 //确定过滤条件
                                 QFilter qFilter;
@@ -698,7 +700,7 @@ public class TemplateUtilsOld {
                 }
                 SimpleDateFormat df = new SimpleDateFormat(format);
                 try {
-                    Date date = df.parse(String.valueOf(dataObj));
+                    Date date = dataObj instanceof Date ? (Date) dataObj : df.parse(String.valueOf(dataObj));
                     return DateUtils.format(date, format);
                 } catch (Exception e) {
                     return "";
