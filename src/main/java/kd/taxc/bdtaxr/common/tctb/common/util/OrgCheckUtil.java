@@ -880,7 +880,7 @@ public class OrgCheckUtil {
                 treeNode.setId(String.valueOf(col.get(0).getString("id")));
             }
 
-            return searchCheck(treeNode, view,false) ? null : treeNode.getId();
+            return searchCheck(treeNode, view,false) ? treeNode.getId() : null;
         }else{
             view.showErrorNotification(
                     ResManager.loadKDString("未找到可用的税务组织。",
