@@ -88,7 +88,7 @@ public class OrgUtils {
         DynamicObjectCollection collection = QueryServiceHelper.query(FORM_ORG_GROUP,
                 "orgrow.orgid as orgid,"+
                 "orgrow.declaration as declaration",
-                new QFilter[]{q1,q2,q3,q4,q5});
+                new QFilter[]{q1,q2,q3,q4,q5,q7});
 
         Map<Long,String> declarationMap = new HashMap<>(collection.size());
         for (DynamicObject object : collection){
@@ -118,7 +118,7 @@ public class OrgUtils {
         QFilter q7 = new QFilter("billstatus", "=", "C");
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(FORM_ORG_GROUP,
                 "orgrow.orgid as orgid",
-                new QFilter[]{q1,q2,q3,q4,q5});
+                new QFilter[]{q1,q2,q3,q4,q5,q7});
         return dynamicObjects.stream().map(d -> d.getLong("orgid")).collect(Collectors.toList());
     }
 
@@ -132,7 +132,7 @@ public class OrgUtils {
         QFilter q7 = new QFilter("billstatus", "=", "C");
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(FORM_ORG_GROUP,
                 "orgrow.orgid as orgid",
-                new QFilter[]{q0,q1,q2,q4,q5,q7});
+                new QFilter[]{q0,q1,q2,q3,q4,q5,q7});
         return dynamicObjects.stream().map(d -> d.getLong("orgid")).collect(Collectors.toList());
     }
     
@@ -719,9 +719,11 @@ public class OrgUtils {
         	BeforeFilterF7SelectEvent beforeFilterF7SelectEvent=(BeforeFilterF7SelectEvent)event;
         	
         	List<Long> orgList = new ArrayList<>();
+        	boolean allOrgPerm = false;
         	if(ReportView.class.isAssignableFrom(view.getClass())) {
         		//报表看所有权限
         		HasPermOrgResult permOrgResult = PermissionUtils.getAllPermOrgs(view);
+        		allOrgPerm = EmptyCheckUtils.isNotEmpty(permOrgResult) && permOrgResult.hasAllOrgPerm();
         		//没有全部组织权限时，取有权限的组织
                 if (EmptyCheckUtils.isNotEmpty(permOrgResult) && !permOrgResult.hasAllOrgPerm()
                         && EmptyCheckUtils.isNotEmpty(permOrgResult.getHasPermOrgs())) {
@@ -740,7 +742,7 @@ public class OrgUtils {
             	beforeFilterF7SelectEvent.getCustomQFilters().add(statusFilter);
             }
         	
-        	if(ReportView.class.isAssignableFrom(view.getClass())) {
+        	if(ReportView.class.isAssignableFrom(view.getClass()) && (!allOrgPerm || !orgList.isEmpty())) {
         		QFilter idsFilter = new QFilter("id", "in",orgList);
             	beforeFilterF7SelectEvent.getCustomQFilters().add(idsFilter);
         	}else {
@@ -855,8 +857,8 @@ public class OrgUtils {
     }
     
     public static QFilter getDefaultTaxOrgStructureViewQfilter() {
-		return new QFilter("view.treetype", "=", String.valueOf(getDefaultViewSchemaInfoId()))
-				.and("view.number", "=", "40");
+		return new QFilter("view.id", "=", getDefaultViewSchemaInfoId())
+				.and("view.treetype", "=", "40");
     }
     
     public static DynamicObjectCollection queryEnableOrgs(String selectFields, QFilter filter) {

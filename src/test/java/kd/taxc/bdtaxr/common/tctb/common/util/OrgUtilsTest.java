@@ -21,11 +21,13 @@ import org.junit.Test;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.context.RequestContext;
 import kd.bos.host.Permissions;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.plugin.OrgF7CustomPlugin;
@@ -104,5 +106,14 @@ public class OrgUtilsTest {
         SetFilterEvent e = new SetFilterEvent(plugin, f7.getListFilterParameter().getQFilters());
         plugin.setFilter(e);
         assertEquals(Collections.singletonList(200L), orgIds(e.getQFilters()));
+    }
+
+    @Test
+    public void reportOrgFilterOfAnAllOrgsUserListsTheEnabledOrgs() {
+        FormView form = form("tcvat_report", "tcvat");
+        ReportView view = new ReportView(form.getFormShowParameter());
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(view);
+        OrgUtils.addFilterByConditionBeforeF7Select(e, view, null, null, null);
+        assertEquals(Arrays.asList(100L, 200L, 300L, 400L), orgIds(e.getCustomQFilters()));
     }
 }
