@@ -234,6 +234,7 @@ public class DeclareUtils {
                 }
             } catch (Exception e) {
                 logger.error(String.format("workflowError:%s", e.getMessage()));
+                return ValidDataResultVo.fail(String.valueOf(e.getMessage()));
             }
         } else {
             updateData(updateList, operationKey);
@@ -348,6 +349,7 @@ public class DeclareUtils {
                 }
             } catch (Exception e) {
                 logger.error(String.format("workflowError:%s", e.getMessage()));
+                return ValidDataResultVo.fail(String.valueOf(e.getMessage()));
             }
         } else {
             updateData(updateList, operationKey);
