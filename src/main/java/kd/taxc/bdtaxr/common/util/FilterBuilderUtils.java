@@ -199,8 +199,8 @@ public class FilterBuilderUtils {
                 break;
             case "start with":
                 temp = new QFilter(dto.getFieldNumber(), "like",
-                        isDynamic ? extendParams.get(dto.getValue().get(0).substring(1)) : (dto.getValue().get(0)
-                                + "%"));
+                        (isDynamic ? extendParams.get(dto.getValue().get(0).substring(1)) : dto.getValue().get(0))
+                                + "%");
                 break;
             case "end with":
                 temp = new QFilter(dto.getFieldNumber(), "like", "%"
