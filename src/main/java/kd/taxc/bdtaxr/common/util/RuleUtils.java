@@ -308,6 +308,6 @@ public class RuleUtils {
     private static int compareTaxRate(DynamicObject rule1, DynamicObject rule2) {
         String rate1 = rule1.getDynamicObject("taxrate").getString("number").replace("%", "");
         String rate2 = rule2.getDynamicObject("taxrate").getString("number").replace("%", "");
-        return Integer.parseInt(rate2) - Integer.parseInt(rate1);
+        return Double.compare(Double.parseDouble(rate2), Double.parseDouble(rate1));
     }
 }
