@@ -98,8 +98,8 @@ public class BeanCopyUtils
             if (isExcludeField(excludeFields, dataEntityProperty.getName())) {
                 continue;
             }
-            //多选基础资料
-            if(dataEntityProperty instanceof MulBasedataProp){
+            //多选基础资料、分录
+            if(dataEntityProperty instanceof MulBasedataProp || dataEntityProperty instanceof EntryProp){
                 DynamicObjectCollection sourceSubList = source.getDynamicObjectCollection(dataEntityProperty.getName());
                 if(EmptyCheckUtils.isEmpty(sourceSubList)) {
                     continue;
