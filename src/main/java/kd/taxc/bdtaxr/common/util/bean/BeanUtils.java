@@ -221,10 +221,10 @@ public class BeanUtils {
                     ReflectionUtils.makeAccessible(f);
                     String fieldName = f.getName();
                     String methodName = "set" + fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
-                    Method m = list.get(0).getClass().getMethod(methodName, null);
+                    Method m = list.get(0).getClass().getMethod(methodName, f.getType());
                     for (Object o : list) {
                         if (null != m) {
-                            m.invoke(o, null);
+                            m.invoke(o, (Object) null);
                         }
                     }
                 }
