@@ -56,7 +56,7 @@ public class ExportExcelUtils {
                     row.createCell(i).setCellValue(value == null ? "" : String.valueOf(value));
                 }
             }
-            File file = File.createTempFile(fileName == null ? "export" : fileName, ".xlsx");
+            File file = File.createTempFile(fileName == null ? "export" : (fileName.length() < 3 ? fileName + "___" : fileName), ".xlsx");
             try (OutputStream out = new FileOutputStream(file)) {
                 workbook.write(out);
             }
