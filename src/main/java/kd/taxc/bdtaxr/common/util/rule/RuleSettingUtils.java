@@ -65,19 +65,18 @@ public class RuleSettingUtils {
         String conditionjson = setting.getString(JSON);
         if (StringUtils.isNotBlank(conditionjson)) {
             List<FilterDto> dtos = JsonUtil.fromJsonList(conditionjson, FilterDto.class);
-            //规则条件为空直接返回空
-            if (null == dtos || dtos.size() == 0) {
-                return null;
-            }
-            //根据表名分组设置过滤器条件
-            ConcurrentHashMap<String, List<FilterDto>> dataSource2FilterDto = new ConcurrentHashMap<>();
-            //规则条件中是否有关联表的字段
-            List<FilterDto> joins = getJoinDto(dtos, dataSource2FilterDto);
-            if (CollectionUtils.isNotEmpty(joins)) {
-                joinDtos.addAll(joins);
-            }
+            //规则条件为空时不添加规则过滤条件
+            if (null != dtos && dtos.size() > 0) {
+                //根据表名分组设置过滤器条件
+                ConcurrentHashMap<String, List<FilterDto>> dataSource2FilterDto = new ConcurrentHashMap<>();
+                //规则条件中是否有关联表的字段
+                List<FilterDto> joins = getJoinDto(dtos, dataSource2FilterDto);
+                if (CollectionUtils.isNotEmpty(joins)) {
+                    joinDtos.addAll(joins);
+                }
 
-            dataSource2Filters.putAll(FilterBuilderUtils.buildFilterByFilterDto(dataSource2FilterDto, bussinessParams.getExtendParams()));
+                dataSource2Filters.putAll(FilterBuilderUtils.buildFilterByFilterDto(dataSource2FilterDto, bussinessParams.getExtendParams()));
+            }
         }
 
         for (String mainTable : mainTables) {
@@ -286,7 +285,7 @@ public class RuleSettingUtils {
             DataSet result = QueryServiceHelper.queryDataSet(RuleSettingUtils.class.getName(), mainTable, selectFieldwithid.toString(),
                     filterMap.get(mainTable).toArray(new QFilter[0]),
                     null);
-            calResult.put(setting.getLong("id"), getResuleByFunc(result, (selectFieldwithid.toString()), setting.getString("func")));
+            calResult.put(setting.getLong("id"), getResuleByFunc(result, getSelectColumnName(selectFieldwithid.toString()), setting.getString("func")));
         }
     }
 
@@ -334,9 +333,9 @@ public class RuleSettingUtils {
             case "count":
                 return dataSet.copy().count(selectField, false);
             case "max":
-                return dataSet.copy().orderBy(new String[]{selectField + " desc"}).iterator().next().get(selectField);
+                return getFirstValue(dataSet.copy().orderBy(new String[]{selectField + " desc"}), selectField);
             case "min":
-                return dataSet.copy().orderBy(new String[]{selectField + " asc"}).iterator().next().get(selectField);
+                return getFirstValue(dataSet.copy().orderBy(new String[]{selectField + " asc"}), selectField);
 
             case "distinct":
                 Set<Object> filterSet = new HashSet<>();
@@ -360,6 +359,20 @@ public class RuleSettingUtils {
             default:
                 return new Object();
         }
+    }
+
+    private static Object getFirstValue(DataSet dataSet, String selectField) {
+        Iterator<Row> it = dataSet.iterator();
+        return it.hasNext() ? it.next().get(selectField) : new Object();
+    }
+
+    private static String getSelectColumnName(String selectField) {
+        int index = selectField.lastIndexOf(" as ");
+        return index < 0 ? selectField : selectField.substring(index + 4).trim();
+    }
+
+    private static BigDecimal absOrNull(BigDecimal value) {
+        return value == null ? null : value.abs();
     }
 
     public static Object getSubQueryValue(String ruleId) {
@@ -668,7 +681,7 @@ public class RuleSettingUtils {
      * @param selectFieldwithid
      */
     private static void dealDistinctFields(List<String> mainTables, List<Long> fieldsIds, Map<String, StringBuilder> fieldsMap, StringBuilder selectFieldwithid) {
-        DynamicObject[] distinctfields = BusinessDataServiceHelper.load("bdtaxr_datasource_entry", "fieldsubname,tableid",
+        DynamicObject[] distinctfields = BusinessDataServiceHelper.load("bdtaxr_datasource_entry", "fieldsubname,fieldname,tableid",
                 new QFilter[]{new QFilter("id", "in", fieldsIds)});
         Map<Long, List<DynamicObject>> fieldEntryMap = Arrays.stream(distinctfields).collect(Collectors.groupingBy(o1 -> o1.getLong("tableid")));
         //dataSourceId
@@ -829,22 +842,24 @@ public class RuleSettingUtils {
                 if ("abs".equals(fieldFunc.getValue())) {
                     if (duplicateMap.containsKey(filedKey)) {
                         Iterator iterator = duplicateMap.get(filedKey).iterator();
-                        if (iterator.hasNext()) {
+                        while (iterator.hasNext()) {
                             String fieldName = (String) iterator.next();
                             if (StringUtils.equals(field, fieldName)) {
-                                lineResult.put(key, row.getBigDecimal(filedKey + "_" + field).abs());
+                                lineResult.put(key, absOrNull(row.getBigDecimal(filedKey + "_" + field)));
+                                break;
                             } else {
-                                lineResult.put(key, row.getBigDecimal(field).abs());
+                                lineResult.put(key, absOrNull(row.getBigDecimal(field)));
                             }
                         }
                     } else {
-                        lineResult.put(key, row.getBigDecimal(fieldFunc.getKey().split("#")[1]).abs());
+                        lineResult.put(key, absOrNull(row.getBigDecimal(fieldFunc.getKey().split("#")[1])));
                     }
                 } else {
                     if (duplicateMap.containsKey(filedKey)) {
                         for (String fieldName : duplicateMap.get(filedKey)) {
                             if (StringUtils.equals(field, fieldName)) {
                                 lineResult.put(key, row.get(filedKey + "_" + field));
+                                break;
                             } else {
                                 lineResult.put(key, row.get(field));
                             }

@@ -94,6 +94,8 @@ public class RuleSettingUtilsTest {
         assertEquals(new BigDecimal("70"), calculate("sum", big + "," + south, new HashMap<>()));
         assertEquals(Collections.singletonList("华南公司"), RuleSettingUtils.getSubQueryValue("200"));
         assertEquals(3, calculate("count", "", new HashMap<>()));
+        // an emptied condition list ("[ ]") takes the rows as no conditions do
+        assertEquals(3, calculate("count", " ", new HashMap<>()));
         assertEquals(new BigDecimal("-30"), calculate("min", "", new HashMap<>()));
         assertEquals(new BigDecimal("570"), calculate("abs", "", new HashMap<>()));
         assertEquals(3, ((java.util.Set<?>) calculate("distinct", "", new HashMap<>())).size());
