@@ -88,7 +88,7 @@ public class AbstractDeclarePluginTest {
         FormView.clearForms();
     }
 
-    /** Job 1: the stepped declaration. */
+    /** The stepped declaration. */
     @Test
     public void steppedDeclaration() {
         Store.clear();

@@ -65,7 +65,7 @@ public class AbstractDeclareReportPluginTest {
         FormView.clearForms();
     }
 
-    /** Job 2: the report frame on bdtaxr_declare_old. */
+    /** The report frame on bdtaxr_declare_old. */
     @Test
     public void reportFrame() {
         Store.clear();

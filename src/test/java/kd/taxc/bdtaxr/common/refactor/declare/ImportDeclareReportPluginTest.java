@@ -34,7 +34,7 @@ import kd.taxc.bdtaxr.common.refactor.template.TemplateShowUtils;
 import kd.taxc.bdtaxr.common.testdata.Rows;
 import kd.taxc.bdtaxr.common.util.ExcelUtils;
 
-/** Job 3: the import dialog: template list and download, wizard steps, upload and remove, a file of another template refused. */
+/** The import dialog: template list and download, wizard steps, upload and remove, a file of another template refused. */
 public class ImportDeclareReportPluginTest {
 
     private FormView dialog;

@@ -26,7 +26,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
-/** Job 1: the declaration list: its scope, an operation refused without a selection, direct declare, the import view. */
+/** The declaration list: its scope, an operation refused without a selection, direct declare, the import view. */
 public class TaxDeclareQueryListPluginTest {
 
     private ListView list;

@@ -139,7 +139,7 @@ public class AbstractDraftPluginTest {
         FormView.clearForms();
     }
 
-    /** Job 4: the stepped draft. */
+    /** The stepped draft. */
     @Test
     public void steppedDraft() throws Exception {
         Store.clear();

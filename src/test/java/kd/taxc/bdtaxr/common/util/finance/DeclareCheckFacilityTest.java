@@ -17,7 +17,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.host.Store;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
-/** Job 5: the checks of a financial-report import. */
+/** The checks of a financial-report import. */
 public class DeclareCheckFacilityTest {
 
     private DynamicObject template;

@@ -17,7 +17,7 @@ import kd.taxc.bdtaxr.common.refactor.declare.ImportExcelHandler;
 import kd.taxc.bdtaxr.common.refactor.declare.ImportHandlerFactory;
 import kd.taxc.bdtaxr.common.vo.ImportDataVo;
 
-/** Job 4: the financial statements' import rules (report dates of a bank template), and the default template check. */
+/** The financial statements' import rules (report dates of a bank template), and the default template check. */
 public class FinanceImportHandlerImplTest {
 
     private final DynamicObject bank = row("bdtaxr_template_main", "id", 11L, "number", "FR0011");

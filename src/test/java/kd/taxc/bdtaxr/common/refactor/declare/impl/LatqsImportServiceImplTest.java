@@ -16,7 +16,7 @@ import kd.taxc.bdtaxr.common.refactor.declare.ImportExcelHandler;
 import kd.taxc.bdtaxr.common.refactor.declare.ImportHandlerFactory;
 import kd.taxc.bdtaxr.common.vo.ImportDataVo;
 
-/** Job 4: the land VAT clearing import rules: the project must exist, be audited and enabled, of the importing org, and not be locked. */
+/** The land VAT clearing import rules: the project must exist, be audited and enabled, of the importing org, and not be locked. */
 public class LatqsImportServiceImplTest {
 
     @Test

@@ -23,7 +23,7 @@ import kd.taxc.bdtaxr.common.refactor.declare.ImportHandlerFactory;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.vo.ImportDataVo;
 
-/** Job 4: the group monthly report's import rules (qhjtydbs), picked by the type's handler. */
+/** The group monthly report's import rules (qhjtydbs), picked by the type's handler. */
 public class QhMonthlyImportHandlerImplTest {
 
     private final ImportExcelHandler handler = ImportHandlerFactory.createHandler("qhjtydbs");

@@ -17,7 +17,7 @@ import kd.taxc.bdtaxr.common.refactor.declare.ImportHandlerFactory;
 import kd.taxc.bdtaxr.common.vo.ImportDataVo;
 import kd.taxc.bdtaxr.common.vo.ValidDataResultVo;
 
-/** Job 4: the water resource tax (form A) import rules: the tax tier a province allows, the bill number. */
+/** The water resource tax (form A) import rules: the tax tier a province allows, the bill number. */
 public class SzysAImportServiceImplTest {
 
     @Test

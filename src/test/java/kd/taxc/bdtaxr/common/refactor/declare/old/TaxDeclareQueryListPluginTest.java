@@ -21,7 +21,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
-/** Job 2: the older declaration list: apply, cancel-apply, pay (date from its form) and cancel-pay. */
+/** The older declaration list: apply, cancel-apply, pay (date from its form) and cancel-pay. */
 public class TaxDeclareQueryListPluginTest {
 
     private ListView list;

@@ -91,7 +91,7 @@ public class AbstractDeclareReportPluginTest {
         return FormView.open(p, new FormDataModel("tcvat_declare_show"), Collections.singletonList(VatReportPlugin.class.getName()), null);
     }
 
-    /** Job 3: the report frame on bdtaxr_declare. */
+    /** The report frame on bdtaxr_declare. */
     @Test
     public void reportFrame() {
         Store.clear();

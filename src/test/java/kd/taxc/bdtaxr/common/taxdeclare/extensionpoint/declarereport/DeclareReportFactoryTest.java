@@ -20,7 +20,7 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 public class DeclareReportFactoryTest {
 
-    /** Job 5: a type without an app service gets none; the default service finds the month's declaration. */
+    /** A type without an app service gets none; the default service finds the month's declaration. */
     @Test
     public void reportServiceOfTypeWithDefault() {
         assertNull(DeclareReportFactory.createHandler("zzsybnsr"));
