@@ -17,7 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
-public class UtilJobsTest {
+public class UtilsTest {
 
     @Before
     public void setUp() {
