@@ -12,6 +12,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.declare.service.DeclareService;
 import kd.taxc.bdtaxr.common.util.EmptyCheckUtils;
 
 /**
@@ -46,7 +47,7 @@ public class DraftService {
         }
         Long draftid = Long.valueOf(draftId);
         List<DynamicObject> items = new ArrayList<>();
-        if (saveType == 2 && EmptyCheckUtils.isNotEmpty(checkResultList)) {
+        if (saveType == DeclareService.ALL_RISK && EmptyCheckUtils.isNotEmpty(checkResultList)) {
             for (Map<String, String> map : checkResultList) {
                 items.add(newItem(draftTable, draftid, sbbId, "1", null, map.get("title"), map.get("content")));
             }
@@ -57,7 +58,7 @@ public class DraftService {
             }
         }
         QFilter filter = new QFilter("draftid", "=", draftid).and(new QFilter("drafttable", "=", draftTable));
-        if (saveType == 1) {
+        if (saveType == DeclareService.ONLY_RISK) {
             filter.and(new QFilter("itemtype", "=", "2"));
         }
         DeleteServiceHelper.delete(DRAFT_RISK, filter.toArray());

@@ -282,7 +282,7 @@ public class DeclareServiceHelper implements QueryOrSaveDeclareHandler {
                 invokeBizService("taxc", "bdtaxr", "FormulaService", "checkFormulasNew",
                         new Object[]{requestModel, responseModel.getData(), responseModel.getParamMap(), responseModel.getDynRowList()});
         DeclareService declareService = new DeclareService();
-        declareService.saveRiskItem(responseModel.getId().toString(), checkFormulaList, null, 2);
+        declareService.saveRiskItem(responseModel.getId().toString(), checkFormulaList, null, DeclareService.ALL_RISK);
     }
 
     @Override

@@ -127,7 +127,7 @@ public class DeclareService {
         Long sbbid = Long.valueOf(sbbId);
         DynamicObjectCollection collection = new DynamicObjectCollection();
         if (EmptyCheckUtils.isNotEmpty(checkResultList) || EmptyCheckUtils.isNotEmpty(riskResultList)) {
-            if (saveType == 2 && EmptyCheckUtils.isNotEmpty(checkResultList)) {
+            if (saveType == ALL_RISK && EmptyCheckUtils.isNotEmpty(checkResultList)) {
                 for (Map<String, String> map : checkResultList) {
                     DynamicObject dynamicObject = new DynamicObject(EntityMetadataCache.getDataEntityType("bdtaxr_declare_risk"));
                     dynamicObject.set("sbbid", sbbid);
@@ -161,7 +161,7 @@ public class DeclareService {
                     QFilter qFilter = new QFilter("sbbid", "=", sbbid);
 
                     // 如果不包含一般事项
-                    if (saveType == 1) {
+                    if (saveType == ONLY_RISK) {
                         qFilter.and("itemtype", "=", "2");
                     }
                     DeleteServiceHelper.delete("bdtaxr_declare_risk", qFilter.toArray());

@@ -1052,7 +1052,7 @@ public class ImportDeclareReportPlugin extends AbstractFormPlugin implements Upl
         String result = (String) DispatchServiceHelper.invokeBizService("taxc", "bdtaxr", "DynamicRowMSService", "getInitedDynData", new Object[]{returnMap, templateId});
         List<DynamicRowModel> dynRowList = JsonUtil.fromJsonList(result, DynamicRowModel.class);
         List<Map<String, String>> checkFormulaList = (List<Map<String, String>>) DispatchServiceHelper.invokeBizService("taxc", "bdtaxr", "FormulaService", "checkFormulasNew", new Object[]{requestModel, resultMap, businessMap, dynRowList});
-        declareService.saveRiskItem(reportId, checkFormulaList, null, 2);
+        declareService.saveRiskItem(reportId, checkFormulaList, null, DeclareService.ALL_RISK);
         //删除对应属期的取数调整及明细数据
         if ("qhjtydbs".equalsIgnoreCase(templatetype) || "zdsybs_yd".equalsIgnoreCase(templatetype)
                 || "zdsybs_jd".equalsIgnoreCase(templatetype)) {

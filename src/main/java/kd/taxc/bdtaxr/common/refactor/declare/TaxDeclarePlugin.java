@@ -1120,7 +1120,7 @@ public class TaxDeclarePlugin extends AbstractTaxDeclarePluginNew {
             showDataMap.put("tctrcwarningsize", tctrcResultMapList.size());
         }
 
-        new DeclareService().saveRiskItem(id, checkFormulaList, tctrcResultMapList, 2);
+        new DeclareService().saveRiskItem(id, checkFormulaList, tctrcResultMapList, DeclareService.ALL_RISK);
         saveDraftRiskItem(id, checkFormulaList, tctrcResultMapList);
         CustomControl control = (CustomControl) this.getControl(CUSTOM_CONTROL);
         control.setData(map);
@@ -1135,7 +1135,7 @@ public class TaxDeclarePlugin extends AbstractTaxDeclarePluginNew {
         String templatetype = (String) customParams.get("templatetype");
         if (DraftService.DRAFT_RISK_TYPES.contains(templatetype) && draftTable != null) {
             String draftId = (String) customParams.get("draftId");
-            new DraftService().saveRiskItem(draftTable, draftId, id, checkFormulaList, tctrcResultMapList, 2);
+            new DraftService().saveRiskItem(draftTable, draftId, id, checkFormulaList, tctrcResultMapList, DeclareService.ALL_RISK);
         }
     }
 

@@ -1092,7 +1092,7 @@ public class TemplateUtils {
                 String value = entry.getValue();
                 if (TemplateUtils.checkRateColumnByCellKey(key)) {
                     // 大于1的税率按百分比值处理，缩小100倍后保存
-                    newMap.put(key, StringUtils.isNotBlank(value) ? (new BigDecimal(value).compareTo(TemplateUtils.COMPARE_STANDARD_VALUE) <= 0 ? value : BigDecimalUtil.divideObject(value, 100, null == allEntityByType.get(key) ? 4 : allEntityByType.get(key).getScale()).toString()) : TemplateUtils.DEFAULT_VALUE.toString());
+                    newMap.put(key, StringUtils.isNotBlank(value) ? (new BigDecimal(value).compareTo(TemplateUtils.COMPARE_STANDARD_VALUE) <= 0 ? value : BigDecimalUtil.divideObject(value, TAXRATE_EXPANDED_TIMES, null == allEntityByType.get(key) ? 4 : allEntityByType.get(key).getScale()).toString()) : TemplateUtils.DEFAULT_VALUE.toString());
                 }
             }
         }
