@@ -52,7 +52,7 @@ public class ProvisionOpHelper {
 	
 	public static String getTemplateType(String number) {
 		DynamicObject dynamicObject = QueryServiceHelper.queryOne("tpo_template_type", "name", new QFilter[] {new QFilter("number", "=", number)});
-		String name = (String) TemplateTypeConstant.getNsrtypemap().get(number);
+		String name = TemplateTypeConstant.getNsrtypemap().get(number);
 		return dynamicObject != null ? dynamicObject.getString("name") : name != null ? name : ResManager.loadKDString("增值税计提一般纳税人底稿", "ProvisionOpHelper_0", "taxc-bdtaxr-common");
 	}
 	

@@ -401,7 +401,7 @@ public abstract class AbstractDeclarePlugin extends AbstractFormPlugin {
 	public void save() {
 		String pageid = getPageCache().get("declarepageid");
 		IFormView childView = this.getView().getView(pageid);
-		FormViewPluginProxy pluginProxy = (FormViewPluginProxy) childView.getService(FormViewPluginProxy.class);
+		FormViewPluginProxy pluginProxy = childView.getService(FormViewPluginProxy.class);
 		IPageCache childPageCache = childView.getService(IPageCache.class);
 		List<IFormPlugin> pluginList = pluginProxy.getPlugIns();
 		IFormPlugin taxDeclarePlugin = null;
@@ -773,7 +773,7 @@ public abstract class AbstractDeclarePlugin extends AbstractFormPlugin {
 	}
 
 	public void operationSbb(String operationType) {
-		String oldPageId = (String) getPageCache().get("declarepageid");
+		String oldPageId = getPageCache().get("declarepageid");
 		IFormView childView = getView().getView(oldPageId);
 		IPageCache childPageCache = childView.getService(IPageCache.class);
 		String sheetId = childPageCache.get("sheetid");
@@ -857,7 +857,7 @@ public abstract class AbstractDeclarePlugin extends AbstractFormPlugin {
 			param.setCustomParams(customParams);
 		}
 		param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-		param.setCaption((String) TemplateTypeConstant.getNsrtypemap().get(type) + DeclareConstant.getDeclaredEditingCn());
+		param.setCaption(TemplateTypeConstant.getNsrtypemap().get(type) + DeclareConstant.getDeclaredEditingCn());
 		view.showForm(param);
 	}
 

@@ -437,7 +437,7 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin {
         String pageid = getPageCache().get("declarepageid");
 
         IFormView childView = getView().getView(pageid);
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) childView.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy pluginProxy = childView.getService(FormViewPluginProxy.class);
         IPageCache childPageCache = childView.getService(IPageCache.class);
         //1.如果是通过申报id打开，校验当前单据是否是暂存状态
         String sbbid = childPageCache.get("sbbid");

@@ -816,7 +816,7 @@ public class DeclareUtils {
                     param.setFormId("tcret_declare_import_edit");
                 } else {
                     param.setFormId(templateEnum.getDeclareShowPage());
-                    param.setCaption((String) TemplateTypeConstant.getNsrtypemap().get(type)
+                    param.setCaption(TemplateTypeConstant.getNsrtypemap().get(type)
                             + DeclareConstant.getDeclaredDatdCn());
                 }
             } else {
@@ -826,7 +826,7 @@ public class DeclareUtils {
             if ("declared".equals(declarestatus)) {
                 // 已申报打开查询页面
                 param.setFormId(templateEnum.getDeclareShowPage());
-                param.setCaption((String) TemplateTypeConstant.getNsrtypemap().get(type)
+                param.setCaption(TemplateTypeConstant.getNsrtypemap().get(type)
                         + DeclareConstant.getDeclaredDatdCn());
                 DeclareCustomParamsHelper.setDeclareRequestData(object, customParams);
             } else {

@@ -59,8 +59,8 @@ public class FilterBuilderUtils {
      * 根据自定义的过滤条件获取QFilter
      */
     public static QFilter getCustomQFilter(String entityNumber, String jsonStr) {
-        FilterCondition fc = (FilterCondition)SerializationUtils.fromJsonString(jsonStr, FilterCondition.class);
-        MainEntityType entityType = (MainEntityType)EntityMetadataCache.getDataEntityType(entityNumber);
+        FilterCondition fc = SerializationUtils.fromJsonString(jsonStr, FilterCondition.class);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
         FilterBuilder filBuilder = new FilterBuilder(entityType, fc);
         // 过滤，在builder中解析
         filBuilder.buildFilter(false);
@@ -262,7 +262,7 @@ public class FilterBuilderUtils {
         if (StringUtils.isEmpty(filterText)) {
             return QFilter.of("1=1");
         }
-        FilterCondition condition = (FilterCondition)SerializationUtils.fromJsonString(filterText, FilterCondition.class);
+        FilterCondition condition = SerializationUtils.fromJsonString(filterText, FilterCondition.class);
         FilterBuilder fb = new FilterBuilder(EntityMetadataCache.getDataEntityType(billtype), condition);
         UserService userService = new UserService();
         fb.setUserService(userService);

@@ -241,8 +241,8 @@ public class TaxDeclarePlugin extends AbstractTaxDeclarePluginNew {
                 this.showBaseData(argsMap);
             }
         } else if (TaxDeclarePlugin.EVENT_HREF.equals(eventName)) {
-            String hreftype = (String) argsMap.get("hreftype");
-            String hrefpara = (String) argsMap.get("hrefpara");
+            String hreftype = argsMap.get("hreftype");
+            String hrefpara = argsMap.get("hrefpara");
             if ("treeclick".equals(hreftype)) {
                 IFormView parentView = this.getView().getParentView();
                 JSONObject jsonObject = JSONObject.parseObject(hrefpara);
@@ -251,7 +251,7 @@ public class TaxDeclarePlugin extends AbstractTaxDeclarePluginNew {
                 String param = jsonObject.getString("param");
 
                 try {
-                    FormViewPluginProxy pluginProxy = (FormViewPluginProxy) parentView.getService(FormViewPluginProxy.class);
+                    FormViewPluginProxy pluginProxy = parentView.getService(FormViewPluginProxy.class);
                     IFormPlugin plugin = pluginProxy.getPlugin(pluginName);
                     if (plugin == null) {
                         throw new RuntimeException(String.format(ResManager.loadKDString("不存在插件%s", "TaxDeclarePlugin_7", "taxc-bdtaxr-common", new Object[0]), pluginName));
@@ -321,9 +321,9 @@ public class TaxDeclarePlugin extends AbstractTaxDeclarePluginNew {
         DeclareRequestModel requestModel = TreeUtils.getCache(this.getPageCache(), CACHE_DECLARE_REQUEST,
                 DeclareRequestModel.class);
         String operation = requestModel.getOperation();
-        String hrefpara = (String) argsMap.get("hrefpara");
-        String sheetid = (String) argsMap.get("sheetid");
-        String cellid = (String) argsMap.get("cellid");
+        String hrefpara = argsMap.get("hrefpara");
+        String sheetid = argsMap.get("sheetid");
+        String cellid = argsMap.get("cellid");
         IFormView parentView = this.getView().getParentView();
         JSONObject jsonObject = JSONObject.parseObject(hrefpara);
         String pluginName = jsonObject.getString("plugin");
@@ -1074,8 +1074,7 @@ public class TaxDeclarePlugin extends AbstractTaxDeclarePluginNew {
             if (StringUtils.isNotEmpty(parentpageId)) {
                 parentView = this.getView().getView(parentpageId);
             }
-            IPageCache f = (IPageCache) parentView.getService(IPageCache.class);
-            return f;
+            return parentView.getService(IPageCache.class);
         }
         return this.getPageCache();
     }

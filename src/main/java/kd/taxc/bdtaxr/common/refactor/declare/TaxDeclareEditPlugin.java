@@ -636,11 +636,11 @@ public class TaxDeclareEditPlugin extends AbstractFormPlugin {
      */
     private boolean saveClick() {
         //获取申报表插件
-        String pageid = (String) getPageCache().get(CHILD_PAGE_ID);
+        String pageid = getPageCache().get(CHILD_PAGE_ID);
         IFormView childView = this.getView().getView(pageid);
         if (childView != null) {
-            FormViewPluginProxy pluginProxy = (FormViewPluginProxy) childView.getService(FormViewPluginProxy.class);
-            IPageCache pageCache = (IPageCache) childView.getService(IPageCache.class);
+            FormViewPluginProxy pluginProxy = childView.getService(FormViewPluginProxy.class);
+            IPageCache pageCache = childView.getService(IPageCache.class);
             List<IFormPlugin> pluginList = pluginProxy.getPlugIns();
             //获取插件并通过反射执行保存方法
             IFormPlugin iFormPlugin = null;
@@ -676,7 +676,7 @@ public class TaxDeclareEditPlugin extends AbstractFormPlugin {
      */
     private boolean existTemplate(Date startDate, Date endDate) {
         //申报表类型
-        String type = (String) getPageCache().get(PARAM_TYPE);
+        String type = getPageCache().get(PARAM_TYPE);
         DynamicObject template = TemplateUtilsOld.getTemplateObject(type, startDate, endDate);
         return Objects.isNull(template);
     }

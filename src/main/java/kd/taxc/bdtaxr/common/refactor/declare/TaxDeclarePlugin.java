@@ -423,7 +423,7 @@ public class TaxDeclarePlugin extends AbstractTaxDeclarePluginNew {
             String method = jsonObject.getString("method");
             JSONObject param = replaceCellValue(jsonObject);
             try {
-                FormViewPluginProxy pluginProxy = (FormViewPluginProxy) parentView.getService(FormViewPluginProxy.class);
+                FormViewPluginProxy pluginProxy = parentView.getService(FormViewPluginProxy.class);
                 IFormPlugin plugin = pluginProxy.getPlugin(pluginName);
                 if (plugin == null) {
                     throw new RuntimeException(
@@ -1653,8 +1653,7 @@ public class TaxDeclarePlugin extends AbstractTaxDeclarePluginNew {
             if (StringUtils.isNotEmpty(parentpageId)) {
                 parentView = getView().getView(parentpageId);
             }
-            IPageCache parentCache = (IPageCache) parentView.getService(IPageCache.class);
-            return parentCache;
+            return parentView.getService(IPageCache.class);
         } else {
             return getPageCache();
         }

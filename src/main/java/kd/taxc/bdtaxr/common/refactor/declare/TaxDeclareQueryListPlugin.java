@@ -1139,7 +1139,7 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
 
     private static DynamicObject[]  assembleDeclareRecord(Long orgId, String type, Date skssqq,Date skssqz, String executeType) {
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("tsate_declare_record");
-        ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
+        ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
         dynamicObject.set(ORG, orgId);
         dynamicObject.set(SKSSQQ, skssqq);
         dynamicObject.set("createtime", new Date());

@@ -764,8 +764,8 @@ public abstract class AbstractDraftPlugin extends AbstractLicenseCheckFormPlugin
 
         IFormView childView = this.getView().getView(pageid);
 
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) childView.getService(FormViewPluginProxy.class);
-        IPageCache childPageCache = (IPageCache) childView.getService(IPageCache.class);
+        FormViewPluginProxy pluginProxy = childView.getService(FormViewPluginProxy.class);
+        IPageCache childPageCache = childView.getService(IPageCache.class);
         List<IFormPlugin> pluginList = pluginProxy.getPlugIns();
         IFormPlugin taxDeclarePlugin = null;
         for (IFormPlugin plugin : pluginList) {
@@ -1254,7 +1254,7 @@ public abstract class AbstractDraftPlugin extends AbstractLicenseCheckFormPlugin
 
     private boolean getBillStatus(String rootPageId, String billstatus, String startdate, String enddate, String message) {
         IFormView rootView = this.getView().getView(rootPageId);
-        IPageCache rootCache = (IPageCache) rootView.getService(IPageCache.class);
+        IPageCache rootCache = rootView.getService(IPageCache.class);
         // 缓存状态用作刷新界面使用
         rootCache.put(BILL_STATUS, billstatus);
         // 已提交或者已审核
@@ -1281,7 +1281,7 @@ public abstract class AbstractDraftPlugin extends AbstractLicenseCheckFormPlugin
     public void operationSbb(String operationType) {
         String oldPageId = this.getPageCache().get("declarepageid");
         IFormView childView = this.getView().getView(oldPageId);
-        IPageCache childPageCache = (IPageCache) childView.getService(IPageCache.class);
+        IPageCache childPageCache = childView.getService(IPageCache.class);
         String sheetId = childPageCache.get("sheetid");
         String sheetname = childPageCache.get("sheetname");
         Map<String, Object> customParams = childView.getFormShowParameter().getCustomParams();

@@ -35,7 +35,7 @@ public class EngineModel implements Cloneable, Serializable {
 
 
     public static EngineModel clone(EngineModel model) {
-        return (EngineModel) SerializationUtils.clone(model);
+        return SerializationUtils.clone(model);
     }
 
     public String getOrgId() {

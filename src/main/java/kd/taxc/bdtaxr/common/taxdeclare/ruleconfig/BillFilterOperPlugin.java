@@ -192,7 +192,7 @@ public class BillFilterOperPlugin extends AbstractFormPlugin implements BeforeFi
                 QFilter q = new QFilter("number", "in", Arrays.asList("2", "4", "27"));
                 evt.addCustomQFilter(q);
             } else {
-                if (StringUtil.isNotBlank((String) this.getPageCache().get(INVOICE_TYPE))) {
+                if (StringUtil.isNotBlank(this.getPageCache().get(INVOICE_TYPE))) {
                     QFilter q = new QFilter("number", "in", Arrays.asList(this.getPageCache().get(INVOICE_TYPE).split(",")));
                     evt.addCustomQFilter(q);
                 }
@@ -295,7 +295,7 @@ public class BillFilterOperPlugin extends AbstractFormPlugin implements BeforeFi
             QFilter[] qFilters = new QFilter[qFilterList.size()];
 
             for (int i = 0; i < qFilters.length; ++i) {
-                qFilters[i] = (QFilter) qFilterList.get(i);
+                qFilters[i] = qFilterList.get(i);
             }
 
             if (rowIndex != filteList.size()) {

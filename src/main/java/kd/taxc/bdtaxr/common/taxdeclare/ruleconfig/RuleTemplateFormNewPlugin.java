@@ -247,7 +247,7 @@ public class RuleTemplateFormNewPlugin extends AbstractFormPlugin implements Bef
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         String operateKey = args.getOperateKey();
         if ("saverule".equals(operateKey) && args.getOperationResult().isSuccess()) {
-            DynamicObject ruleObject = (DynamicObject) this.getModel().getDataEntity(true);
+            DynamicObject ruleObject = this.getModel().getDataEntity(true);
             Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
             RuleTemplateService.saveRule(ruleObject, customParams);
             this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "TemplatePlugin_14", "taxc-bdtaxr-common"));
@@ -328,7 +328,7 @@ public class RuleTemplateFormNewPlugin extends AbstractFormPlugin implements Bef
      * @param entitySuffix 字段后缀(字段是动态的)
      */
     protected void openSettingPage(int rowIndex, long entityId, String entityNumber, String entityfield, String conditionjson, String actionId, String entitySuffix) {
-        DynamicObject selectedRow = (DynamicObject) getModel().getEntryRowEntity(entityfield, rowIndex);
+        DynamicObject selectedRow = getModel().getEntryRowEntity(entityfield, rowIndex);
         FormShowParameter formshowParameter = new FormShowParameter();
         formshowParameter.setFormId("bdtaxr_filtercondition");
         CloseCallBack closeCallBack = new CloseCallBack(this, actionId);

@@ -77,9 +77,9 @@ public class RuleTemplateService {
 			args.setCancel(true);
 			return;
 		}
-		Long fieldEntityId = ((DynamicObject) amountfield).getLong("id");
+		Long fieldEntityId = amountfield.getLong("id");
 		QFilter tableFilter = new QFilter("id", "=", tableEntityId);
-		String fieldname = ((DynamicObject) amountfield).getString("fieldname");
+		String fieldname = amountfield.getString("fieldname");
 		QFilter fieldFilter = new QFilter("entryentity.id", "=", fieldEntityId);
 		DynamicObject obj = QueryServiceHelper.queryOne("tctb_custom_datasource", "entryentity.accesslogic",
 				new QFilter[] { tableFilter, fieldFilter });
@@ -133,9 +133,9 @@ public class RuleTemplateService {
 			formView.showTipNotification(ResManager.loadKDString("请先选择金额。", "RuleTemplateService_0", "taxc-bdtaxr-common"));
 			return;
 		}
-		Long fieldEntityId = ((DynamicObject) amountfield).getLong("id");
+		Long fieldEntityId = amountfield.getLong("id");
 		QFilter tableFilter = new QFilter("id", "=", tableEntityId);
-		String fieldname = ((DynamicObject) amountfield).getString("fieldname");
+		String fieldname = amountfield.getString("fieldname");
 		QFilter fieldFilter = new QFilter("entryentity.id", "=", fieldEntityId);
 		DynamicObject obj = QueryServiceHelper.queryOne("tctb_custom_datasource", "entryentity.accesslogic",
 				new QFilter[] { tableFilter, fieldFilter });
@@ -262,7 +262,7 @@ public class RuleTemplateService {
 		if (null == amountfield || null == tabletype) {
 			return;
 		}
-		String tableName = ((DynamicObject) tabletype).getString("name");
+		String tableName = tabletype.getString("name");
 		String amountfieldName = amountfield.getString("fieldname");
 		if (StringUtil.isEmpty(amountfieldName)) {
 			return;

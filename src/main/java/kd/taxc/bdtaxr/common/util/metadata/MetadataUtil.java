@@ -69,7 +69,7 @@ public class MetadataUtil{
 			//获取 PropertyCollection 对象
 	        DataEntityPropertyCollection mainPros = mainEntityType.getProperties();
 			// 首先把字段做成map
-	        Map<String, IDataEntityProperty> map2 = (Map<String, IDataEntityProperty>) mainPros.stream()
+	        Map<String, IDataEntityProperty> map2 = mainPros.stream()
 	                .collect(Collectors.toMap(a -> a.getName(), v -> v, (m, n) -> m));
 	        // 使用Iterator迭代器遍历PropertyCollection集合中的每个属性
 	        StringBuilder sb=new StringBuilder();

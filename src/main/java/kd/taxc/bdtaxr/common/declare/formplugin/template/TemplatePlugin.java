@@ -871,7 +871,7 @@ public class TemplatePlugin extends AbstractFormPlugin implements BeforeF7Select
         for (Object obj : ids) {
         	DynamicObject idObj1 = (DynamicObject)obj;
             model.setValue("id", idObj1.getPkValue());
-    		this.getPageCache().put("templateid", (String)idObj1.getPkValue().toString());
+    		this.getPageCache().put("templateid", idObj1.getPkValue().toString());
         }
         
         //把申报公式也一并复制  
@@ -993,7 +993,7 @@ public class TemplatePlugin extends AbstractFormPlugin implements BeforeF7Select
     		}
 			List<String> combos = new ArrayList<>();
 			//按税种配置取模板类型
-			String[] types = (String[]) TemplateTypeConstant.getTypeMap().get(type);
+			String[] types = TemplateTypeConstant.getTypeMap().get(type);
 			if (null!=types) {
 				combos.addAll(Arrays.asList(types));
 			} else {
@@ -1159,7 +1159,7 @@ public class TemplatePlugin extends AbstractFormPlugin implements BeforeF7Select
 			this.getView().showErrorNotification(ResManager.loadKDString("请先选择单元格","TemplatePlugin_13","taxc-bdtaxr-common"));
 			return;
 		}
-		Map<String,Object> data = (Map<String,Object>)returndata;
+		Map<String,Object> data = returndata;
 		if(EmptyCheckUtils.isNotEmpty(data)) {
 		     data.entrySet().forEach(v->{
 		 		Object value = v.getValue();

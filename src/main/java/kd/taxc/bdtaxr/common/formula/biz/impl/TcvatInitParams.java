@@ -149,9 +149,9 @@ public class TcvatInitParams extends InitParams {
         param.put("prestartDate", DateUtils.format(DateUtils.addMonth(skssqq, offSet)));
         param.put("preendDate", DateUtils.format(DateUtils.getLastDateOfMonth(DateUtils.getLastDateOfMonth(DateUtils.addMonth(skssqz,offSet)))));
         param.put("isHangkongOrg", isHangkongOrg(orgId,startData,endData)?"1":"0");
-        param.put("taxpayertype", (String) cache.get("taxPayerType"));
+        param.put("taxpayertype", cache.get("taxPayerType"));
         param.put("templatetype", "draft_" + cache.get("taxPayerType"));
-        param.put("zlbid", (String)cache.get("zlbid"));
+        param.put("zlbid", cache.get("zlbid"));
         param.put(MONTH, String.valueOf(DateUtils.getMonthOfDate(skssqq)));
         param.put("endMonth", String.valueOf(DateUtils.getMonthOfDate(skssqz)));
         param.put("income", ZERO_VALUE);
@@ -182,7 +182,7 @@ public class TcvatInitParams extends InitParams {
         param.put("bqsfsyjzzc", bqsfsyjzzc);
         param.put("startDate", startData);
         param.put("endDate", endData);
-        String draftpurpose = (String) cache.get("draftpurpose");
+        String draftpurpose = cache.get("draftpurpose");
         //即征即退信息赋值
         Map<String, BigDecimal> map = (Map<String, BigDecimal>) DispatchServiceHelper.invokeBizService("taxc", "tcvat",
                 "MdtsEngineServiceImpl", "fetchMdtsYtse", new Object[]{draftpurpose, orgId, startData, endData, TYPE_ARY});
@@ -197,7 +197,7 @@ public class TcvatInitParams extends InitParams {
 
     protected String setParam(IPageCache cache, String type, String orgId, String startData, String endData, Map<String, String> param, String deadLine, Date skssqq, Date skssqz) {
         String bqsfsyjzzc = null;
-        String draftpurpose = (String) cache.get("draftpurpose");
+        String draftpurpose = cache.get("draftpurpose");
         if (StringUtils.isBlank(draftpurpose)) {
             draftpurpose = "nssb";
         }
@@ -241,7 +241,7 @@ public class TcvatInitParams extends InitParams {
         // 一般申报表
         if ("zzsybnsr".equals(type) || "draft_zzsybnsr".equals(type)) {
             QFilter orgFiler = new QFilter("org", "=", Long.valueOf(orgId));
-            String startPeriod = (String) param.getOrDefault(STARTPERIOD, startData.substring(0, 7));
+            String startPeriod = param.getOrDefault(STARTPERIOD, startData.substring(0, 7));
             QFilter startDataFilter = new QFilter("taxperiod", ">=", startPeriod);
             QFilter endDataFilter = new QFilter("taxperiod", "<=", endData.substring(0, 7));
             QFilter typeFilter = new QFilter("deadline", "=", deadLine);
@@ -384,7 +384,7 @@ public class TcvatInitParams extends InitParams {
         DynamicObjectCollection orgList = QueryServiceHelper.query("tcvat_ybhz_zlb_jgfpb","suborg"
                 ,new QFilter[]{orgFilter, startFilter, endFilter, declarationFilter}, "seqx");
         List<Long> suborgList = (List) orgList.stream().map(a -> {
-            return ((DynamicObject) a).getLong("suborg");
+            return a.getLong("suborg");
         }).collect(Collectors.toList());
         TaxResult<List<DynamicObject>> result = TaxcMainDataServiceHelper.queryTaxcMainFjsfByOrgId(suborgList);
         Map<Long, DynamicObject> orgidMap = new HashMap<>();
@@ -395,10 +395,10 @@ public class TcvatInitParams extends InitParams {
         }
         for (int i = 0; i < orgList.size(); i++) {
             if(null == orgList.get(i)){continue;}
-            if(((DynamicObject)orgList.get(i)).get("suborg")==null){
+            if(orgList.get(i).get("suborg")==null){
                 continue;
             }
-            Long suborg = ((DynamicObject)orgList.get(i)).getLong("suborg");
+            Long suborg = orgList.get(i).getLong("suborg");
             DynamicObject taxMain = orgidMap.get(suborg);
             String cswhjssenable1 = (taxMain != null && "1".equals(taxMain.getString(cswhjssenable))) ? ENABLE : DISABLE;
             String jyffjenable1 = (taxMain != null && "2".equals(taxMain.getString(jyffjenable))) ? ENABLE : DISABLE;
@@ -483,10 +483,10 @@ public class TcvatInitParams extends InitParams {
         if (EmptyCheckUtils.isNotEmpty(orgList)) {
             for(int i = 0; i < orgList.size(); i ++){
                 if(null == orgList.get(i)){continue;}
-                if(((DynamicObject)orgList.get(i)).get("suborg")==null){
+                if(orgList.get(i).get("suborg")==null){
                     continue;
                 }
-                QFilter orgFilter = new QFilter("org","=",((DynamicObject)orgList.get(i)).get("suborg"));
+                QFilter orgFilter = new QFilter("org","=",orgList.get(i).get("suborg"));
                 DynamicObject dynamicObject = QueryServiceHelper
                         .queryOne("bastax_taxorg","unifiedsocialcode, taxpayer",
                                 new QFilter[]{orgFilter});

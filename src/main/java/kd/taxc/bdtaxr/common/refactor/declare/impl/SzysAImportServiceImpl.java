@@ -30,7 +30,7 @@ public class SzysAImportServiceImpl implements ImportExcelHandler {
     @Override
     public String getBillNo(String id,String skssqz) {
         DynamicObject tcwatDeclareQueryObj = BusinessDataServiceHelper.newDynamicObject(TCWAT_DECLARE_QUERY);
-        ICodeRuleService iCodeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
+        ICodeRuleService iCodeRuleService = ServiceFactory.getService(ICodeRuleService.class);
         return iCodeRuleService.getNumber(TCWAT_DECLARE_QUERY, tcwatDeclareQueryObj, null);
     }
 

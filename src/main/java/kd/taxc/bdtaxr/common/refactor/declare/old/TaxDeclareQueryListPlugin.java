@@ -223,7 +223,7 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
         if ("new".equals(evt.getOperateKey())) {
             ControlFilter typeFilter = this.getControlFilters().getFilters().get("type");
             String type;
-            if (typeFilter != null && !CollectionUtils.isEmpty(typeFilter.getValue()) && !StringUtil.isEmpty((String) typeFilter.getValue().get(0).toString())) {
+            if (typeFilter != null && !CollectionUtils.isEmpty(typeFilter.getValue()) && !StringUtil.isEmpty(typeFilter.getValue().get(0).toString())) {
                 type = (String) typeFilter.getValue().get(0);
             } else {
                 type = (String) Optional.ofNullable(this.getView().getFormShowParameter().getCustomParams()).map(s -> s.get("querytype")).orElseGet(()->{
@@ -1259,7 +1259,7 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
 
     private static DynamicObject[] assembleDeclareRecord(Long orgId, String type, Date skssqq, Date skssqz, String executeType){
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("tsate_declare_record");
-        ICodeRuleService codeRuleService = (ICodeRuleService)ServiceFactory.getService(ICodeRuleService.class);
+        ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
         dynamicObject.set("org",orgId);
         dynamicObject.set("skssqq",skssqq);
         dynamicObject.set("createtime",new Date());

@@ -645,8 +645,8 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin imp
         // 调用内嵌申报页面插件的保存方法
 
         IFormView childView = this.getView().getView(getPageCache().get("declarepageid"));
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy)childView.getService(FormViewPluginProxy.class);
-        IPageCache childPageCache = (IPageCache)childView.getService(IPageCache.class);
+        FormViewPluginProxy pluginProxy = childView.getService(FormViewPluginProxy.class);
+        IPageCache childPageCache = childView.getService(IPageCache.class);
 
         List<IFormPlugin> pluginList = pluginProxy.getPlugIns();
         IFormPlugin taxDeclarePlugin = null;
@@ -803,7 +803,7 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin imp
         DynamicObject declare =
                 queryNsrxx(orgId, getTemplateType(), startdate, enddate);
         IFormView rootView = this.getView().getView(rootPageId);
-        IPageCache rootCache = (IPageCache) rootView.getService(IPageCache.class);
+        IPageCache rootCache = rootView.getService(IPageCache.class);
         rootCache.put("billstatus", "A");
         rootCache.put("datatype", "1");
         rootCache.remove("sbbid");

@@ -9,7 +9,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
@@ -67,7 +66,7 @@ public class QysdsTaxDeclareCheckImpl implements TaxDeclareCheckHandler {
         if(existCount.size()>1){
             throw new KDBizException(ResManager.loadKDString("该减免所得税额条目，不允许超过两条！","QysdsTaxDeclareCheckImpl_1","taxc-bdtaxr-common",new Object[0]));
         }
-        String oldNumber = ((DynamicObject) numbers.get(0)).getString("number");
+        String oldNumber = numbers.get(0).getString("number");
         // 行项目之间相冲突判断：100 -》非100、601 -》非可组合项目、可组合项目 -》非601
         if("JMSE00100".equals(oldNumber) && !"JMSE00100".equals(number)){
             throw new KDBizException(ResManager.loadKDString("存在相冲突的减免所得税额优惠项目，请重新选择","QysdsTaxDeclareCheckImpl_2","taxc-bdtaxr-common",new Object[0]));
@@ -109,7 +108,7 @@ public class QysdsTaxDeclareCheckImpl implements TaxDeclareCheckHandler {
                 return BaseResult.ok();
             }
             DynamicObjectCollection checkList = QueryServiceHelper.query("tpo_discount_tree", "number", new QFilter[]{new QFilter("id", "in", dynList)});
-            String number =  ((DynamicObject) checkList.get(0)).getString("number");
+            String number =  checkList.get(0).getString("number");
             if(("1".equals(value) && dynList.size()>1) || ("1".equals(value) &&  !"JMSE00100".equals(number))){
                 return BaseResult.fail(ResManager.loadKDString("动态行13行存在相冲突的减免所得税额优惠项目，请重新选择","QysdsTaxDeclareCheckImpl_3","taxc-bdtaxr-common",new Object[0]));
             }

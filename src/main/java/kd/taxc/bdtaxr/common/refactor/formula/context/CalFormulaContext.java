@@ -204,7 +204,7 @@ public class CalFormulaContext extends AbstractContext {
                 logger.info("2执行CalFormulaContext.calculate ,formulaKey={},替换后的formula={},cost:{}ms", formulaVo.getFormulaKey(), f,l1-l);
             }
             String value = CalculateService.calculate(f, formulaVo.getFormulaType(),
-                    allEntityFieldByType.get(formulaVo.getFormulaKey()) instanceof EntityField?(EntityField) allEntityFieldByType.get(formulaVo.getFormulaKey()):(EntityField) JSONObject.parseObject(JSON.toJSONString(allEntityFieldByType.get(formulaVo.getFormulaKey())), EntityField.class),
+                    allEntityFieldByType.get(formulaVo.getFormulaKey()) instanceof EntityField?(EntityField) allEntityFieldByType.get(formulaVo.getFormulaKey()):JSONObject.parseObject(JSON.toJSONString(allEntityFieldByType.get(formulaVo.getFormulaKey())), EntityField.class),
                     formulaVo.getFormulaKey(), true, errorInfo);
             if(System.currentTimeMillis() - l1 > 5) {
                 logger.info("3执行CalFormulaContext.calculate ,formulaKey={},最终公式的值value={},cost:{}ms", formulaVo.getFormulaKey(), value,System.currentTimeMillis()-l1);
@@ -256,7 +256,7 @@ public class CalFormulaContext extends AbstractContext {
                 logger.info("2执行CalFormulaContext.calculate ,formulaKey={},替换后的formula={},cost:{}ms", formulaVo.getFormulaKey(), f,l1-l);
             }
             String value = CalculateService.calculate(f, formulaVo.getFormulaType(),
-                    allEntityFieldByType.get(formulaVo.getFormulaKey()) instanceof EntityField?(EntityField) allEntityFieldByType.get(formulaVo.getFormulaKey()):(EntityField) JSONObject.parseObject(JSON.toJSONString(allEntityFieldByType.get(formulaVo.getFormulaKey())), EntityField.class),
+                    allEntityFieldByType.get(formulaVo.getFormulaKey()) instanceof EntityField?(EntityField) allEntityFieldByType.get(formulaVo.getFormulaKey()):JSONObject.parseObject(JSON.toJSONString(allEntityFieldByType.get(formulaVo.getFormulaKey())), EntityField.class),
                     formulaVo.getFormulaKey(), true, errorInfo);
             if(System.currentTimeMillis() - l1 > 5) {
                 logger.info("3执行CalFormulaContext.calculate ,formulaKey={},最终公式的值value={},cost:{}ms", formulaVo.getFormulaKey(), value,System.currentTimeMillis()-l1);

@@ -61,7 +61,7 @@ public class ObjectQueryUtils {
         endDateQ.or(QFilter.isNull("enddate"));
         DynamicObjectCollection doc = QueryServiceHelper.query("bastax_taxarea", "group", new QFilter[]{countryQ, startDateQ, endDateQ});
         if(doc != null && doc.size()>0){
-            taxAreaIds = doc.stream().map(o -> ((DynamicObject) o).getLong("group")).collect(Collectors.toList());
+            taxAreaIds = doc.stream().map(o -> o.getLong("group")).collect(Collectors.toList());
         }
         return taxAreaIds;
     }
