@@ -36,13 +36,13 @@ public class TemplateUtilsTest {
         Rows.save("bd_admindivision", "id", 2L, "fullname", "广东省深圳市", "parent", Rows.ref("bd_admindivision", 1L));
         Rows.save("bd_admindivision", "id", 3L, "fullname", "广东省深圳市南山区", "parent", Rows.ref("bd_admindivision", 2L));
         Rows.save("bd_admindivision", "id", 4L, "fullname", "广东省广州市", "parent", Rows.ref("bd_admindivision", 1L));
-        Rows.save("tctb_tax_main", "id", 11L, "orgid", 100L, "taxationsys", 1L, "taxpayertype", "ybnsr",
+        Rows.save("tctb_tax_main", "id", 11L, "orgid", TemplateData.ORG_ID, "taxationsys", 1L, "taxpayertype", "ybnsr",
                 "registeraddress", Rows.ref("bd_admindivision", 3L));
         Rows.save("tctb_tax_main", "id", 12L, "orgid", 200L, "taxationsys", 1L, "taxpayertype", "xgmnsr",
                 "registeraddress", Rows.ref("bd_admindivision", 4L));
-        Rows.save("bdtaxr_template_main", "id", 501L, "number", "VAT2024-SZ", "type", Rows.ref("tpo_template_type", 10L),
+        Rows.save("bdtaxr_template_main", "id", 501L, "number", "VAT2024-SZ", "type", Rows.ref("tpo_template_type", TemplateData.TYPE_ID),
                 "startdate", date("2024-01-01"), "general", false, "conditionjson", IN_SHENZHEN, "createtime", date("2024-02-01"));
-        Rows.save("bdtaxr_template_main", "id", 502L, "number", "VAT2024-ZERO", "type", Rows.ref("tpo_template_type", 10L),
+        Rows.save("bdtaxr_template_main", "id", 502L, "number", "VAT2024-ZERO", "type", Rows.ref("tpo_template_type", TemplateData.TYPE_ID),
                 "startdate", date("2024-01-01"), "general", false, "conditionjson", ZERO_DECLARE, "createtime", date("2024-03-01"));
     }
 
@@ -53,7 +53,7 @@ public class TemplateUtilsTest {
         // the Shenzhen taxpayer gets the template of its registered city (its district is under it)
         assertEquals(501L, TemplateUtils.getTemplateObjectByConfig("10", "100", start, end).getLong("id"));
         // the Guangzhou one the general template; the zero-declaration template is never chosen here
-        assertEquals(500L, TemplateUtils.getTemplateObjectByConfig("10", "200", start, end).getLong("id"));
+        assertEquals(TemplateData.TEMPLATE_ID, TemplateUtils.getTemplateObjectByConfig("10", "200", start, end).getLong("id"));
         assertEquals(502L, TemplateUtils.getZeroDeclareTemplate("10", "200", start, end).getLong("id"));
         // none before the templates start
         assertNull(TemplateUtils.getTemplateObjectByConfig("10", "100", date("2023-12-01"), date("2023-12-31")));
@@ -90,13 +90,13 @@ public class TemplateUtilsTest {
         assertFalse(TemplateUtils.queryReportExists("100", "10", start, end, "season"));
         assertEquals(900L, TemplateUtils.queryReportExistsId("100", "10", start, end, "month").getLong("id"));
 
-        TemplateUtils.deleteReport(100L, "10", start, end, null);
+        TemplateUtils.deleteReport(TemplateData.ORG_ID, "10", start, end, null);
         assertFalse(TemplateUtils.queryReportExists("100", "10", start, end, null));
         assertTrue(Store.rows("tcvat_ybnsr_fb").isEmpty());
 
         // kept main table: its tax due set to zero instead
         TemplateData.saveDeclaration();
-        TemplateUtils.deleteReport(false, 100L, "10", start, end, null);
+        TemplateUtils.deleteReport(false, TemplateData.ORG_ID, "10", start, end, null);
         assertEquals(0, BigDecimal.ZERO.compareTo(Store.byId("tcvat_nsrxx", 900L).getBigDecimal("bqybtse")));
         assertTrue(Store.rows("tcvat_ybnsr_fb").isEmpty());
     }
