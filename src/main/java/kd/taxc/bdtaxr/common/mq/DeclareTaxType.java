@@ -45,7 +45,7 @@ public enum DeclareTaxType {
     DKDJ("dkdj", "9999",new MultiLangEnumBridge("代扣代缴","DeclareTaxType_33","taxc-bdtaxr-common")),
     KJQYSDS("kjqysds", "9999",new MultiLangEnumBridge("扣缴企业所得税","DeclareTaxType_34","taxc-bdtaxr-common")),
     CZLJCLF("czljclf", "9999",new MultiLangEnumBridge("城镇垃圾处理费","DeclareTaxType_35","taxc-bdtaxr-common"),1494908195674754048L),
-    DFSLJSJJ("dfsljsjj", "9999",new MultiLangEnumBridge("地方水利建设基金","DeclareTaxType_36","taxc-bdtaxr-common"),1494907685638999040L),
+    DFSLJSJJ("dfsljsjj", "9999",new MultiLangEnumBridge("地方水利建设基金","DeclareTaxType_36","taxc-bdtaxr-common"),1457213022396239872L),
     CJRJYBZJ("totf_cjrjybzj", "027",new MultiLangEnumBridge("残疾人就业保障金","DeclareTaxType_37","taxc-bdtaxr-common"),1494840676213682176L),
     STBCBCF("stbcbcf", "30716",new MultiLangEnumBridge("水土保持补偿费","DeclareTaxType_38","taxc-bdtaxr-common"),1995812124806711296L)
 

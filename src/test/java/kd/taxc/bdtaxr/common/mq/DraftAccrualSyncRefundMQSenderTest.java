@@ -37,7 +37,8 @@ public class DraftAccrualSyncRefundMQSenderTest {
         DraftMQSender.sendMQ(Collections.singletonList(draft), DeclareMQType.DRAFT.name(), "DELETE");
         JSONObject saved = messages("taxc.common.draft.taxableList").get(0);
         assertEquals("zzs", saved.getString("tax"));
-        assertNull(saved.getString("drafttype"));
+        // 草稿类型为空时按模板类型取得的草稿类型随消息发出，与税种一致
+        assertEquals("zzs", saved.getString("drafttype"));
         assertEquals("SAVE", saved.getString("event"));
         assertEquals("2024-03-31", saved.getString("skssqz"));
         assertEquals(100L, saved.getLongValue("org"));

@@ -243,6 +243,9 @@ public class TaxDeclarePlugin extends AbstractTaxDeclarePluginNew {
         } else if (TaxDeclarePlugin.EVENT_HREF.equals(eventName)) {
             String hreftype = argsMap.get("hreftype");
             String hrefpara = argsMap.get("hrefpara");
+            if (!isConfiguredHref(hreftype, hrefpara)) {
+                throw new RuntimeException(ResManager.loadKDString("单元格超链接未在模板中配置", "TaxDeclarePlugin_14", "taxc-bdtaxr-common", new Object[0]));
+            }
             if ("treeclick".equals(hreftype)) {
                 IFormView parentView = this.getView().getParentView();
                 JSONObject jsonObject = JSONObject.parseObject(hrefpara);
@@ -317,6 +320,17 @@ public class TaxDeclarePlugin extends AbstractTaxDeclarePluginNew {
             }
         }
     }
+    /**
+     * 客户端传回的超链接须为本申报表模板所配置的
+     */
+    private boolean isConfiguredHref(String hreftype, String hrefpara) {
+        DeclareRequestModel declareModel = TreeUtils.getCache(this.getPageCache(), CACHE_DECLARE_REQUEST, DeclareRequestModel.class);
+        String formulasStr = (String) DispatchServiceHelper.invokeBizService("taxc", "bdtaxr", "FormulaService", "queryDBCellConfig",
+                new Object[]{declareModel.getTemplateType(), declareModel.getSkssqq(), declareModel.getSkssqz(),
+                        null == declareModel.getTemplateId() ? "" : Long.toString(declareModel.getTemplateId())});
+        return TemplateShowUtils.isConfiguredHref(JsonUtil.fromJsonList(formulasStr, FormulaVo.class), hreftype, hrefpara);
+    }
+
     private void hyperLinkClick(Map<String, String> argsMap) {
         DeclareRequestModel requestModel = TreeUtils.getCache(this.getPageCache(), CACHE_DECLARE_REQUEST,
                 DeclareRequestModel.class);

@@ -53,7 +53,6 @@ public class DraftMQSender extends MQSender {
 
     private static DraftMQMessage transformMessage(DynamicObject entity, Date startdate, Date enddate, String topic, String event) {
         DraftMQMessage message = new DraftMQMessage();
-        transformTax(entity.getString("drafttype"), entity.getString("templatetype"), message);
         message.setTopic(topic);
         message.setEvent(DeclareMQEvent.match(event));
         message.setOrg(doAdaptOrg(entity));
@@ -65,6 +64,7 @@ public class DraftMQSender extends MQSender {
         message.setDraftPurpose(entity.getString("draftpurpose"));
         message.setBillno(entity.getString("billno"));
         message.setBillstatus(entity.getString("billstatus"));
+        transformTax(entity.getString("drafttype"), entity.getString("templatetype"), message);
         return message;
     }
 

@@ -417,6 +417,11 @@ public class TaxDeclarePlugin extends AbstractTaxDeclarePluginNew {
         String hreftype = argsMap.get("hreftype");
         String hrefpara = argsMap.get("hrefpara");
         if ("hyperLinkClick".equals(hreftype)) {
+            if (!kd.taxc.bdtaxr.common.refactor.template.TemplateShowUtils.isConfiguredHref(QueryFormulaService.queryDBCellConfig(
+                    getPageCache().get("templatetype"), getPageCache().get("skssqq"), getPageCache().get("skssqz"),
+                    getPageCache().get("templateid")), hreftype, hrefpara)) {
+                throw new KDBizException(ResManager.loadKDString("单元格超链接未在模板中配置", "TaxDeclarePlugin_28", "taxc-bdtaxr-common"));
+            }
             IFormView parentView = getView().getParentView();
             JSONObject jsonObject = JSONObject.parseObject(hrefpara);
             String pluginName = jsonObject.getString("plugin");

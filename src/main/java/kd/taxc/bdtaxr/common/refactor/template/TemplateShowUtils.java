@@ -2039,6 +2039,14 @@ public class TemplateShowUtils {
         return itemMap;
     }
     /**
+     * 超链接（类型与参数）是否为模板某个超链接单元格所配置的
+     */
+    public static boolean isConfiguredHref(List<FormulaVo> cellConfigs, String hreftype, String hrefpara) {
+        return hrefpara != null && cellConfigs.stream().anyMatch(formulaVo -> "6".equals(formulaVo.getCellType())
+                && hrefpara.equals(parseCellType(formulaVo.getFormulaName()).get(hreftype)));
+    }
+
+    /**
      * 解析基础资料格式配置（val、text、version、multiselect、language、refprops）
      *
      * @param json

@@ -59,7 +59,7 @@ public class RegisterAddressUtil {
         taxCatetoryMap.put(BaseTaxCategory.QYSDS,"2");
         taxCatetoryMap.put(BaseTaxCategory.YHS,"3");
         taxCatetoryMap.put(BaseTaxCategory.FCS,"4");
-        taxCatetoryMap.put(BaseTaxCategory.ZZS,"5");
+        taxCatetoryMap.put(BaseTaxCategory.ZYS,"5");
         taxCatetoryMap.put(BaseTaxCategory.CZTDSYS,"6");
         taxCatetoryMap.put(BaseTaxCategory.HBS,"7");
         taxCatetoryMap.put(BaseTaxCategory.XFS,"8");

@@ -191,7 +191,7 @@ public class RuleSettingUtils {
                     if (mainField.length() > 0) {
                         mainField.append(CommonConstant.COMMA).append(fieldsMap.get(joinDto.getDataSourceNumber()));
                     } else {
-                        mainField = fieldsMap.get(joinDto.getDataSourceNumber());
+                        mainField.append(fieldsMap.get(joinDto.getDataSourceNumber()));
                     }
                 }
             }

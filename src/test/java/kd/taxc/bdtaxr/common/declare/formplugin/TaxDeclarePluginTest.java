@@ -41,6 +41,10 @@ public class TaxDeclarePluginTest {
     }
 
     private static FormView open() {
+        return open(null);
+    }
+
+    private static FormView open(String parentPageId) {
         DeclareRequestModel request = new DeclareRequestModel();
         request.setId(900L);
         request.setOrgId(TemplateData.ORG_ID);
@@ -51,7 +55,46 @@ public class TaxDeclarePluginTest {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(FORM);
         parameter.setCustomParam("declareRequestData", JSON.toJSONString(request));
+        parameter.setParentPageId(parentPageId);
         return FormView.open(parameter, new FormDataModel(FORM), Collections.singletonList(TaxDeclarePlugin.class.getName()), null);
+    }
+
+    /** 父页面插件：树节点点击时由申报表页面调用 */
+    public static class TreePlugin extends kd.bos.form.plugin.AbstractFormPlugin {
+        static final List<String> CLICKED = new java.util.ArrayList<>();
+
+        public void nodeClick(String param) {
+            CLICKED.add(param);
+        }
+    }
+
+    @Test
+    public void onlyAHrefConfiguredInTheTemplateRunsAParentPluginMethod() {
+        String href = "{\"plugin\":\"TreePlugin\",\"method\":\"nodeClick\",\"param\":\"A1\"}";
+        Map<String, String> cellType = new HashMap<>();
+        cellType.put("val", "treeclick");
+        cellType.put("text", href);
+        Rows.save("tpo_formula_edit", "id", 704L, "taxtype", Rows.row("tpo_template_type", "id", 11L, "number", "10"), "formulatype", "3",
+                "formulakey", "tcvat_nsrxx#1#hj", "celltype", "6", "formulaname", JSON.toJSONString(cellType));
+        FormShowParameter home = new FormShowParameter();
+        home.setFormId("tcvat_declare_home");
+        FormView parent = FormView.open(home, new FormDataModel("tcvat_declare_home"), Collections.singletonList(TreePlugin.class.getName()), null);
+        FormView view = open(parent.getPageId());
+        TreePlugin.CLICKED.clear();
+        Map<String, String> args = new HashMap<>();
+        args.put("hreftype", "treeclick");
+        args.put("hrefpara", href);
+        view.customEvent("customcontrolap", "datahref", JSON.toJSONString(args));
+        assertEquals(Collections.singletonList("A1"), TreePlugin.CLICKED);
+
+        args.put("hrefpara", href.replace("A1", "B2"));
+        try {
+            view.customEvent("customcontrolap", "datahref", JSON.toJSONString(args));
+            throw new AssertionError("a href the template does not hold was followed");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage().contains("未在模板中配置"));
+        }
+        assertEquals(Collections.singletonList("A1"), TreePlugin.CLICKED);
     }
 
     private static FormView lastChild(FormView view) {

@@ -111,4 +111,16 @@ public class FormulaServiceTest {
         assertEquals("", prepayParam.get("projectAddress"));
         assertEquals("0", prepayParam.get("type"));
     }
+
+    @Test
+    public void cellConfigOfTheTemplateInForceInThePeriod() {
+        DynamicObject type = Rows.save("tpo_template_type", "id", 10L, "number", "zzsybnsr");
+        Rows.save("bdtaxr_template_main", "id", 9101L, "type", type, "startdate", DateUtils.stringToDate("2023-01-01"),
+                "enddate", DateUtils.stringToDate("2024-12-31"));
+        Rows.save("bdtaxr_template_main", "id", 9102L, "type", type, "startdate", DateUtils.stringToDate("2025-01-01"));
+        Rows.save(QueryFormulaService.FORMULA_ENTITY, "templateid", 9101L, "taxtype", type, "formulatype", "3", "formulakey", ZB + "xse", "celltype", "3");
+        Rows.save(QueryFormulaService.FORMULA_ENTITY, "templateid", 9102L, "taxtype", type, "formulatype", "3", "formulakey", ZB + "xse", "celltype", "5");
+        assertEquals("3", FormulaService.queryCellConfig("zzsybnsr", "2024-01-01", "2024-01-31", null).get(ZB + "xse").getCellType());
+        assertEquals("5", FormulaService.queryCellConfig("zzsybnsr", "2025-01-01", "2025-01-31", "").get(ZB + "xse").getCellType());
+    }
 }

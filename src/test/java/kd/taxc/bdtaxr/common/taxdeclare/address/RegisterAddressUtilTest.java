@@ -48,7 +48,8 @@ public class RegisterAddressUtilTest {
         List<Map<String, Object>> dates = RegisterAddressUtil.findOrgApplyTypeTaxTypeEndDate(100L, "1", aprilDay);
         assertEquals("2", dates.get(0).get("methods"));
         assertEquals(DateUtils.stringToDate("2026-04-20"), dates.get(1).get("taxdate"));
-        assertEquals("5", RegisterAddressUtil.getCalenderTaxType(BaseTaxCategory.ZZS));
+        assertEquals("1", RegisterAddressUtil.getCalenderTaxType(BaseTaxCategory.ZZS));
+        assertEquals("5", RegisterAddressUtil.getCalenderTaxType(BaseTaxCategory.ZYS));
     }
 
     @Test

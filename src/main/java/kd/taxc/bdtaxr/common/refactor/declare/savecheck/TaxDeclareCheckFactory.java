@@ -15,7 +15,7 @@ public class TaxDeclareCheckFactory {
     static {
         handlerMap.put(DEFAULT_TYPE, "kd.taxc.bdtaxr.common.refactor.declare.savecheck.DefaultTaxDeaclareCheck");
         handlerMap.put("qysdsjb", "kd.taxc.bdtaxr.common.refactor.declare.savecheck.QysdsTaxDeclareCheckImpl");
-        handlerMap.put("qysdsnb", "kd.taxc.bdtaxr.common.refactor.declare.savecheck.QysdsTaxDeclareCheckImpl");
+        handlerMap.put("qysdsnb", "kd.taxc.bdtaxr.common.refactor.declare.savecheck.QysdsNbDeclareCheckImpl");
         handlerMap.put("qtsf_tysbb", "kd.taxc.bdtaxr.common.refactor.declare.savecheck.QtsfTysbbDeclareCheckImpl");
         handlerMap.put("qtsf_fsstysbb", "kd.taxc.bdtaxr.common.refactor.declare.savecheck.QtsfFssTysbbDeclareCheckImpl");
         handlerMap.put("ccxws", "kd.taxc.bdtaxr.common.refactor.declare.savecheck.CcxwsDeclareCheckImpl");

@@ -50,7 +50,7 @@ public class CalFormulaContext extends AbstractContext {
         if(!CollectionUtils.isEmpty(formulaCalVo.getMetaTypeMap())){
             allEntityFieldByType.putAll(formulaCalVo.getMetaTypeMap());
         }
-        CacheUtils.setRuleFormulas(formulaCalVo.getTemplateId(), rformulas);
+        CacheUtils.setRuleFormulas(formulaCalVo, rformulas);
         // 多线程计算公式，公式拆分成N批次，每个线程执行一批次公式
         List<FormulaVo> formulaList = new ArrayList<>();
         List<FormulaVo> firstList = new ArrayList<>();
@@ -135,9 +135,9 @@ public class CalFormulaContext extends AbstractContext {
         this.allEntityFieldByType = new HashMap<>();
         calType = 1;
         /*已通过其他模板初始化数据走这里*/
-        Map<String, String> ruleFormulasMap = CacheUtils.getRuleFormulas(tmpId);
+        Map<String, String> ruleFormulasMap = CacheUtils.getRuleFormulas(formulaCalVo);
         if(CollectionUtils.isEmpty(ruleFormulasMap)){
-            CacheUtils.setRuleFormulas(tmpId, rformulaMap);
+            CacheUtils.setRuleFormulas(formulaCalVo, rformulaMap);
             ruleFormulasMap = rformulaMap;
         }
         if(!CollectionUtils.isEmpty(formulaCalVo.getMetaTypeMap())){
@@ -176,9 +176,9 @@ public class CalFormulaContext extends AbstractContext {
         this.allEntityFieldByType = new HashMap<>();
         calType = 1;
         /*已通过其他模板初始化数据走这里*/
-        Map<String, String> ruleFormulasMap = CacheUtils.getRuleFormulas(tmpId);
+        Map<String, String> ruleFormulasMap = CacheUtils.getRuleFormulas(formulaCalVo);
         if(CollectionUtils.isEmpty(ruleFormulasMap)){
-            CacheUtils.setRuleFormulas(tmpId, rformulaMap);
+            CacheUtils.setRuleFormulas(formulaCalVo, rformulaMap);
             ruleFormulasMap = rformulaMap;
         }
         this.ruleValues = ruleFormulasMap;

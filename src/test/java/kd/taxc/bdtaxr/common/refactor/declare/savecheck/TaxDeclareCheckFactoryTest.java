@@ -51,7 +51,7 @@ public class TaxDeclareCheckFactoryTest {
 
     @Test
     public void citDeductionItemsConflictInDynamicRows() {
-        TaxDeclareCheckHandler handler = TaxDeclareCheckFactory.createHandler("qysdsnb");
+        TaxDeclareCheckHandler handler = TaxDeclareCheckFactory.createHandler("qysdsjb");
         Map<String, String> data = new HashMap<>();
         data.put("tcvat_nsrxx#1#org", "10");
         data.put("tcvat_nsrxx#1#skssqq", "2024-01-01");
@@ -64,6 +64,10 @@ public class TaxDeclareCheckFactoryTest {
         } catch (KDBizException e) {
             assertTrue(e.getMessage().contains("相冲突"));
         }
+        // 年报的所属期须为整年：季度的属期不能保存
+        assertEquals(BaseResult.FAIL, TaxDeclareCheckFactory.createHandler("qysdsnb").beforeSaveCheck(null, data, null).getCode());
+        data.put("tcvat_nsrxx#1#skssqz", "2024-12-31");
+        assertEquals(BaseResult.OK, TaxDeclareCheckFactory.createHandler("qysdsnb").beforeSaveCheck(null, data, null).getCode());
         // 其他类型用默认校验，全部通过
         assertEquals(BaseResult.OK, TaxDeclareCheckFactory.createHandler("zzsybnsr").beforeSaveCheck(null, data, null).getCode());
     }

@@ -109,6 +109,22 @@ public class CalFormulaContextTest {
     }
 
     @Test
+    public void ruleValuesOfOneDeclarationStayOutOfAnotherOrgsLinkage() {
+        Map<String, FormulaVo> formulas = Collections.singletonMap("t#1#rule", formula("t#1#rule", "{R[r1]} + 1"));
+        FormulaCalVo org100 = calVo();
+        org100.setTemplateId(9003L);
+        org100.getParamMap().put("orgid", "100");
+        FormulaCalVo org200 = calVo();
+        org200.setTemplateId(9003L);
+        org200.getParamMap().put("orgid", "200");
+        new CalFormulaContext().initCal(org100, new ConcurrentHashMap<>(), formulas, Collections.singletonMap("r1", "5"), new HashMap<>());
+        new CalFormulaContext().initCal(org200, new ConcurrentHashMap<>(), formulas, Collections.singletonMap("r1", "7"), new HashMap<>());
+        Map<String, String> data = new ConcurrentHashMap<>();
+        new CalFormulaContext().linkageCal(new HashMap<>(Collections.singletonMap("t#1#rule", "t#1#rule")), data, org100, formulas, new HashMap<>());
+        assertEquals("6", data.get("t#1#rule"));
+    }
+
+    @Test
     public void brokenAndCircularFormulasGiveDefaultsAndErrors() {
         Map<String, FormulaVo> formulas = new java.util.LinkedHashMap<>();
         formulas.put("t#1#bad", formula("t#1#bad", "{Q[t#1#x]} +"));
